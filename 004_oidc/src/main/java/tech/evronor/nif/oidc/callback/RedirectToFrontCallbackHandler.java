@@ -1,0 +1,34 @@
+package tech.evronor.nif.oidc.callback;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+
+import lombok.RequiredArgsConstructor;
+
+import org.nutz.lang.Lang;
+
+@RequiredArgsConstructor
+public class RedirectToFrontCallbackHandler implements CallbackHandler {
+
+    private final String loginPage;
+
+    /**
+     * state 校验开关
+     */
+    private final boolean stateCheckEnabled;
+
+
+    @Override
+    public void handle(HttpServletRequest request, HttpServletResponse response) {
+        if (!validateState(request, response, stateCheckEnabled)) {
+            throw Lang.makeThrow("state 校验失败，疑似登录 CSRF 攻击");
+        }
+        try {
+            response.sendRedirect(String.format("%s%scode=%s&state=%s", loginPage, loginPage.indexOf("?") >= 0 ? "&" : "?", code(request, response), state(request, response)));
+        } catch (IOException e) {
+            throw Lang.wrapThrow(e);
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package tech.evronor.nif.support.tiangong.servlet;
+
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.RequestDispatcher;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletRequestWrapper;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.ServletResponseWrapper;
+
+import java.io.IOException;
+
+import tech.evronor.nif.support.tiangong.container.TiangongContext;
+
+/**
+ * Dispatches by path within the owning context. A value without a leading slash is made absolute
+ * in normalizePath().
+ */
+public class TiangongRequestDispatcher implements RequestDispatcher {
+    private static final String FORWARD_REQUEST_URI = "jakarta.servlet.forward.request_uri";
+    private static final String FORWARD_CONTEXT_PATH = "jakarta.servlet.forward.context_path";
+    private static final String FORWARD_SERVLET_PATH = "jakarta.servlet.forward.servlet_path";
+    private static final String FORWARD_PATH_INFO = "jakarta.servlet.forward.path_info";
+    private static final String FORWARD_QUERY_STRING = "jakarta.servlet.forward.query_string";
+
+    private static final String INCLUDE_REQUEST_URI = "jakarta.servlet.include.request_uri";
+    private static final String INCLUDE_CONTEXT_PATH = "jakarta.servlet.include.context_path";
+    private static final String INCLUDE_SERVLET_PATH = "jakarta.servlet.include.servlet_path";
+    private static final String INCLUDE_PATH_INFO = "jakarta.servlet.include.path_info";
+    private static final String INCLUDE_QUERY_STRING = "jakarta.servlet.include.query_string";
+
+    private final TiangongContext context;
+    private final String pathOrName;
+
+    public TiangongRequestDispatcher(TiangongContext context, String pathOrName) {
+        this.context = context;
+        this.pathOrName = pathOrName;
+    }
+
+    @Override
+    public void forward(ServletRequest req, ServletResponse res)
+            throws ServletException, IOException {
+        // Forward needs an uncommitted response. Buffered body bytes are dropped, but headers and
+        // cookies are kept.
+        if (res.isCommitted()) {
+            throw new IllegalStateException("Response already committed");
+        }
+        res.resetBuffer();
+
+        TiangongHttpServletRequest tReq = unwrapRequest(req);
+        TiangongHttpServletResponse tResp = unwrapResponse(res);
+
+        String targetPath = normalizePath();
+        String originalRequestURI = tReq.getRequestURI();
+        String originalServletPath = tReq.getServletPath();
+        String originalPathInfo = tReq.getPathInfo();
+        String originalQueryString = tReq.getQueryString();
+        DispatcherType originalDispatcherType = tReq.getDispatcherType();
+
+        // The forward attributes record the original values. They are not removed afterwards, so
+        // they remain visible when the forward returns.
+        tReq.setAttribute(FORWARD_REQUEST_URI, originalRequestURI);
+        tReq.setAttribute(FORWARD_CONTEXT_PATH, tReq.getContextPath());
+        tReq.setAttribute(FORWARD_SERVLET_PATH, originalServletPath);
+        tReq.setAttribute(FORWARD_PATH_INFO, originalPathInfo);
+        tReq.setAttribute(FORWARD_QUERY_STRING, originalQueryString);
+
+        tReq.setDispatcherType(DispatcherType.FORWARD);
+        // The target becomes both the request URI and the servlet path. Path info is cleared, and
+        // the query string is unchanged.
+        tReq.setRequestURI(targetPath);
+        tReq.setServletPath(targetPath);
+        tReq.setPathInfo(null);
+
+        try {
+            context.dispatch(tReq, tResp);
+        } finally {
+            // The finally block restores the original values even when dispatch throws.
+            tReq.setDispatcherType(originalDispatcherType);
+            tReq.setRequestURI(originalRequestURI);
+            tReq.setServletPath(originalServletPath);
+            tReq.setPathInfo(originalPathInfo);
+        }
+    }
+
+    @Override
+    public void include(ServletRequest req, ServletResponse res)
+            throws ServletException, IOException {
+        TiangongHttpServletRequest tReq = unwrapRequest(req);
+        TiangongHttpServletResponse tResp = unwrapResponse(res);
+
+        String targetPath = normalizePath();
+        DispatcherType originalDispatcherType = tReq.getDispatcherType();
+
+        // These attributes are set before the URI is switched, so INCLUDE_REQUEST_URI holds the
+        // current URI, not the target.
+        tReq.setAttribute(INCLUDE_REQUEST_URI, tReq.getRequestURI());
+        tReq.setAttribute(INCLUDE_CONTEXT_PATH, tReq.getContextPath());
+        tReq.setAttribute(INCLUDE_SERVLET_PATH, targetPath);
+        tReq.setAttribute(INCLUDE_PATH_INFO, null);
+        tReq.setAttribute(INCLUDE_QUERY_STRING, null);
+
+        tReq.setDispatcherType(DispatcherType.INCLUDE);
+
+        String originalServletPath = tReq.getServletPath();
+        String originalRequestURI = tReq.getRequestURI();
+        tReq.setServletPath(targetPath);
+        tReq.setRequestURI(targetPath);
+
+        try {
+            context.dispatch(tReq, tResp);
+        } finally {
+            // The include attributes are removed on exit, so any attributes of the same name set
+            // by an enclosing include are removed as well.
+            tReq.setServletPath(originalServletPath);
+            tReq.setRequestURI(originalRequestURI);
+            tReq.removeAttribute(INCLUDE_REQUEST_URI);
+            tReq.removeAttribute(INCLUDE_CONTEXT_PATH);
+            tReq.removeAttribute(INCLUDE_SERVLET_PATH);
+            tReq.removeAttribute(INCLUDE_PATH_INFO);
+            tReq.removeAttribute(INCLUDE_QUERY_STRING);
+            tReq.setDispatcherType(originalDispatcherType);
+        }
+    }
+
+    private TiangongHttpServletRequest unwrapRequest(ServletRequest req) {
+        ServletRequest current = req;
+        // Strips every wrapper layer to reach the container's own request. Any other type fails
+        // with ClassCastException.
+        while (current instanceof ServletRequestWrapper wrapper) {
+            current = wrapper.getRequest();
+        }
+        if (current instanceof TiangongHttpServletRequest tReq) {
+            return tReq;
+        }
+        throw new ClassCastException("Request is not a TiangongHttpServletRequest: " + current.getClass().getName());
+    }
+
+    private TiangongHttpServletResponse unwrapResponse(ServletResponse res) {
+        ServletResponse current = res;
+        while (current instanceof ServletResponseWrapper wrapper) {
+            current = wrapper.getResponse();
+        }
+        if (current instanceof TiangongHttpServletResponse tResp) {
+            return tResp;
+        }
+        throw new ClassCastException("Response is not a TiangongHttpServletResponse: " + current.getClass().getName());
+    }
+
+    private String normalizePath() {
+        // Example: "a/b" becomes "/a/b", while "/x" is returned unchanged.
+        if (pathOrName.startsWith("/")) {
+            return pathOrName;
+        }
+        return "/" + pathOrName;
+    }
+}
