@@ -22,7 +22,7 @@ public abstract class APMEventListener implements ApplicationListener<APMEvent> 
         final APMLog log = event.getApmLog();
         
         // 设置 TraceContext（供业务监听器使用）
-        TraceContext.setTraceId(event.getTraceId());
+        TraceContext.Scope scope = TraceContext.beginScope(event.getTraceId());
         
         try {
             if (event.isParse()) {
@@ -43,8 +43,8 @@ public abstract class APMEventListener implements ApplicationListener<APMEvent> 
                 handleAPMLog(log, event.getClazz(), event.getMethod());
             }
         } finally {
-            // 移除 TraceContext（事件处理完成后清理）
-            TraceContext.clear();
+            // 恢复发布线程原有的 TraceContext（事件处理完成后）
+            scope.close();
         }
     }
 

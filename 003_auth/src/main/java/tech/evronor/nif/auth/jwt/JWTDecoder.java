@@ -9,6 +9,7 @@ import com.nimbusds.jose.crypto.Ed25519Verifier;
 import com.nimbusds.jose.crypto.factories.DefaultJWSVerifierFactory;
 import com.nimbusds.jose.crypto.impl.ECDSAProvider;
 import com.nimbusds.jose.crypto.impl.EdDSAProvider;
+import com.nimbusds.jose.crypto.impl.MACProvider;
 import com.nimbusds.jose.crypto.impl.RSASSAProvider;
 import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jwt.JWTClaimsSet;
@@ -52,7 +53,7 @@ public class JWTDecoder {
     }
 
     /**
-     * Picks the public key type from the algorithm family. Unknown algorithms throw
+     * Picks the public key type from the algorithm family, or the shared secret for HMAC. Unknown algorithms throw
      * IllegalArgumentException, and conversion failures are rethrown unchecked.
      */
     public Key key(JWSAlgorithm jwsAlgorithm) {
@@ -75,6 +76,8 @@ public class JWTDecoder {
             } catch (JOSEException e) {
                 throw Lang.wrapThrow(e);
             }
+        } else if (MACProvider.SUPPORTED_ALGORITHMS.contains(jwsAlgorithm)) {
+            return jwk.toOctetSequenceKey().toSecretKey();
         } else {
             throw new IllegalArgumentException("Unsupported JWS algorithm: " + jwsAlgorithm);
         }
