@@ -13,6 +13,7 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http2.DefaultHttp2DataFrame;
 import io.netty.handler.codec.http2.DefaultHttp2Headers;
+import io.netty.handler.codec.http2.DefaultHttp2HeadersFrame;
 import io.netty.handler.codec.http2.Http2DataFrame;
 import io.netty.handler.codec.http2.Http2Headers;
 import io.netty.handler.codec.http2.Http2HeadersFrame;
@@ -237,7 +238,7 @@ public class Http2ServerRequestHandler extends SimpleChannelInboundHandler<Http2
         // The error response is a status-only HEADERS frame followed by an empty DATA frame that
         // ends the stream.
         Http2Headers responseHeaders = new DefaultHttp2Headers().status(status.codeAsText());
-        ctx.write(responseHeaders);
+        ctx.write(new DefaultHttp2HeadersFrame(responseHeaders));
         ctx.writeAndFlush(new DefaultHttp2DataFrame(true));
     }
 

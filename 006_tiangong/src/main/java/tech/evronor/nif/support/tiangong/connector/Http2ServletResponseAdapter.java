@@ -3,6 +3,7 @@ package tech.evronor.nif.support.tiangong.connector;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.DateFormatter;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http2.DefaultHttp2DataFrame;
 import io.netty.handler.codec.http2.DefaultHttp2Headers;
@@ -20,9 +21,9 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -66,7 +67,24 @@ public class Http2ServletResponseAdapter implements HttpServletResponse {
 
     @Override
     public void addCookie(Cookie cookie) {
-        cookies.add(new String[]{"Set-Cookie", cookie.toString()});
+        // Same Set-Cookie form as the HTTP/1.1 response
+        StringBuilder sb = new StringBuilder(cookie.getName()).append('=').append(cookie.getValue());
+        if (cookie.getPath() != null) {
+            sb.append("; Path=").append(cookie.getPath());
+        }
+        if (cookie.getDomain() != null) {
+            sb.append("; Domain=").append(cookie.getDomain());
+        }
+        if (cookie.getMaxAge() >= 0) {
+            sb.append("; Max-Age=").append(cookie.getMaxAge());
+        }
+        if (cookie.getSecure()) {
+            sb.append("; Secure");
+        }
+        if (cookie.isHttpOnly()) {
+            sb.append("; HttpOnly");
+        }
+        cookies.add(new String[]{"Set-Cookie", sb.toString()});
     }
 
     @Override
@@ -185,13 +203,13 @@ public class Http2ServletResponseAdapter implements HttpServletResponse {
 
     @Override
     public void setDateHeader(String name, long date) {
-        // The date is written in ISO-8601 form, e.g. 0 gives "1970-01-01T00:00:00Z".
-        setHeader(name, Instant.ofEpochMilli(date).toString());
+        // HTTP-date (IMF-fixdate), e.g. 0 gives "Thu, 01 Jan 1970 00:00:00 GMT".
+        setHeader(name, DateFormatter.format(new Date(date)));
     }
 
     @Override
     public void addDateHeader(String name, long date) {
-        addHeader(name, Instant.ofEpochMilli(date).toString());
+        addHeader(name, DateFormatter.format(new Date(date)));
     }
 
     @Override
@@ -253,7 +271,6 @@ public class Http2ServletResponseAdapter implements HttpServletResponse {
         setStatus(sc, HttpResponseStatus.valueOf(sc).reasonPhrase());
     }
 
-    @Override
     public void setStatus(int sc, String sm) {
         // The status message is ignored; HTTP/2 carries no reason phrase.
         this.status = sc;
@@ -428,6 +445,7 @@ public class Http2ServletResponseAdapter implements HttpServletResponse {
             ctx.write(new DefaultHttp2DataFrame(copy, true));
             bodyBuffer.release();
             bodyBuffer = null;
+            hasBodyWritten = true;
         } else if (!hasBodyWritten) {
             // No body: end the stream with an empty DATA frame
             ctx.write(new DefaultHttp2DataFrame(true));

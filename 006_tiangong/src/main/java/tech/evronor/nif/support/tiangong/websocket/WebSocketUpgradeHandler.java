@@ -159,9 +159,12 @@ public class WebSocketUpgradeHandler extends SimpleChannelInboundHandler<FullHtt
                 ChannelPipeline pipeline = ctx.pipeline();
                 // Inside the lambda, this still refers to the upgrade handler, not the listener.
                 pipeline.remove(this);           // Remove WebSocketUpgradeHandler itself
-                // Netty's remove(String) throws when no handler has that name, so "aggregator" and
-                // "expect-continue" must be present; only "handler" is optional.
-                pipeline.remove("aggregator");
+                // Netty's remove(String) throws when no handler has that name. The handshaker has
+                // already removed the first HttpObjectAggregator, which is "aggregator" unless an
+                // h2c upgrade handler sits before it, so "aggregator" and "handler" are optional.
+                if (pipeline.get("aggregator") != null) {
+                    pipeline.remove("aggregator");
+                }
                 pipeline.remove("expect-continue");
                 if (pipeline.get("handler") != null) {
                     pipeline.remove("handler");
