@@ -1,0 +1,206 @@
+package tech.evronor.nif.support.tiangong;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.web.server.context.WebServerApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Import;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.socket.CloseStatus;
+import org.springframework.web.socket.TextMessage;
+import org.springframework.web.socket.WebSocketSession;
+import org.springframework.web.socket.config.annotation.WebSocketConfigurer;
+import org.springframework.web.socket.handler.TextWebSocketHandler;
+
+/**
+ * T6 HTTP/2 (h2c upgrade, h2 over TLS), T7 HTTPS from server.ssl.*, T8 WebSocket, each against a
+ * Spring MVC application on Tiangong.
+ */
+class TiangongProtocolTest {
+
+    static final BlockingQueue<CloseStatus> CLOSED = new LinkedBlockingQueue<>();
+
+    @Test
+    void h2cUpgradeAnswersWithCookieDateAndErrorReplies() throws Exception {
+        try (ConfigurableApplicationContext app = start("server.http2.enabled=true",
+                "server.tiangong.max-request-size=4096")) {
+            HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
+            String base = "http://127.0.0.1:" + port(app);
+            HttpResponse<String> ok = client.send(HttpRequest.newBuilder(URI.create(base + "/h2")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertThat(ok.version()).isEqualTo(HttpClient.Version.HTTP_2);
+            assertThat(ok.statusCode()).isEqualTo(200);
+            assertThat(ok.body()).isEqualTo("hello h2");
+            assertThat(ok.headers().firstValue("set-cookie")).hasValue("c2=v; Path=/; HttpOnly");
+            assertThat(ok.headers().firstValue("x-date")).hasValue("Thu, 01 Jan 1970 00:00:00 GMT");
+
+            HttpResponse<String> post = client.send(post(base, 100), HttpResponse.BodyHandlers.ofString());
+            assertThat(post.version()).isEqualTo(HttpClient.Version.HTTP_2);
+            assertThat(post.body()).isEqualTo("got 100");
+            // Body over max-request-size: the handler's own error reply
+            assertThat(client.send(post(base, 5000), HttpResponse.BodyHandlers.ofString()).statusCode())
+                    .isEqualTo(413);
+            // No handler: sendError through the HTTP/2 response
+            HttpResponse<String> missing = client.send(HttpRequest.newBuilder(URI.create(base + "/missing")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertThat(missing.version()).isEqualTo(HttpClient.Version.HTTP_2);
+            assertThat(missing.statusCode()).isEqualTo(404);
+        }
+    }
+
+    @Test
+    void tlsFromServerSslServesH2AndHttp11(@TempDir Path dir) throws Exception {
+        Path keyStore = dir.resolve("server.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "tiangong", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", keyStore.toString(), "-storepass", "secret", "-keypass", "secret")
+                .redirectErrorStream(true).start();
+        assertThat(keytool.waitFor(60, TimeUnit.SECONDS) && keytool.exitValue() == 0).isTrue();
+
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            trust.load(in, "secret".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+
+        try (ConfigurableApplicationContext app = start("server.http2.enabled=true",
+                "server.ssl.key-store=" + keyStore, "server.ssl.key-store-password=secret",
+                "server.ssl.key-store-type=PKCS12", "server.ssl.key-alias=tiangong")) {
+            URI uri = URI.create("https://127.0.0.1:" + port(app) + "/h2");
+            for (HttpClient.Version version : HttpClient.Version.values()) {
+                HttpClient client = HttpClient.newBuilder().sslContext(ssl).version(version).build();
+                HttpResponse<String> response = client.send(HttpRequest.newBuilder(uri).build(),
+                        HttpResponse.BodyHandlers.ofString());
+                assertThat(response.version()).isEqualTo(version);
+                assertThat(response.statusCode()).isEqualTo(200);
+                assertThat(response.body()).isEqualTo("hello h2");
+            }
+        }
+    }
+
+    @Test
+    void webSocketConfigurerHandlerEchoesAndSeesClose() throws Exception {
+        try (ConfigurableApplicationContext app = start()) {
+            CLOSED.clear();
+            URI uri = URI.create("ws://127.0.0.1:" + port(app) + "/echo");
+            HttpClient client = HttpClient.newHttpClient();
+            BlockingQueue<String> received = new LinkedBlockingQueue<>();
+            WebSocket ws = client.newWebSocketBuilder().header("Origin", "http://allowed.test")
+                    .buildAsync(uri, new WebSocket.Listener() {
+                        @Override
+                        public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                            received.add(data.toString());
+                            webSocket.request(1);
+                            return null;
+                        }
+                    }).get(10, TimeUnit.SECONDS);
+            ws.sendText("ping me", true).get(10, TimeUnit.SECONDS);
+            assertThat(received.poll(10, TimeUnit.SECONDS)).isEqualTo("echo: ping me");
+            ws.sendClose(4001, "bye").get(10, TimeUnit.SECONDS);
+            CloseStatus closed = CLOSED.poll(10, TimeUnit.SECONDS);
+            assertThat(closed).isNotNull();
+            assertThat(closed.getCode()).isEqualTo(4001);
+            assertThat(closed.getReason()).isEqualTo("bye");
+
+            // The registration's allowed origins are checked in the handshake
+            CompletableFuture<WebSocket> foreign = client.newWebSocketBuilder().header("Origin", "http://evil.test")
+                    .buildAsync(uri, new WebSocket.Listener() { });
+            assertThatThrownBy(() -> foreign.get(10, TimeUnit.SECONDS)).hasStackTraceContaining("403");
+        }
+    }
+
+    private static ConfigurableApplicationContext start(String... properties) {
+        return new SpringApplicationBuilder(App.class).properties("server.port=0").properties(properties).run();
+    }
+
+    private static int port(ConfigurableApplicationContext app) {
+        return ((WebServerApplicationContext) app).getWebServer().getPort();
+    }
+
+    private static HttpRequest post(String base, int size) {
+        return HttpRequest.newBuilder(URI.create(base + "/h2"))
+                .POST(HttpRequest.BodyPublishers.ofString("x".repeat(size))).build();
+    }
+
+    @SpringBootConfiguration
+    @EnableAutoConfiguration
+    @Import({Endpoints.class, EchoConfigurer.class})
+    static class App {
+    }
+
+    @RestController
+    static class Endpoints {
+
+        @GetMapping("/h2")
+        void get(HttpServletResponse response) throws IOException {
+            Cookie cookie = new Cookie("c2", "v");
+            cookie.setPath("/");
+            cookie.setHttpOnly(true);
+            response.addCookie(cookie);
+            response.setDateHeader("X-Date", 0L);
+            response.setContentType("text/plain");
+            response.getWriter().write("hello h2");
+            // The server flushes again after the dispatch
+            response.flushBuffer();
+        }
+
+        @PostMapping("/h2")
+        String post(@RequestBody String body) {
+            return "got " + body.length();
+        }
+    }
+
+    static class EchoConfigurer implements WebSocketConfigurer {
+
+        @Override
+        public void registerWebSocketHandlers(
+                org.springframework.web.socket.config.annotation.WebSocketHandlerRegistry registry) {
+            registry.addHandler(new TextWebSocketHandler() {
+                @Override
+                protected void handleTextMessage(WebSocketSession session, TextMessage message) throws Exception {
+                    session.sendMessage(new TextMessage("echo: " + message.getPayload()));
+                }
+
+                @Override
+                public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
+                    CLOSED.add(status);
+                }
+            }, "/echo").setAllowedOrigins("http://allowed.test");
+        }
+    }
+}
