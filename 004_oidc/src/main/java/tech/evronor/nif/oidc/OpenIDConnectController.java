@@ -31,8 +31,8 @@ import tech.evronor.nif.auth.service.Cookies;
 import tech.evronor.nif.oidc.callback.CallbackHandler;
 import tech.evronor.nif.oidc.service.OpenIDConnectService;
 import tech.evronor.nif.oidc.service.UserInfoEnhancer;
-import tech.evronor.nif.utils.XSSUtils;
 import tech.evronor.nif.web.xss.XssIgnore;
+import tech.evronor.nif.web.xss.utils.XssFilters;
 
 @RestController
 @RequestMapping("/oauth2/oidc")
@@ -169,7 +169,7 @@ public class OpenIDConnectController {
      * 校验 String 类型参数，命中 XSS 风险时抛 IllegalArgumentException。
      */
     private void checkXSS(String value, String paramName) {
-        if (XSSUtils.containsXSSRisk(value)) {
+        if (XssFilters.hasXss(value)) {
             throw Lang.makeThrow(IllegalArgumentException.class, "%s 参数被注入XSS", paramName);
         }
     }

@@ -39,7 +39,7 @@ public class IAMUserDetailService implements UserDetailService {
     /**
      * guava 缓存工具，访问后 30 分钟过期
      */
-    LoadingCache<String, AuthUser> cache = CacheBuilder.newBuilder()
+    final LoadingCache<String, AuthUser> cache = CacheBuilder.newBuilder()
             .concurrencyLevel(8)
             .expireAfterAccess(Duration.ofMinutes(30))
             .initialCapacity(10)

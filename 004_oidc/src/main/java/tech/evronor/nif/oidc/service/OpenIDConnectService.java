@@ -242,7 +242,7 @@ public class OpenIDConnectService implements ApplicationEventPublisherAware {
             .append("&client_id=")
             .append(URLEncoder.encode(clientId, StandardCharsets.UTF_8))
             .append("&scope=");
-        sb.append("openid profile");
+        sb.append("openid%20profile");
         sb.append("&state=")
             .append(URLEncoder.encode(Strings.isBlank(state) ? R.UU16() : state, StandardCharsets.UTF_8))
             .append("&redirect_uri=")

@@ -20,6 +20,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.web.client.RestClient;
 import org.springframework.web.client.support.RestClientAdapter;
 import org.springframework.web.service.invoker.HttpServiceProxyFactory;
@@ -45,6 +46,7 @@ import tech.evronor.nif.starter.auth.AuthAutoConfigurationProperties;
 @ConditionalOnExpression("${nif.oidc.enabled:false}")
 @AutoConfigureBefore(AuthAutoConfiguration.class)
 @EnableConfigurationProperties(OpenIDConnectConfigurationProperties.class)
+@EnableScheduling
 public class OpenIDConnectAutoConfiguration {
 
     /**

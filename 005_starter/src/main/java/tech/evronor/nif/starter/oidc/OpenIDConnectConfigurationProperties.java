@@ -49,7 +49,7 @@ public class OpenIDConnectConfigurationProperties {
     /**
      * 认证成功后存储TOKEN的COOKIE配置
      */
-    private CookieSettings cookieSettings;
+    private CookieSettings cookieSettings = CookieSettings.builder().build();
     /**
      * 认证成功后重定向的地址
      */
