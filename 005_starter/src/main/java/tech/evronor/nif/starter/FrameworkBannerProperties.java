@@ -1,5 +1,9 @@
 package tech.evronor.nif.starter;
 
+import jakarta.annotation.PostConstruct;
+
+import java.util.Objects;
+
 import lombok.Data;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -27,4 +31,16 @@ public class FrameworkBannerProperties {
      * 是否启用框架 Banner
      */
     private boolean enabled = true;
+
+    /**
+     * 启用时打印框架名称与版本（取自 jar 的 MANIFEST，未打包运行时版本为空）
+     */
+    @PostConstruct
+    void printBanner() {
+        if (enabled) {
+            Package pkg = FrameworkBannerProperties.class.getPackage();
+            System.out.printf("%n :: %s :: (v%s)%n%n", Objects.requireNonNullElse(pkg.getImplementationTitle(), "nif"),
+                    Objects.requireNonNullElse(pkg.getImplementationVersion(), ""));
+        }
+    }
 }

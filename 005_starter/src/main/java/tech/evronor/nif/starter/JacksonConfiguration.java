@@ -12,6 +12,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.jackson.autoconfigure.JsonMapperBuilderCustomizer;
 import org.springframework.context.annotation.Bean;
 
@@ -39,6 +40,7 @@ import tools.jackson.databind.module.SimpleModule;
  * - Instant: 时间戳（使用上海时区）
  */
 @AutoConfiguration
+@EnableConfigurationProperties(FrameworkBannerProperties.class)
 public class JacksonConfiguration {
 
     /**

@@ -20,6 +20,7 @@ import tech.evronor.nif.auth.jwt.JWTDecoder;
 import tech.evronor.nif.auth.jwt.JWTEncoder;
 import tech.evronor.nif.auth.jwt.Jwks;
 import tech.evronor.nif.auth.service.AuthService;
+import tech.evronor.nif.auth.service.CookieSettings;
 import tech.evronor.nif.auth.service.UserDetailService;
 import tech.evronor.nif.auth.service.impl.DefaultAuthService;
 import tech.evronor.nif.starter.oidc.OpenIDConnectAutoConfiguration;
@@ -134,6 +135,11 @@ public class AuthAutoConfiguration {
       JWTDecoder jwtDecoder,
       AuthAutoConfigurationProperties config) {
     return new DefaultAuthService(
-        jwtEncoder, jwtDecoder, userDetailService, config.isAllowQueryToken());
+        jwtEncoder, jwtDecoder, userDetailService, config.isAllowQueryToken()) {
+      @Override
+      public CookieSettings cookieSettings() {
+        return config.getCookieSettings();
+      }
+    };
   }
 }

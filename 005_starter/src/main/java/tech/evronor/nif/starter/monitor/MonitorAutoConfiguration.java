@@ -168,6 +168,7 @@ public class MonitorAutoConfiguration {
      * 注册Filter
      */
     @Bean
+    @ConditionalOnExpression("${nif.monitor.security.enabled:true}")
     FilterRegistrationBean<Filter> registerAuthFilter(@NonNull final ActuatorFilter actuatorFilter) {
         FilterRegistrationBean<Filter> registration = new FilterRegistrationBean<>();
         registration.setFilter(actuatorFilter);

@@ -42,11 +42,10 @@ public class TraceAutoConfiguration {
     }
 
     /**
-     * Any other WebMvcConfigurer bean in the context suppresses this one, and then the interceptor
-     * is never registered.
+     * Only a bean of the same name replaces this one; other WebMvcConfigurer beans do not.
      */
     @Bean
-    @ConditionalOnMissingBean
+    @ConditionalOnMissingBean(name = "traceWebMvcConfigurer")
     WebMvcConfigurer traceWebMvcConfigurer(@NonNull TraceInterceptor traceInterceptor) {
         return new WebMvcConfigurer() {
             @Override
