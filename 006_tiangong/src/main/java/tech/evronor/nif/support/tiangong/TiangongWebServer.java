@@ -304,7 +304,6 @@ public class TiangongWebServer implements WebServer {
         });
     }
 
-    @Override
     public boolean isShuttingDown() {
         // The field is volatile, so callers on other threads see the flag as soon as it is set.
         return shuttingDown;
