@@ -139,10 +139,10 @@ public class JWTDecoder {
 
     private JWSVerifier jwsVerifier(JWSHeader header) throws JOSEException {
 
-        // EdDSA is verified with Ed25519Verifier on the whole octet key pair instead of going
-        // through the factory.
+        // EdDSA is verified with Ed25519Verifier on the public part of the octet key pair instead
+        // of going through the factory.
         if (EdDSAProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
-            return new Ed25519Verifier(jwk.toOctetKeyPair());
+            return new Ed25519Verifier(jwk.toOctetKeyPair().toPublicJWK());
         } else {
             return new DefaultJWSVerifierFactory().createJWSVerifier(header, key(header.getAlgorithm()));
         }

@@ -24,6 +24,7 @@ import lombok.experimental.UtilityClass;
 
 import org.nutz.lang.Files;
 import org.nutz.lang.Lang;
+import org.nutz.lang.Strings;
 
 @UtilityClass
 public class Jwks {
@@ -141,7 +142,7 @@ public class Jwks {
             String decodedJson = new String(Base64.getDecoder().decode(encodedContent));
             JWKSet keyset = parseJWKSet(decodedJson);
             // 如果kid为空，则获取第一个密钥
-            if (Lang.isEmpty(kid)) {
+            if (Strings.isBlank(kid)) {
                 if (keyset.getKeys().isEmpty()) {
                     throw Lang.makeThrow(IllegalArgumentException.class, "JWKSet中没有任何密钥");
                 }
@@ -174,7 +175,7 @@ public class Jwks {
             JWKSet keyset = parseJWKSet(decodedJson);
             
             // 如果kid为空，则获取第一个密钥
-            if (Lang.isEmpty(kid)) {
+            if (Strings.isBlank(kid)) {
                 if (keyset.getKeys().isEmpty()) {
                     throw Lang.makeThrow(IllegalArgumentException.class, "JWKSet中没有任何密钥");
                 }
