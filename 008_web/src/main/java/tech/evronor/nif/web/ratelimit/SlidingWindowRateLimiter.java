@@ -115,12 +115,9 @@ public class SlidingWindowRateLimiter implements RateLimiter {
             long elapsed = now - windowStart;
             long subWindowSize = windowSize / SUB_WINDOW_COUNT;
 
-            // 重置或移动窗口
+            // 当前时刻越过最后一个子窗口时移动窗口，使其落在最后一个子窗口（移动满一个窗口即全部重置）
             if (elapsed >= windowSize) {
-                resetAllWindows();
-                windowStart = now;
-            } else if (elapsed >= subWindowSize) {
-                int windowsToShift = (int) (elapsed / subWindowSize);
+                int windowsToShift = (int) (elapsed / subWindowSize) - SUB_WINDOW_COUNT + 1;
                 shiftWindows(windowsToShift);
                 windowStart += windowsToShift * subWindowSize;
             }

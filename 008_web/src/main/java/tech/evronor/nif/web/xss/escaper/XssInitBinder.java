@@ -9,6 +9,7 @@ import java.util.SortedSet;
 import org.nutz.log.Logs;
 import org.springframework.beans.propertyeditors.CustomCollectionEditor;
 import org.springframework.web.bind.WebDataBinder;
+import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.InitBinder;
 
 import tech.evronor.nif.web.xss.utils.XssFilters;
@@ -18,6 +19,7 @@ import tech.evronor.nif.web.xss.utils.XssHolder;
  * Registers editors on each binder. The String editor only detects and never rewrites the bound
  * text.
  */
+@ControllerAdvice
 public class XssInitBinder {
 
     private final boolean blockOnDetection;
