@@ -4,6 +4,7 @@ import jakarta.servlet.MultipartConfigElement;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.web.server.GracefulShutdownCallback;
 import org.springframework.boot.web.server.WebServer;
 import org.springframework.boot.web.servlet.ServletContextInitializer;
 
@@ -15,7 +16,7 @@ import tech.evronor.nif.support.tiangong.websocket.WebSocketHandlerRegistry;
  * Builds the servlet context, runs the initializers and creates the web server, but does not
  * accept requests until start() is called.
  */
-public class TiangongContextManager {
+public class TiangongContextManager implements WebServer {
 
     private static final Logger log = LoggerFactory.getLogger(TiangongContextManager.class);
 
@@ -85,6 +86,11 @@ public class TiangongContextManager {
     
     public int getPort() {
         return webServer.getPort();
+    }
+
+    @Override
+    public void shutDownGracefully(GracefulShutdownCallback callback) {
+        webServer.shutDownGracefully(callback);
     }
     
     public WebServer getWebServer() {

@@ -23,7 +23,9 @@ import tech.evronor.nif.support.tiangong.websocket.WebSocketHandlerRegistry;
 
 /**
  * Collects server settings in fields. Each getWebServer call copies them into new
- * TiangongProperties. setAddress, setSslBundles and setServerHeader have no effect here.
+ * TiangongProperties, together with the settings that have no field here, which come from the
+ * properties given to setProperties. setAddress, setSslBundles and setServerHeader have no effect
+ * here.
  */
 public class TiangongServletWebServerFactory implements ConfigurableServletWebServerFactory {
     private static final Logger log = LoggerFactory.getLogger(TiangongServletWebServerFactory.class);
@@ -70,6 +72,7 @@ public class TiangongServletWebServerFactory implements ConfigurableServletWebSe
     private int workerThreads = 0;
     private int maxConnections = 0;
     private int maxRequestsPerConnection = 0;
+    private TiangongProperties properties = new TiangongProperties();
     /**
      * Null until getWebServer runs. Each call replaces it.
      */
@@ -350,6 +353,10 @@ public class TiangongServletWebServerFactory implements ConfigurableServletWebSe
     public int getMaxRequestsPerConnection() {
         return maxRequestsPerConnection;
     }
+
+    public void setProperties(TiangongProperties properties) {
+        this.properties = properties;
+    }
     
     /**
      * A new properties object and context manager are built on each call, so setters take effect
@@ -381,6 +388,15 @@ public class TiangongServletWebServerFactory implements ConfigurableServletWebSe
         // This flag is set even when CORS is off. The CORS details below are copied only when it
         // is on.
         props.setCorsEnabled(corsEnabled);
+        props.setSecurity(properties.getSecurity());
+        props.setBranding(properties.getBranding());
+        props.setMonitoring(properties.getMonitoring());
+        props.setMultipart(properties.getMultipart());
+        props.setHotDeploy(properties.getHotDeploy());
+        props.setBizWorkerThreads(properties.getBizWorkerThreads());
+        props.setAsyncWorkerThreads(properties.getAsyncWorkerThreads());
+        props.setAsyncQueueCapacity(properties.getAsyncQueueCapacity());
+        props.setPreferVirtualThreads(properties.isPreferVirtualThreads());
 
         if (ssl != null && ssl.isEnabled()) {
             TiangongProperties.Ssl sslCfg = new TiangongProperties.Ssl();
@@ -400,6 +416,8 @@ public class TiangongServletWebServerFactory implements ConfigurableServletWebSe
         boolean compEnabled = compressionExplicitlySet && compression.getEnabled();
         TiangongProperties.Compression comp = new TiangongProperties.Compression();
         comp.setEnabled(compEnabled);
+        comp.setCompressionLevel(properties.getCompression().getCompressionLevel());
+        comp.setMimeTypes(properties.getCompression().getMimeTypes());
         // The size from Compression wins, and compressionMinSize is used only when that size is
         // null. The int cast keeps the low 32 bits, so sizes above Integer.MAX_VALUE wrap; a size
         // of 2KB gives 2048.
@@ -408,7 +426,7 @@ public class TiangongServletWebServerFactory implements ConfigurableServletWebSe
         } else {
             comp.setMinResponseSize(compressionMinSize);
         }
-        // A null or empty MIME list leaves the TiangongProperties defaults in place.
+        // A null or empty MIME list leaves the server.tiangong.compression MIME types in place.
         if (compression.getMimeTypes() != null && compression.getMimeTypes().length > 0) {
             comp.setMimeTypes(compression.getMimeTypes());
         }
@@ -442,7 +460,9 @@ public class TiangongServletWebServerFactory implements ConfigurableServletWebSe
             initializers,
             webSocketHandlerRegistry
         );
-        return this.contextManager.getWebServer();
+        this.contextManager.getContext().setErrorPages(errorPages);
+        // The manager is the web server, so its start and stop also run the context listeners.
+        return this.contextManager;
     }
     
     public TiangongContextManager getContextManager() {

@@ -19,7 +19,7 @@ import tech.evronor.nif.support.tiangong.websocket.WebSocketHandlerRegistry;
  *
  * <p>当类路径上存在 Netty Channel 和 ServletWebServerFactory 时自动启用。
  */
-@AutoConfiguration
+@AutoConfiguration(beforeName = "org.springframework.boot.tomcat.autoconfigure.servlet.TomcatServletWebServerAutoConfiguration")
 @ConditionalOnClass(name = {
     "io.netty.channel.Channel",
     "org.springframework.boot.web.server.servlet.ServletWebServerFactory"
@@ -38,9 +38,12 @@ public class TiangongAutoConfiguration {
             ObjectProvider<WebSocketHandlerRegistry> webSocketRegistryProvider) {
         TiangongServletWebServerFactory factory = new TiangongServletWebServerFactory();
 
-        // A Tiangong port takes precedence over server.port.
-        int port = properties.getPort() != null ? properties.getPort() : serverProperties.getPort();
-        factory.setPort(port);
+        // A Tiangong port takes precedence over server.port; with neither set the factory keeps its
+        // default port.
+        Integer port = properties.getPort() != null ? properties.getPort() : serverProperties.getPort();
+        if (port != null) {
+            factory.setPort(port);
+        }
 
         String contextPath = properties.getContextPath() != null
                 ? properties.getContextPath()
@@ -70,6 +73,7 @@ public class TiangongAutoConfiguration {
             tiangongSsl.setKeyStorePath(ssl.getKeyStore());
             tiangongSsl.setKeyStorePassword(ssl.getKeyStorePassword());
             tiangongSsl.setKeyAlias(ssl.getKeyAlias());
+            factory.setSsl(ssl);
             factory.setGmSslEnabled(false);
         } else {
             factory.setGmSslEnabled(properties.isGmSslEnabled());
@@ -89,6 +93,7 @@ public class TiangongAutoConfiguration {
         if (serverProperties.getCompression() != null
                 && serverProperties.getCompression().getEnabled()) {
             Compression comp = serverProperties.getCompression();
+            factory.setCompression(comp);
             if (comp.getMinResponseSize() != null) {
                 factory.setCompressionMinSize((int) comp.getMinResponseSize().toBytes());
             }
@@ -113,6 +118,9 @@ public class TiangongAutoConfiguration {
         factory.setWorkerThreads(properties.getWorkerThreads());
         factory.setAccessLogEnabled(properties.isAccessLogEnabled());
         factory.setCorsEnabled(properties.isCorsEnabled());
+        factory.setMaxConnections(properties.getMaxConnections());
+        factory.setMaxRequestsPerConnection(properties.getMaxRequestsPerConnection());
+        factory.setProperties(properties);
 
         // 设置 WebSocket 处理器注册表
         factory.setWebSocketHandlerRegistry(webSocketRegistryProvider.getIfAvailable());

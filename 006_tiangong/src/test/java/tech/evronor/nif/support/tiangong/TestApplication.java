@@ -1,0 +1,175 @@
+package tech.evronor.nif.support.tiangong;
+
+import jakarta.servlet.Filter;
+import jakarta.servlet.ServletContextEvent;
+import jakarta.servlet.ServletContextListener;
+import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.boot.web.servlet.ServletListenerRegistrationBean;
+import org.springframework.boot.web.servlet.ServletRegistrationBean;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.CookieValue;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RequestPart;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.context.request.async.DeferredResult;
+import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.server.ResponseStatusException;
+import org.springframework.web.servlet.ModelAndView;
+
+/**
+ * Test application shared by the 006 tests: Spring MVC on Tiangong, plus a plain servlet, a filter
+ * and a context listener registered the Spring Boot way. No component scan.
+ */
+@SpringBootConfiguration
+@EnableAutoConfiguration
+@Import(TestApplication.Web.class)
+public class TestApplication {
+
+    /** ServletContextListener calls, in order. */
+    static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+
+    @Bean
+    ServletRegistrationBean<HttpServlet> plainServlet() {
+        return new ServletRegistrationBean<>(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                resp.getWriter().write("servlet " + req.getPathInfo() + " " + req.getDispatcherType());
+            }
+        }, "/servlet/*");
+    }
+
+    @Bean
+    ServletRegistrationBean<HttpServlet> includingServlet() {
+        return new ServletRegistrationBean<>(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+                    throws IOException, jakarta.servlet.ServletException {
+                resp.getWriter().write("[");
+                req.getRequestDispatcher("/servlet/inc").include(req, resp);
+                resp.getWriter().write("]");
+            }
+        }, "/include");
+    }
+
+    @Bean
+    FilterRegistrationBean<Filter> tagFilter() {
+        FilterRegistrationBean<Filter> bean = new FilterRegistrationBean<>((req, resp, chain) -> {
+            ((HttpServletResponse) resp).setHeader("X-Filtered", "yes");
+            chain.doFilter(req, resp);
+        });
+        bean.addUrlPatterns("/servlet/*", "/include");
+        return bean;
+    }
+
+    @Bean
+    ServletListenerRegistrationBean<ServletContextListener> contextListener() {
+        return new ServletListenerRegistrationBean<>(new ServletContextListener() {
+            @Override
+            public void contextInitialized(ServletContextEvent sce) {
+                EVENTS.add("initialized");
+            }
+
+            @Override
+            public void contextDestroyed(ServletContextEvent sce) {
+                EVENTS.add("destroyed");
+            }
+        });
+    }
+
+    @RestController
+    static class Web {
+
+        @GetMapping("/hello")
+        String hello(@RequestParam String name, @RequestParam List<String> tag) {
+            return "hello " + name + " " + tag;
+        }
+
+        @PostMapping("/form")
+        String form(@RequestParam String a, @RequestParam String b) {
+            return "form " + a + b;
+        }
+
+        @PostMapping("/json")
+        Map<String, Object> json(@RequestBody Map<String, Object> body) {
+            return Map.of("got", body.get("name"));
+        }
+
+        @PostMapping("/echo")
+        String echo(@RequestBody String body) {
+            return "echo " + body;
+        }
+
+        @GetMapping("/cookie")
+        String cookie(@CookieValue("in") String in, HttpServletResponse response) {
+            response.addCookie(new Cookie("out", in + "2"));
+            return "cookie " + in;
+        }
+
+        @GetMapping("/session")
+        String session(@RequestParam(required = false) String put, HttpSession session) {
+            if (put != null) {
+                session.setAttribute("v", put);
+            }
+            return "session " + session.getAttribute("v");
+        }
+
+        @GetMapping("/forward")
+        ModelAndView forward() {
+            return new ModelAndView("forward:/servlet/fwd");
+        }
+
+        @PostMapping("/upload")
+        String upload(@RequestParam MultipartFile file, @RequestPart String note) throws IOException {
+            return file.getOriginalFilename() + " " + new String(file.getBytes()) + " " + note;
+        }
+
+        @GetMapping("/deferred")
+        DeferredResult<String> deferred() {
+            DeferredResult<String> result = new DeferredResult<>();
+            CompletableFuture.delayedExecutor(100, TimeUnit.MILLISECONDS).execute(() -> result.setResult("deferred done"));
+            return result;
+        }
+
+        @GetMapping("/callable")
+        Callable<String> callable() {
+            return () -> "callable done";
+        }
+
+        @GetMapping("/conflict")
+        String conflict() {
+            throw new ResponseStatusException(HttpStatus.CONFLICT, "taken");
+        }
+
+        @GetMapping("/slow")
+        String slow(@RequestParam long ms) throws InterruptedException {
+            Thread.sleep(ms);
+            return "slow done";
+        }
+
+        @GetMapping("/big")
+        String big() {
+            return "tiangong ".repeat(1000);
+        }
+    }
+}
