@@ -51,8 +51,10 @@ public class CorsHandler extends ChannelInboundHandlerAdapter {
             // 预检请求处理
             if (HttpMethod.OPTIONS.equals(request.method())
                     && request.headers().contains(HttpHeaderNames.ACCESS_CONTROL_REQUEST_METHOD)) {
-                // A preflight gets its 204 reply here and never reaches later handlers.
+                // A preflight gets its 204 reply here and never reaches later handlers, so its
+                // buffer is released here.
                 handlePreflight(ctx, request, origin);
+                request.release();
                 return;
             }
 

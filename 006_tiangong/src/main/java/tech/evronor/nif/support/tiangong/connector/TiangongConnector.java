@@ -167,11 +167,13 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
                     });
                 });
                 // The finally block finishes and cleans up the response even when the re-dispatch
-                // throws or no dispatch path was set. A null path leaves the current response as
-                // it is.
+                // throws. Without a dispatch path the request goes again to its original URI.
                 async.setOnDispatchAction(() -> {
                     try {
                         String targetPath = servletRequest.getAsyncDispatchPath();
+                        if (targetPath == null) {
+                            targetPath = servletRequest.getRequestURI();
+                        }
                         if (targetPath != null) {
                             // The response is cleared before the request is re-dispatched under
                             // the new servlet path and URI.
@@ -311,6 +313,8 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
 
         try {
             response.reset();
+            // The error dispatch runs under the error page's path.
+            request.setRequestURI(request.getContextPath() + errorPath);
             context.dispatch(request, response);
         } catch (Exception e) {
             // If the error dispatch throws, the built-in JSON or HTML output is written instead.

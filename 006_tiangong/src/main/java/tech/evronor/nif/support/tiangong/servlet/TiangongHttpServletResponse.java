@@ -5,6 +5,7 @@ import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.DefaultFileRegion;
+import io.netty.handler.codec.DateFormatter;
 import io.netty.handler.codec.http.DefaultHttpContent;
 import io.netty.handler.codec.http.DefaultHttpResponse;
 import io.netty.handler.codec.http.HttpHeaderNames;
@@ -346,7 +347,8 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
      */
     @Override
     public void setDateHeader(String name, long date) {
-        setHeader(name, new Date(date).toString());
+        // HTTP-date (IMF-fixdate), e.g. 0 gives "Thu, 01 Jan 1970 00:00:00 GMT".
+        setHeader(name, DateFormatter.format(new Date(date)));
     }
 
     /**
@@ -355,7 +357,7 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
      */
     @Override
     public void addDateHeader(String name, long date) {
-        addHeader(name, new Date(date).toString());
+        addHeader(name, DateFormatter.format(new Date(date)));
     }
 
     /**

@@ -44,6 +44,11 @@ public class AsyncContextImpl implements AsyncContext {
     private volatile boolean completed = false;
     private volatile boolean dispatched = false;
     /**
+     * Set when dispatch() comes before the container has returned from the first dispatch and
+     * handed over its dispatch action; the request then still counts as async started.
+     */
+    private volatile boolean dispatchPending = false;
+    /**
      * Taken with getAndSet(null), so each action runs at most once even if both the timeout thread
      * and a worker reach complete().
      */
@@ -108,7 +113,15 @@ public class AsyncContextImpl implements AsyncContext {
      * 由容器设置 dispatch 动作。
      */
     public void setOnDispatchAction(Runnable action) {
-        this.onDispatchAction.set(action);
+        synchronized (this) {
+            if (!dispatchPending) {
+                this.onDispatchAction.set(action);
+                return;
+            }
+            dispatchPending = false;
+        }
+        // dispatch() was called while the first dispatch was still running: run it now.
+        runDispatch(action);
     }
 
     @Override
@@ -212,12 +225,24 @@ public class AsyncContextImpl implements AsyncContext {
         if (path != null && request instanceof TiangongHttpServletRequest req) {
             req.setAsyncDispatchPath(path);
         }
-        // Listeners get onComplete before the dispatch action runs. Unlike in complete(), an
-        // exception from the dispatch action propagates to the caller.
-        fireOnComplete();
-        Runnable dispatchAction = onDispatchAction.getAndSet(null);
+        // Listeners get onComplete once the dispatched request has run, as the servlet spec has it
+        // (Spring MVC clears its async result in onComplete). Unlike in complete(), an exception
+        // from the dispatch action propagates to the caller.
+        Runnable dispatchAction;
+        synchronized (this) {
+            dispatchAction = onDispatchAction.getAndSet(null);
+            dispatchPending = dispatchAction == null;
+        }
         if (dispatchAction != null) {
+            runDispatch(dispatchAction);
+        }
+    }
+
+    private void runDispatch(Runnable dispatchAction) {
+        try {
             dispatchAction.run();
+        } finally {
+            fireOnComplete();
         }
     }
 
@@ -312,6 +337,6 @@ public class AsyncContextImpl implements AsyncContext {
      * 是否已 dispatch。
      */
     public boolean isDispatched() {
-        return dispatched;
+        return dispatched && !dispatchPending;
     }
 }

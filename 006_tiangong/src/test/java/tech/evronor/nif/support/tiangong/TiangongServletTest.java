@@ -1,0 +1,103 @@
+package tech.evronor.nif.support.tiangong;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.web.server.context.WebServerApplicationContext;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+/**
+ * T1-T5 against the test application running on Tiangong: Spring MVC, the servlet container,
+ * multipart, async and error handling.
+ */
+@SpringBootTest(classes = TestApplication.class, webEnvironment = WebEnvironment.RANDOM_PORT,
+        properties = "server.address=127.0.0.1")
+class TiangongServletTest {
+
+    final HttpClient client = HttpClient.newHttpClient();
+
+    @LocalServerPort
+    int port;
+
+    @Autowired
+    WebServerApplicationContext app;
+
+    @Test
+    void springMvcParametersBodiesAndCookies() throws Exception {
+        assertThat(app.getWebServer()).isInstanceOf(TiangongContextManager.class);
+        assertThat(get("/hello?name=Ann&tag=a&tag=b").body()).isEqualTo("hello Ann [a, b]");
+        assertThat(send(post("/form", "application/x-www-form-urlencoded", "a=1&b=%E4%B8%AD")).body())
+                .isEqualTo("form 1中");
+        assertThat(send(post("/json", "application/json", "{\"name\":\"x\"}")).body()).isEqualTo("{\"got\":\"x\"}");
+        HttpResponse<String> cookie = send(request("/cookie").header("Cookie", "in=v1").build());
+        assertThat(cookie.body()).isEqualTo("cookie v1");
+        assertThat(cookie.headers().firstValue("Set-Cookie")).hasValue("out=v12");
+    }
+
+    @Test
+    void servletsFiltersDispatchSessionsAndListeners() throws Exception {
+        assertThat(TestApplication.EVENTS).contains("initialized");
+        HttpResponse<String> servlet = get("/servlet/direct");
+        assertThat(servlet.body()).isEqualTo("servlet /direct REQUEST");
+        assertThat(servlet.headers().firstValue("X-Filtered")).hasValue("yes");
+        assertThat(get("/forward").body()).isEqualTo("servlet /fwd FORWARD");
+        assertThat(get("/include").body()).isEqualTo("[servlet /inc INCLUDE]");
+
+        HttpResponse<String> first = get("/session?put=kept");
+        String sessionCookie = first.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+        assertThat(sessionCookie).startsWith("JSESSIONID=");
+        assertThat(send(request("/session").header("Cookie", sessionCookie).build()).body())
+                .isEqualTo("session kept");
+        assertThat(get("/session").body()).isEqualTo("session null");
+    }
+
+    @Test
+    void multipartUploadReachesController() throws Exception {
+        String body = "--XyZ\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhi\r\n"
+                + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nfile content\r\n--XyZ--\r\n";
+        assertThat(send(post("/upload", "multipart/form-data; boundary=XyZ", body)).body())
+                .isEqualTo("a.txt file content hi");
+    }
+
+    @Test
+    void asyncResultsAreWritten() throws Exception {
+        assertThat(get("/deferred").body()).isEqualTo("deferred done");
+        assertThat(get("/callable").body()).isEqualTo("callable done");
+    }
+
+    @Test
+    void errorsReachSpringErrorHandling() throws Exception {
+        HttpResponse<String> conflict = send(request("/conflict").header("Accept", "application/json").build());
+        assertThat(conflict.statusCode()).isEqualTo(409);
+        assertThat(conflict.body()).contains("\"status\":409", "\"path\":\"/conflict\"");
+        HttpResponse<String> missing = send(request("/missing").header("Accept", "application/json").build());
+        assertThat(missing.statusCode()).isEqualTo(404);
+        assertThat(missing.headers().firstValue("Content-Type")).hasValueSatisfying(v -> assertThat(v).contains("json"));
+        assertThat(missing.body()).contains("\"status\":404", "\"path\":\"/missing\"");
+    }
+
+    HttpRequest.Builder request(String path) {
+        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+    }
+
+    HttpRequest post(String path, String contentType, String body) {
+        return request(path).header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body)).build();
+    }
+
+    HttpResponse<String> get(String path) throws Exception {
+        return send(request(path).build());
+    }
+
+    HttpResponse<String> send(HttpRequest request) throws Exception {
+        return client.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+}
