@@ -3,6 +3,7 @@ package tech.evronor.nif.web.ratelimit;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.function.Supplier;
 
 /**
  * 基于令牌桶算法的限流实现
@@ -33,6 +34,10 @@ public class TokenBucketRateLimiter implements RateLimiter {
 
     @Override
     public boolean tryAcquire(String key, double permitsPerSecond) {
+        return tryAcquire(key, () -> new TokenBucket(permitsPerSecond));
+    }
+
+    private boolean tryAcquire(String key, Supplier<TokenBucket> newBucket) {
         long now = System.currentTimeMillis();
 
         // 检查是否需要淘汰过期条目
@@ -47,7 +52,7 @@ public class TokenBucketRateLimiter implements RateLimiter {
         }
 
         BucketEntry entry = buckets.computeIfAbsent(key, k ->
-                new BucketEntry(new TokenBucket(permitsPerSecond), now));
+                new BucketEntry(newBucket.get(), now));
 
         // 更新最后访问时间
         entry.lastAccessTime = now;
@@ -62,7 +67,8 @@ public class TokenBucketRateLimiter implements RateLimiter {
     public boolean tryAcquire(String key, int permits, long windowSizeMillis) {
         // 将窗口时间转换为每秒请求数
         double permitsPerSecond = (permits * 1000.0) / windowSizeMillis;
-        return tryAcquire(key, permitsPerSecond);
+        // 桶容量为窗口内的许可数，窗口内可一次用完
+        return tryAcquire(key, () -> new TokenBucket(permitsPerSecond, permits));
     }
 
     @Override
