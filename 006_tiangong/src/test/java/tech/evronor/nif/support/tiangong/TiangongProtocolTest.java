@@ -13,6 +13,7 @@ import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -57,7 +58,7 @@ class TiangongProtocolTest {
                 "server.tiangong.max-request-size=4096")) {
             HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
             String base = "http://127.0.0.1:" + port(app);
-            HttpResponse<String> ok = client.send(HttpRequest.newBuilder(URI.create(base + "/h2")).build(),
+            HttpResponse<String> ok = client.send(request(base + "/h2").build(),
                     HttpResponse.BodyHandlers.ofString());
             assertThat(ok.version()).isEqualTo(HttpClient.Version.HTTP_2);
             assertThat(ok.statusCode()).isEqualTo(200);
@@ -72,7 +73,7 @@ class TiangongProtocolTest {
             assertThat(client.send(post(base, 5000), HttpResponse.BodyHandlers.ofString()).statusCode())
                     .isEqualTo(413);
             // No handler: sendError through the HTTP/2 response
-            HttpResponse<String> missing = client.send(HttpRequest.newBuilder(URI.create(base + "/missing")).build(),
+            HttpResponse<String> missing = client.send(request(base + "/missing").build(),
                     HttpResponse.BodyHandlers.ofString());
             assertThat(missing.version()).isEqualTo(HttpClient.Version.HTTP_2);
             assertThat(missing.statusCode()).isEqualTo(404);
@@ -104,7 +105,7 @@ class TiangongProtocolTest {
             URI uri = URI.create("https://127.0.0.1:" + port(app) + "/h2");
             for (HttpClient.Version version : HttpClient.Version.values()) {
                 HttpClient client = HttpClient.newBuilder().sslContext(ssl).version(version).build();
-                HttpResponse<String> response = client.send(HttpRequest.newBuilder(uri).build(),
+                HttpResponse<String> response = client.send(request(uri.toString()).build(),
                         HttpResponse.BodyHandlers.ofString());
                 assertThat(response.version()).isEqualTo(version);
                 assertThat(response.statusCode()).isEqualTo(200);
@@ -149,12 +150,17 @@ class TiangongProtocolTest {
     }
 
     private static int port(ConfigurableApplicationContext app) {
+        assertThat(((WebServerApplicationContext) app).getWebServer().getClass().getPackageName())
+                .isEqualTo(TiangongWebServer.class.getPackageName());
         return ((WebServerApplicationContext) app).getWebServer().getPort();
     }
 
+    private static HttpRequest.Builder request(String url) {
+        return HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(10));
+    }
+
     private static HttpRequest post(String base, int size) {
-        return HttpRequest.newBuilder(URI.create(base + "/h2"))
-                .POST(HttpRequest.BodyPublishers.ofString("x".repeat(size))).build();
+        return request(base + "/h2").POST(HttpRequest.BodyPublishers.ofString("x".repeat(size))).build();
     }
 
     @SpringBootConfiguration
