@@ -13,6 +13,7 @@ import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
+import org.springframework.http.server.ServletServerHttpResponse;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.util.PathMatcher;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
@@ -22,7 +23,8 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
  * 全局响应包装
  * <p>
  * 把 {@code @ResponseBody} 的返回值包装为 {@link Result}：已是 {@link Result} 的不再包装，
- * 匹配忽略路径（Ant 风格）的不包装；返回 String 时写出包装后的 JSON 文本。
+ * 匹配忽略路径（Ant 风格）的不包装，错误响应（状态码 >= 400，如 /error 的错误体）不包装；
+ * 返回 String 时写出包装后的 JSON 文本。
  * </p>
  */
 @RestControllerAdvice
@@ -48,7 +50,9 @@ public class GlobalResponseHandler implements ResponseBodyAdvice<Object> {
                                             @NonNull Class<? extends HttpMessageConverter<?>> selectedConverterType,
                                             @NonNull ServerHttpRequest request,
                                             @NonNull ServerHttpResponse response) {
-        if (body instanceof Result || isIgnored(request.getURI().getPath())) {
+        if (body instanceof Result || isIgnored(request.getURI().getPath())
+                || (response instanceof ServletServerHttpResponse servletResponse
+                && servletResponse.getServletResponse().getStatus() >= 400)) {
             return body;
         }
         if (StringHttpMessageConverter.class.isAssignableFrom(selectedConverterType)) {
