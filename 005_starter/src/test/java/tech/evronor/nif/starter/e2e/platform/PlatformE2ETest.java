@@ -252,7 +252,7 @@ class PlatformE2ETest {
         String alert = await().atMost(Duration.ofSeconds(10)).until(
                 () -> WEBHOOK.contents().stream().filter(c -> c.contains("platform alert")).findFirst().orElse(null),
                 c -> c != null);
-        assertThat(alert).contains(IllegalStateException.class.getName(), "e2e-platform", "500");
+        assertThat(alert).contains(IllegalStateException.class.getName(), "e2e-platform</font>", " 500</font>");
     }
 
     // ---- helpers
