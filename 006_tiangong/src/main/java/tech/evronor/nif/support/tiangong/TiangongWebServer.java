@@ -3,6 +3,8 @@ package tech.evronor.nif.support.tiangong;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.IoHandlerFactory;
 import io.netty.channel.MultiThreadIoEventLoopGroup;
@@ -181,6 +183,14 @@ public class TiangongWebServer implements WebServer {
             // Nagle batching disabled.
             bootstrap.group(bossGroup, workerGroup)
                     .channel(NioServerSocketChannel.class)
+                    // Accepted connections join allChannels as well.
+                    .handler(new ChannelInboundHandlerAdapter() {
+                        @Override
+                        public void channelRead(ChannelHandlerContext ctx, Object msg) {
+                            allChannels.add((Channel) msg);
+                            ctx.fireChannelRead(msg);
+                        }
+                    })
                     .childHandler(channelInitializer)
                     .option(ChannelOption.SO_BACKLOG, 128)
                     .childOption(ChannelOption.SO_KEEPALIVE, true)
@@ -193,8 +203,8 @@ public class TiangongWebServer implements WebServer {
                 throw new WebServerException("Failed to bind to port " + port, future.cause());
             }
 
-            // The server channel joins allChannels, so closing the group also stops accepting new
-            // connections.
+            // The server channel joins allChannels too, so closing the group also stops accepting
+            // new connections.
             serverChannel = future.channel();
             allChannels.add(serverChannel);
 
@@ -270,17 +280,28 @@ public class TiangongWebServer implements WebServer {
         // budget.
         long deadline = System.currentTimeMillis() + gracefulShutdownTimeout.toMillis();
 
-        // 先关闭所有通道（包括 ServerChannel），不再接受新连接
+        // 先关闭 ServerChannel，不再接受新连接
+        if (serverChannel != null) {
+            serverChannel.close();
+        }
+        GlobalEventExecutor.INSTANCE.execute(() -> closeWhenIdle(deadline, callback));
+    }
+
+    /**
+     * 业务线程池不再接收新请求（返回 503），等待在途请求完成（至多到截止时间），再关闭所有通道。
+     */
+    private void closeWhenIdle(long deadline, GracefulShutdownCallback callback) {
+        boolean idle = bizWorkerExecutor.shutdownAndAwait(
+                Math.max(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
         allChannels.close().addListener(future -> {
             // 计算距截止时间的剩余时间
             long remaining = deadline - System.currentTimeMillis();
-            // Example: with a 30 s timeout and 200 ms spent closing, the quiet period is 29800 ms
-            // and the hard limit 59600 ms. If the deadline has already passed, the groups are only
-            // stopped in the forced branch below.
+            // The in-flight requests are done, so the groups get no quiet period, only the
+            // remaining time as the hard limit. If the deadline has already passed, the groups are
+            // only stopped in the forced branch below.
             if (remaining > 0) {
-                // 给 EventLoopGroup 一定的静默期来完成在途任务
-                workerGroup.shutdownGracefully(remaining, remaining * 2, TimeUnit.MILLISECONDS);
-                bossGroup.shutdownGracefully(remaining, remaining * 2, TimeUnit.MILLISECONDS);
+                workerGroup.shutdownGracefully(0, remaining, TimeUnit.MILLISECONDS);
+                bossGroup.shutdownGracefully(0, remaining, TimeUnit.MILLISECONDS);
             }
 
             // 关闭异步任务池（最多等待剩余时间，至少 1 毫秒）
@@ -289,10 +310,9 @@ public class TiangongWebServer implements WebServer {
             // to 1 ms. This call blocks the listener thread.
             asyncWorkerExecutor.shutdownAndAwait(Math.max(1, remaining), TimeUnit.MILLISECONDS);
 
-            // 检查是否在超时前完成
-            if (workerGroup.isShutdown() && bossGroup.isShutdown()) {
+            // 检查在途请求是否在超时前完成
+            if (idle) {
                 log.info("Graceful shutdown completed");
-                // IDLE is reported only when both groups already report shut down.
                 callback.shutdownComplete(GracefulShutdownResult.IDLE);
             } else {
                 log.warn("Graceful shutdown timed out, forcing shutdown");

@@ -1,0 +1,213 @@
+package tech.evronor.nif.support.tiangong;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.management.ObjectName;
+
+import org.awaitility.Awaitility;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.boot.web.server.context.WebServerApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import tech.evronor.nif.support.tiangong.connector.TiangongVersion;
+
+/**
+ * T9-T17: the server's own settings, each group against the test application started with them.
+ */
+@ExtendWith(OutputCaptureExtension.class)
+class TiangongServerTest {
+
+    final HttpClient client = HttpClient.newHttpClient();
+
+    @Test
+    void connectionAndRequestLimits() throws Exception {
+        try (ConfigurableApplicationContext app = start("server.tiangong.max-connections=1",
+                "server.tiangong.max-requests-per-connection=2", "server.tiangong.max-request-size=1024")) {
+            int port = port(app);
+            try (Socket first = open(port)) {
+                assertThat(exchange(first, get("/slow?ms=1"))).startsWith("HTTP/1.1 200");
+                try (Socket second = open(port)) {
+                    assertThat(second.getInputStream().read()).isEqualTo(-1);
+                }
+                assertThat(exchange(first, get("/slow?ms=1"))).startsWith("HTTP/1.1 200");
+                assertThat(exchange(first, get("/slow?ms=1"))).startsWith("HTTP/1.1 503");
+            }
+            String head = "POST /echo HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: text/plain\r\n"
+                    + "Expect: 100-continue\r\nContent-Length: 5\r\n\r\n";
+            Socket next = null;
+            for (int i = 0; next == null && i < 50; i++) {
+                Socket s = open(port);
+                if (exchange(s, head).startsWith("HTTP/1.1 100")) {
+                    next = s;
+                } else {
+                    s.close();
+                    Thread.sleep(50);
+                }
+            }
+            try (Socket s = next) {
+                assertThat(exchange(s, "hello")).startsWith("HTTP/1.1 200").endsWith("echo hello");
+                assertThat(exchange(s, "POST /echo HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 2000\r\n\r\n"
+                        + "x".repeat(2000))).startsWith("HTTP/1.1 413");
+            }
+        }
+    }
+
+    @Test
+    void compressionCorsSecurityBrandingAccessLogAndMonitoring(CapturedOutput output) throws Exception {
+        try (ConfigurableApplicationContext app = start("server.compression.enabled=true",
+                "server.compression.min-response-size=1KB", "server.tiangong.cors-enabled=true",
+                "server.tiangong.cors.allowed-origins=http://a.test", "server.tiangong.security.enabled=true",
+                "server.tiangong.security.ip-blacklist=127.0.0.2", "server.tiangong.branding.enabled=true",
+                "server.tiangong.branding.additional-headers.X-Team=nif", "server.tiangong.access-log-enabled=true",
+                "server.tiangong.monitoring.enabled=true", "server.tiangong.monitoring.jmx-domain=tiangong.test",
+                "management.endpoints.web.exposure.include=health,metrics",
+                "management.endpoint.health.show-components=always")) {
+            String base = "http://127.0.0.1:" + port(app);
+            // T9 gzip response and gzip request
+            HttpResponse<byte[]> big = client.send(HttpRequest.newBuilder(URI.create(base + "/big"))
+                    .header("Accept-Encoding", "gzip").build(), HttpResponse.BodyHandlers.ofByteArray());
+            assertThat(big.headers().firstValue("Content-Encoding")).hasValue("gzip");
+            assertThat(new String(new GZIPInputStream(new java.io.ByteArrayInputStream(big.body())).readAllBytes(), UTF_8))
+                    .isEqualTo("tiangong ".repeat(1000));
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                gzip.write("zipped body".getBytes(UTF_8));
+            }
+            assertThat(send(HttpRequest.newBuilder(URI.create(base + "/echo")).header("Content-Encoding", "gzip")
+                    .header("Content-Type", "text/plain")
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(zipped.toByteArray()))).body())
+                    .isEqualTo("echo zipped body");
+
+            // T10 preflight answered by the server, simple request gets the origin
+            HttpResponse<String> preflight = send(HttpRequest.newBuilder(URI.create(base + "/slow"))
+                    .method("OPTIONS", HttpRequest.BodyPublishers.noBody()).header("Origin", "http://a.test")
+                    .header("Access-Control-Request-Method", "GET"));
+            assertThat(preflight.statusCode()).isEqualTo(204);
+            assertThat(preflight.headers().firstValue("Access-Control-Allow-Origin")).hasValue("http://a.test");
+            assertThat(preflight.headers().firstValue("Access-Control-Allow-Methods")).hasValue("GET,POST,PUT,DELETE,OPTIONS");
+            HttpResponse<String> simple = send(HttpRequest.newBuilder(URI.create(base + "/hello?name=log&tag=t"))
+                    .header("Origin", "http://a.test"));
+            assertThat(simple.body()).isEqualTo("hello log [t]");
+            assertThat(simple.headers().firstValue("Access-Control-Allow-Origin")).hasValue("http://a.test");
+
+            // T11 denied address gets 403, the allowed one passed above
+            try (Socket denied = new Socket()) {
+                denied.bind(new InetSocketAddress("127.0.0.2", 0));
+                denied.connect(new InetSocketAddress("127.0.0.1", port(app)));
+                denied.setSoTimeout(10000);
+                assertThat(exchange(denied, get("/slow?ms=1"))).startsWith("HTTP/1.1 403");
+            }
+
+            // T12 branding headers, T13 access-log line
+            assertThat(simple.headers().firstValue("Server")).hasValue("Tiangong/" + TiangongVersion.VERSION);
+            assertThat(simple.headers().firstValue("X-Powered-By")).hasValue("Tiangong/" + TiangongVersion.VERSION);
+            assertThat(simple.headers().firstValue("X-Team")).hasValue("nif");
+            Awaitility.await().untilAsserted(() -> assertThat(output).contains("\"GET /hello?name=log&tag=t HTTP/1.1\" 200"));
+
+            // T14 JMX MBean, JSON health and metrics endpoints, Actuator health and Micrometer gauge
+            assertThat(ManagementFactory.getPlatformMBeanServer()
+                    .isRegistered(new ObjectName("tiangong.test:type=TiangongMetrics"))).isTrue();
+            assertThat(send(HttpRequest.newBuilder(URI.create(base + "/tiangong/health"))).body())
+                    .startsWith("{\"status\":\"UP\"");
+            assertThat(send(HttpRequest.newBuilder(URI.create(base + "/tiangong/metrics"))).statusCode()).isEqualTo(200);
+            assertThat(send(HttpRequest.newBuilder(URI.create(base + "/actuator/health"))).body()).contains("\"tiangong\"");
+            assertThat(send(HttpRequest.newBuilder(URI.create(base + "/actuator/metrics/tiangong.requests.total")))
+                    .statusCode()).isEqualTo(200);
+        }
+    }
+
+    @Test
+    void gracefulShutdownHotDeployAndContextListeners(CapturedOutput output) throws Exception {
+        ConfigurableApplicationContext app = start("server.shutdown=graceful",
+                "server.tiangong.hot-deploy.enabled=true");
+        int port = port(app);
+        // T16 the watcher starts with the server and reports a changed class file
+        assertThat(output).contains("Hot deploy watcher started");
+        Path probe = Path.of(TestApplication.class.getResource("TestApplication.class").toURI())
+                .resolveSibling("HotDeployProbe.class");
+        try {
+            Files.write(probe, new byte[] {(byte) 0xCA, (byte) 0xFE});
+            Awaitility.await().untilAsserted(() -> assertThat(output).contains("class file changed: " + probe));
+        } finally {
+            Files.deleteIfExists(probe);
+        }
+
+        // T15 an in-flight request finishes; T17 meanwhile the business pool refuses with 503
+        try (Socket slow = open(port); Socket other = open(port)) {
+            slow.getOutputStream().write(get("/slow?ms=1500").getBytes(ISO_8859_1));
+            Thread.sleep(500);
+            CompletableFuture<Void> closing = CompletableFuture.runAsync(app::close);
+            Awaitility.await().untilAsserted(() -> assertThat(output).contains("Graceful shutdown initiated"));
+            Thread.sleep(200);
+            assertThat(exchange(other, get("/slow?ms=1"))).startsWith("HTTP/1.1 503");
+            assertThat(readResponse(slow.getInputStream())).startsWith("HTTP/1.1 200").endsWith("slow done");
+            closing.join();
+        }
+        assertThat(output).contains("Graceful shutdown completed", "Hot deploy watcher stopped");
+        assertThat(TestApplication.EVENTS).contains("destroyed");
+    }
+
+    static ConfigurableApplicationContext start(String... properties) {
+        return new SpringApplicationBuilder(TestApplication.class).properties("server.port=0")
+                .properties(properties).run();
+    }
+
+    static int port(ConfigurableApplicationContext app) {
+        return ((WebServerApplicationContext) app).getWebServer().getPort();
+    }
+
+    HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static String get(String path) {
+        return "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n";
+    }
+
+    static Socket open(int port) throws IOException {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(10000);
+        return socket;
+    }
+
+    static String exchange(Socket socket, String request) throws IOException {
+        socket.getOutputStream().write(request.getBytes(ISO_8859_1));
+        return readResponse(socket.getInputStream());
+    }
+
+    /** Reads one response: the head, then a Content-Length body if there is one. */
+    static String readResponse(InputStream in) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int b;
+        while (!head.toString(ISO_8859_1).endsWith("\r\n\r\n") && (b = in.read()) >= 0) {
+            head.write(b);
+        }
+        Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head.toString(ISO_8859_1));
+        byte[] body = length.find() ? in.readNBytes(Integer.parseInt(length.group(1))) : new byte[0];
+        return head.toString(ISO_8859_1) + new String(body, UTF_8);
+    }
+}
