@@ -8,7 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -45,9 +47,16 @@ class TiangongServerTest {
 
     @Test
     void connectionAndRequestLimits() throws Exception {
-        try (ConfigurableApplicationContext app = start("server.tiangong.max-connections=1",
-                "server.tiangong.max-requests-per-connection=2", "server.tiangong.max-request-size=1024")) {
-            int port = port(app);
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        // T1 the port comes from server.tiangong.port when server.port is not set
+        try (ConfigurableApplicationContext app = new SpringApplicationBuilder(TestApplication.class)
+                .properties("server.tiangong.port=" + port, "server.tiangong.max-connections=1",
+                        "server.tiangong.max-requests-per-connection=2", "server.tiangong.max-request-size=1024")
+                .run()) {
+            assertThat(port(app)).isEqualTo(port);
             try (Socket first = open(port)) {
                 assertThat(exchange(first, get("/slow?ms=1"))).startsWith("HTTP/1.1 200");
                 try (Socket second = open(port)) {
