@@ -161,6 +161,11 @@ public class TestApplication {
             throw new ResponseStatusException(HttpStatus.CONFLICT, "taken");
         }
 
+        @GetMapping("/boom")
+        String boom() {
+            throw new IllegalStateException("boom");
+        }
+
         @GetMapping("/slow")
         String slow(@RequestParam long ms) throws InterruptedException {
             Thread.sleep(ms);

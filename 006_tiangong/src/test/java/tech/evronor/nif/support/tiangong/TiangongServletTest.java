@@ -83,6 +83,9 @@ class TiangongServletTest {
         assertThat(missing.statusCode()).isEqualTo(404);
         assertThat(missing.headers().firstValue("Content-Type")).hasValueSatisfying(v -> assertThat(v).contains("json"));
         assertThat(missing.body()).contains("\"status\":404", "\"path\":\"/missing\"");
+        HttpResponse<String> boom = send(request("/boom").header("Accept", "application/json").build());
+        assertThat(boom.statusCode()).isEqualTo(500);
+        assertThat(boom.body()).contains("\"status\":500", "\"path\":\"/boom\"");
     }
 
     HttpRequest.Builder request(String path) {

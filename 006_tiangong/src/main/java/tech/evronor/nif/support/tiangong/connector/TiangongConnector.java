@@ -95,7 +95,9 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
         // The hook captures the start time taken above, so the recorded duration includes any wait
         // in the worker queue. Status 400 and above counts as an error.
         servletResponse.setFinishHook(resp -> {
-            AccessLogHandler.logResponse(ctx, resp.getStatus(), resp.getWrittenBytes());
+            if (ctx.pipeline().get(AccessLogHandler.class) != null) {
+                AccessLogHandler.logResponse(ctx, resp.getStatus(), resp.getWrittenBytes());
+            }
             TiangongMetrics.getInstance().onRequestEnd(
                     System.currentTimeMillis() - requestStartTime,
                     resp.getWrittenBytes(),
@@ -210,19 +212,17 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
             });
         } catch (Exception e) {
             log.error("Error processing request", e);
-            // The exception may have been thrown on a worker thread, so the fallback 500 is
-            // written from the event loop. It is only sent if nothing was committed yet, and it
-            // closes the connection.
+            // An uncommitted response is reset to 500 and goes through the error page for the
+            // exception (Spring's /error), or the default error body; then it is written from the
+            // event loop.
+            if (!servletResponse.isCommitted()) {
+                servletResponse.reset();
+                servletResponse.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR.code());
+                applyErrorPageIfNeeded(servletRequest, servletResponse, e);
+            }
             runOnEventLoop(ctx, () -> {
-                if (!servletResponse.isCommitted()) {
-                    try {
-                        // A failing reset must not stop the 500 from being sent.
-                        servletResponse.reset();
-                    } catch (Exception ignored) {
-                        // ignore
-                    }
-                    sendSimpleError(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "Internal Server Error: " + e.getMessage());
-                }
+                servletResponse.flush();
+                servletResponse.finish();
             });
         } finally {
             if (startedRecording) {
@@ -281,7 +281,6 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
 
         // 查找已配置的错误页：有异常时按异常类型，否则按状态码
         String errorPath;
-        // Every caller in this class passes null, so the status-code lookup is the one taken.
         if (exception != null) {
             errorPath = context.getErrorPage(exception);
         } else {

@@ -92,9 +92,8 @@ public class TiangongRequestDispatcher implements RequestDispatcher {
         String targetPath = normalizePath();
         DispatcherType originalDispatcherType = tReq.getDispatcherType();
 
-        // These attributes are set before the URI is switched, so INCLUDE_REQUEST_URI holds the
-        // current URI, not the target.
-        tReq.setAttribute(INCLUDE_REQUEST_URI, tReq.getRequestURI());
+        // The include attributes describe the target.
+        tReq.setAttribute(INCLUDE_REQUEST_URI, tReq.getContextPath() + targetPath);
         tReq.setAttribute(INCLUDE_CONTEXT_PATH, tReq.getContextPath());
         tReq.setAttribute(INCLUDE_SERVLET_PATH, targetPath);
         tReq.setAttribute(INCLUDE_PATH_INFO, null);
