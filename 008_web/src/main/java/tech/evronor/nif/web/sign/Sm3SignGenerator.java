@@ -1,7 +1,6 @@
 package tech.evronor.nif.web.sign;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
@@ -10,14 +9,9 @@ import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * SM3 签名生成器实现
- * 使用 HMAC-SM3 国密算法（对称，密钥来自 AppSecretProvider）
+ * 使用 HMAC-SM3 国密算法（对称，密钥来自 AppSecretProvider）；验签与 {@link HmacSignGenerator} 相同
  */
-public class Sm3SignGenerator implements SignGenerator {
-
-    @Override
-    public String generate(Map<String, String> params, String secret) {
-        return generate(params, secret, null, null, null);
-    }
+public class Sm3SignGenerator extends HmacSignGenerator {
 
     @Override
     public String generate(Map<String, String> params, String secret, String timestamp, String requestPath, String nonce) {
@@ -33,19 +27,6 @@ public class Sm3SignGenerator implements SignGenerator {
         } catch (Exception e) {
             throw new SignVerifyException("签名生成失败", e);
         }
-    }
-
-    @Override
-    public boolean verify(Map<String, String> params, String sign, String secret) {
-        return verify(params, sign, secret, null, null, null);
-    }
-
-    @Override
-    public boolean verify(Map<String, String> params, String sign, String secret, String timestamp, String requestPath, String nonce) {
-        String expectedSign = generate(params, secret, timestamp, requestPath, nonce);
-        return MessageDigest.isEqual(
-                expectedSign.getBytes(StandardCharsets.UTF_8),
-                sign.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
