@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import tech.evronor.nif.support.tiangong.servlet.TiangongHttpServletResponse;
+
 /**
  * The body is kept in memory and sent as one HEADERS frame plus a single DATA frame that ends the
  * stream. Header names are stored lowercase.
@@ -68,23 +70,7 @@ public class Http2ServletResponseAdapter implements HttpServletResponse {
     @Override
     public void addCookie(Cookie cookie) {
         // Same Set-Cookie form as the HTTP/1.1 response
-        StringBuilder sb = new StringBuilder(cookie.getName()).append('=').append(cookie.getValue());
-        if (cookie.getPath() != null) {
-            sb.append("; Path=").append(cookie.getPath());
-        }
-        if (cookie.getDomain() != null) {
-            sb.append("; Domain=").append(cookie.getDomain());
-        }
-        if (cookie.getMaxAge() >= 0) {
-            sb.append("; Max-Age=").append(cookie.getMaxAge());
-        }
-        if (cookie.getSecure()) {
-            sb.append("; Secure");
-        }
-        if (cookie.isHttpOnly()) {
-            sb.append("; HttpOnly");
-        }
-        cookies.add(new String[]{"Set-Cookie", sb.toString()});
+        cookies.add(new String[]{"Set-Cookie", TiangongHttpServletResponse.setCookieValue(cookie, null)});
     }
 
     @Override

@@ -143,6 +143,13 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
      * Add a cookie to the response with extra attributes (e.g., SameSite).
      */
     public void addCookie(Cookie cookie, Map<String, String> extraAttributes) {
+        cookies.add(setCookieValue(cookie, extraAttributes));
+    }
+
+    /**
+     * Set-Cookie 头的值（HTTP/1.1 与 HTTP/2 响应共用）。
+     */
+    public static String setCookieValue(Cookie cookie, Map<String, String> extraAttributes) {
         StringBuilder sb = new StringBuilder();
         // Name and value are written as given, with no quoting or escaping.
         sb.append(cookie.getName()).append("=").append(cookie.getValue());
@@ -174,7 +181,7 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
             }
         }
 
-        cookies.add(sb.toString());
+        return sb.toString();
     }
 
     /**
