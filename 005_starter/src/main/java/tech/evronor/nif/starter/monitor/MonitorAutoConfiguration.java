@@ -106,7 +106,7 @@ public class MonitorAutoConfiguration {
     DataSourcePoolMetadataProvider dataSourcePoolMetadataProvider() {
         return dataSource -> {
             DruidDataSource druidDataSource = DataSourceUnwrapper.unwrap(dataSource, DruidDataSource.class);
-            return new DruidDataSourcePoolMetadata(druidDataSource);
+            return druidDataSource == null ? null : new DruidDataSourcePoolMetadata(druidDataSource);
         };
     }
 

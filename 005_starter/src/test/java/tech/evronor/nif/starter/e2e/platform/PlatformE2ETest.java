@@ -189,7 +189,7 @@ class PlatformE2ETest {
         assertThat(jdbc.queryForObject("select 1", Integer.class)).isEqualTo(1);
         assertThat(metric("druid.connections.max", "name:dataSource")).isEqualTo(6);
         assertThat(metric("druid.connections.connect", "name:dataSource")).isPositive();
-        // Boot's pool metrics read the starter's Druid pool metadata
+        // Boot's pool metrics read the starter's Druid pool metadata, beside a plain data source it does not handle
         assertThat(metric("jdbc.connections.max", "name:dataSource")).isEqualTo(6);
         assertThat(metric("jdbc.connections.min", "name:dataSource")).isEqualTo(1);
     }

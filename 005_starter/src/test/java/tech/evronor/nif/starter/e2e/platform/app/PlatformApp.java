@@ -23,8 +23,10 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.event.EventListener;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.datasource.SimpleDriverDataSource;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -67,6 +69,7 @@ public class PlatformApp {
     }
 
     @Bean
+    @Primary
     DruidDataSource dataSource() {
         DruidDataSource dataSource = new DruidDataSource();
         dataSource.setUrl("jdbc:h2:mem:e2e-platform;DB_CLOSE_DELAY=-1");
@@ -74,6 +77,12 @@ public class PlatformApp {
         dataSource.setMaxActive(6);
         dataSource.setMinIdle(1);
         return dataSource;
+    }
+
+    /** a second, plain data source beside the Druid pool */
+    @Bean
+    SimpleDriverDataSource plainDataSource() {
+        return new SimpleDriverDataSource(new org.h2.Driver(), "jdbc:h2:mem:e2e-plain", "sa", "");
     }
 
     @Bean
