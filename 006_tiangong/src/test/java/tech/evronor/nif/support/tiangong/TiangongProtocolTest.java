@@ -130,8 +130,12 @@ class TiangongProtocolTest {
                             return null;
                         }
                     }).get(10, TimeUnit.SECONDS);
+            // The first message waits for afterConnectionEstablished; fragments arrive as one message
             ws.sendText("ping me", true).get(10, TimeUnit.SECONDS);
             assertThat(received.poll(10, TimeUnit.SECONDS)).isEqualTo("echo: ping me");
+            ws.sendText("frag-", false).get(10, TimeUnit.SECONDS);
+            ws.sendText("ment", true).get(10, TimeUnit.SECONDS);
+            assertThat(received.poll(10, TimeUnit.SECONDS)).isEqualTo("echo: frag-ment");
             ws.sendClose(4001, "bye").get(10, TimeUnit.SECONDS);
             CloseStatus closed = CLOSED.poll(10, TimeUnit.SECONDS);
             assertThat(closed).isNotNull();
@@ -198,8 +202,15 @@ class TiangongProtocolTest {
                 org.springframework.web.socket.config.annotation.WebSocketHandlerRegistry registry) {
             registry.addHandler(new TextWebSocketHandler() {
                 @Override
+                public void afterConnectionEstablished(WebSocketSession session) throws Exception {
+                    Thread.sleep(30);
+                    session.getAttributes().put("ready", true);
+                }
+
+                @Override
                 protected void handleTextMessage(WebSocketSession session, TextMessage message) throws Exception {
-                    session.sendMessage(new TextMessage("echo: " + message.getPayload()));
+                    String prefix = session.getAttributes().containsKey("ready") ? "echo: " : "early: ";
+                    session.sendMessage(new TextMessage(prefix + message.getPayload()));
                 }
 
                 @Override

@@ -141,6 +141,14 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
             task.run();
             return;
         }
+        enqueue(task);
+    }
+
+    /**
+     * Queues a task on the worker pool behind the earlier ones. The upgrade handler queues
+     * afterConnectionEstablished here before any frame is read, so it runs first.
+     */
+    void enqueue(Runnable task) {
         pending.add(task);
         schedule();
     }

@@ -11,6 +11,7 @@ import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.websocketx.WebSocketFrameAggregator;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
 import io.netty.util.AttributeKey;
@@ -170,8 +171,11 @@ public class WebSocketUpgradeHandler extends SimpleChannelInboundHandler<FullHtt
                     pipeline.remove("handler");
                 }
 
-                // Insert WebSocketFrameHandler to process subsequent WebSocket frames
-                pipeline.addLast("ws-frame-handler", new WebSocketFrameHandler(registry, workerExecutor));
+                // Fragments are joined into one message (up to the 64 KiB frame limit), then
+                // WebSocketFrameHandler processes subsequent WebSocket frames
+                pipeline.addLast("ws-aggregator", new WebSocketFrameAggregator(65536));
+                WebSocketFrameHandler frameHandler = new WebSocketFrameHandler(registry, workerExecutor);
+                pipeline.addLast("ws-frame-handler", frameHandler);
 
                 // Notify the business handler of connection establishment
                 if (workerExecutor == null) {
@@ -186,20 +190,17 @@ public class WebSocketUpgradeHandler extends SimpleChannelInboundHandler<FullHtt
                         return;
                     }
                 } else {
-                    // With a worker pool, afterHandshake below may run before
-                    // afterConnectionEstablished.
-                    if (!workerExecutor.tryExecute(() -> {
+                    // With a worker pool, the callback is the first task of the session's serial
+                    // queue, so messages are handled after it returns. afterHandshake below may
+                    // still run before it.
+                    frameHandler.enqueue(() -> {
                         try {
                             handler.afterConnectionEstablished(session);
                         } catch (Exception ex) {
                             log.error("Error in WebSocket afterConnectionEstablished for path: {}", path, ex);
                             ctx.close();
                         }
-                    })) {
-                        // On rejection only a warning is logged and the channel stays open without
-                        // the connection callback.
-                        log.warn("WebSocket connection callback rejected by worker pool, path={}", path);
-                    }
+                    });
                 }
                 // Execute handshake interceptors afterHandshake (success case)
                 if (interceptors != null && !interceptors.isEmpty()) {
