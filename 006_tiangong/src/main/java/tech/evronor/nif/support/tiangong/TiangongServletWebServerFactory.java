@@ -448,10 +448,8 @@ public class TiangongServletWebServerFactory implements ConfigurableServletWebSe
             props.getAccessLog().setEnabled(true);
         }
 
-        // Without GRACEFUL shutdown the timeout is not passed on, and props keeps its own value.
-        if (gracefulShutdown) {
-            props.setGracefulShutdownTimeout(gracefulShutdownTimeout);
-        }
+        // Without GRACEFUL shutdown the timeout is 0, which the server takes as immediate shutdown.
+        props.setGracefulShutdownTimeout(gracefulShutdown ? gracefulShutdownTimeout : 0);
 
         // A null Http2 counts as HTTP/2 disabled.
         this.contextManager = new TiangongContextManager(

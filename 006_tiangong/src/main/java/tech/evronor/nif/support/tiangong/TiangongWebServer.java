@@ -19,6 +19,7 @@ import jakarta.servlet.ServletRegistration;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,6 +36,7 @@ import tech.evronor.nif.support.tiangong.hotdeploy.HotDeployWatcher;
 import tech.evronor.nif.support.tiangong.monitor.HealthEndpointServlet;
 import tech.evronor.nif.support.tiangong.monitor.MetricsEndpointServlet;
 import tech.evronor.nif.support.tiangong.monitor.TiangongJmxExporter;
+import tech.evronor.nif.support.tiangong.monitor.TiangongMetrics;
 import tech.evronor.nif.support.tiangong.servlet.async.AsyncExecutor;
 import tech.evronor.nif.support.tiangong.websocket.WebSocketHandlerRegistry;
 
@@ -273,6 +275,11 @@ public class TiangongWebServer implements WebServer {
 
     @Override
     public void shutDownGracefully(GracefulShutdownCallback callback) {
+        // server.shutdown=immediate gives a zero timeout: nothing is drained, stop() closes all
+        if (gracefulShutdownTimeout.isZero()) {
+            callback.shutdownComplete(GracefulShutdownResult.IMMEDIATE);
+            return;
+        }
         log.info("Graceful shutdown initiated, timeout={}s", gracefulShutdownTimeout.getSeconds());
         this.shuttingDown = true;
 
@@ -292,7 +299,8 @@ public class TiangongWebServer implements WebServer {
      */
     private void closeWhenIdle(long deadline, GracefulShutdownCallback callback) {
         boolean idle = bizWorkerExecutor.shutdownAndAwait(
-                Math.max(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                Math.max(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS)
+                && awaitActiveRequests(deadline);
         allChannels.close().addListener(future -> {
             // 计算距截止时间的剩余时间
             long remaining = deadline - System.currentTimeMillis();
@@ -322,6 +330,20 @@ public class TiangongWebServer implements WebServer {
                 callback.shutdownComplete(GracefulShutdownResult.REQUESTS_ACTIVE);
             }
         });
+    }
+
+    /**
+     * Async requests (DeferredResult, AsyncContext) are still active after their business thread
+     * has returned: waits for them until the deadline, false if some are still active then.
+     */
+    private static boolean awaitActiveRequests(long deadline) {
+        while (TiangongMetrics.getInstance().getActiveRequests() > 0) {
+            if (System.currentTimeMillis() >= deadline) {
+                return false;
+            }
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(20));
+        }
+        return true;
     }
 
     public boolean isShuttingDown() {

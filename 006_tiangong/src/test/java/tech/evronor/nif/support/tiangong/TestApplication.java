@@ -145,9 +145,9 @@ public class TestApplication {
         }
 
         @GetMapping("/deferred")
-        DeferredResult<String> deferred() {
+        DeferredResult<String> deferred(@RequestParam(defaultValue = "100") long ms) {
             DeferredResult<String> result = new DeferredResult<>();
-            CompletableFuture.delayedExecutor(100, TimeUnit.MILLISECONDS).execute(() -> result.setResult("deferred done"));
+            CompletableFuture.delayedExecutor(ms, TimeUnit.MILLISECONDS).execute(() -> result.setResult("deferred done"));
             return result;
         }
 

@@ -36,6 +36,7 @@ import org.springframework.boot.web.server.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import tech.evronor.nif.support.tiangong.connector.TiangongVersion;
+import tech.evronor.nif.support.tiangong.monitor.TiangongMetrics;
 
 /**
  * T9-T17: the server's own settings, each group against the test application started with them.
@@ -165,19 +166,45 @@ class TiangongServerTest {
             Files.deleteIfExists(probe);
         }
 
-        // T15 an in-flight request finishes; T17 meanwhile the business pool refuses with 503
-        try (Socket slow = open(port); Socket other = open(port)) {
+        // T15 in-flight requests finish, the async one too; T17 meanwhile the business pool refuses with 503
+        try (Socket slow = open(port); Socket deferred = open(port); Socket other = open(port)) {
             slow.getOutputStream().write(get("/slow?ms=1500").getBytes(ISO_8859_1));
+            deferred.getOutputStream().write(get("/deferred?ms=2000").getBytes(ISO_8859_1));
             Thread.sleep(500);
             CompletableFuture<Void> closing = CompletableFuture.runAsync(app::close);
             Awaitility.await().untilAsserted(() -> assertThat(output).contains("Graceful shutdown initiated"));
             Thread.sleep(200);
             assertThat(exchange(other, get("/slow?ms=1"))).startsWith("HTTP/1.1 503");
             assertThat(readResponse(slow.getInputStream())).startsWith("HTTP/1.1 200").endsWith("slow done");
+            assertThat(readResponse(deferred.getInputStream())).startsWith("HTTP/1.1 200").endsWith("deferred done");
             closing.join();
         }
         assertThat(output).contains("Graceful shutdown completed", "Hot deploy watcher stopped");
         assertThat(TestApplication.EVENTS).contains("destroyed");
+    }
+
+    @Test
+    void shutdownTimeoutAndImmediateMode(CapturedOutput output) throws Exception {
+        // T15 server.tiangong.graceful-shutdown-timeout bounds the wait for an async request
+        ConfigurableApplicationContext app = start("server.tiangong.graceful-shutdown-timeout=1");
+        try (Socket deferred = open(port(app))) {
+            deferred.getOutputStream().write(get("/deferred?ms=3000").getBytes(ISO_8859_1));
+            Thread.sleep(300);
+            app.close();
+            assertThat(readResponse(deferred.getInputStream())).isEmpty();
+        }
+        assertThat(output).contains("timeout=1s", "Graceful shutdown timed out");
+
+        // server.shutdown=immediate drains nothing: the in-flight request is cut
+        ConfigurableApplicationContext immediate = start("server.shutdown=immediate");
+        try (Socket slow = open(port(immediate))) {
+            slow.getOutputStream().write(get("/slow?ms=2000").getBytes(ISO_8859_1));
+            Thread.sleep(300);
+            immediate.close();
+            assertThat(readResponse(slow.getInputStream())).isEmpty();
+        }
+        // The requests cut above never end in the JVM-wide metrics; clear them for later servers
+        TiangongMetrics.getInstance().reset();
     }
 
     static ConfigurableApplicationContext start(String... properties) {

@@ -101,11 +101,12 @@ public class TiangongAutoConfiguration {
             factory.setCompressionMinSize(properties.getCompression().getMinResponseSize());
         }
 
-        // A Spring shutdown mode, when present, is used instead of the Tiangong graceful-shutdown
-        // timeout. A timeout of zero or less is not applied.
+        // The Spring shutdown mode, when present, and the Tiangong graceful-shutdown timeout are
+        // both passed on. A timeout of zero or less is not applied.
         if (serverProperties.getShutdown() != null) {
             factory.setShutdown(serverProperties.getShutdown());
-        } else if (properties.getGracefulShutdownTimeout() > 0) {
+        }
+        if (properties.getGracefulShutdownTimeout() > 0) {
             factory.setGracefulShutdownTimeout(properties.getGracefulShutdownTimeout());
         }
 
