@@ -1,5 +1,6 @@
 package tech.evronor.nif.support.tiangong;
 
+import jakarta.servlet.AsyncContext;
 import jakarta.servlet.Filter;
 import jakarta.servlet.ServletContextEvent;
 import jakarta.servlet.ServletContextListener;
@@ -70,6 +71,25 @@ public class TestApplication {
                 resp.getWriter().write("]");
             }
         }, "/include");
+    }
+
+    @Bean
+    ServletRegistrationBean<HttpServlet> rawAsyncServlet() {
+        return new ServletRegistrationBean<>(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
+                AsyncContext async = req.startAsync();
+                async.start(() -> {
+                    try {
+                        Thread.sleep(1000);
+                        async.getResponse().getWriter().write("raw async done");
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    async.complete();
+                });
+            }
+        }, "/raw-async");
     }
 
     @Bean

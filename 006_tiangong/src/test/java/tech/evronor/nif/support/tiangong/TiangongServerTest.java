@@ -18,6 +18,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,6 +37,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.web.server.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import tech.evronor.nif.support.tiangong.connector.StuckThreadDetectionService;
 import tech.evronor.nif.support.tiangong.connector.TiangongVersion;
 import tech.evronor.nif.support.tiangong.monitor.TiangongMetrics;
 
@@ -205,6 +208,28 @@ class TiangongServerTest {
         }
         // The requests cut above never end in the JVM-wide metrics; clear them for later servers
         TiangongMetrics.getInstance().reset();
+    }
+
+    @Test
+    void fullAsyncPoolAndStuckThreadRecords() throws Exception {
+        // T17 one async worker and a queue of one: the third AsyncContext.start is answered 503
+        try (ConfigurableApplicationContext app = start("server.tiangong.async-worker-threads=1",
+                "server.tiangong.async-queue-capacity=1")) {
+            List<Socket> sockets = List.of(open(port(app)), open(port(app)), open(port(app)));
+            List<String> statuses = new ArrayList<>();
+            for (Socket s : sockets) {
+                s.getOutputStream().write(get("/raw-async").getBytes(ISO_8859_1));
+            }
+            for (Socket s : sockets) {
+                try (s) {
+                    statuses.add(readResponse(s.getInputStream()).substring(0, 12));
+                }
+            }
+            assertThat(statuses).containsExactlyInAnyOrder("HTTP/1.1 200", "HTTP/1.1 200", "HTTP/1.1 503");
+            // The stuck-thread detector holds no record once the async requests are done
+            Awaitility.await().untilAsserted(() ->
+                    assertThat(StuckThreadDetectionService.getInstance().getActiveRequestCount()).isZero());
+        }
     }
 
     static ConfigurableApplicationContext start(String... properties) {

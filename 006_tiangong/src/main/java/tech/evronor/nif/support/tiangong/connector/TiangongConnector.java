@@ -138,8 +138,9 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
                                 TiangongHttpServletResponse servletResponse,
                                 String remoteHost, int remotePort) {
         StuckThreadDetectionService stuckDetector = StuckThreadDetectionService.getInstance();
-        // These flags make recordRequestEnd and requestDestroyed run exactly once: in the finally
-        // block for synchronous requests, or in the async callbacks once async has started.
+        // recordRequestEnd runs in the finally block, on the thread that recorded the start. The
+        // flag makes requestDestroyed run exactly once: in the finally block for synchronous
+        // requests, or in the async callbacks once async has started.
         boolean startedRecording = false;
         boolean asyncStarted = false;
         try {
@@ -161,7 +162,6 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
                 // flush and finish are handed to the event loop.
                 async.setOnCompleteAction(() -> {
                     applyErrorPageIfNeeded(servletRequest, servletResponse, null);
-                    stuckDetector.recordRequestEnd();
                     context.requestDestroyed(servletRequest);
                     runOnEventLoop(ctx, () -> {
                         servletResponse.flush();
@@ -189,7 +189,6 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
                     } finally {
                         injectCorsHeaders(ctx, servletResponse);
                         applyErrorPageIfNeeded(servletRequest, servletResponse, null);
-                        stuckDetector.recordRequestEnd();
                         context.requestDestroyed(servletRequest);
                         runOnEventLoop(ctx, () -> {
                             servletResponse.flush();
@@ -197,9 +196,8 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
                         });
                     }
                 });
-                // Cleanup now belongs to the async callbacks, so the finally block must not repeat
-                // it.
-                startedRecording = false;
+                // requestDestroyed now belongs to the async callbacks, so the finally block must not
+                // repeat it.
                 asyncStarted = true;
                 // 业务线程释放，异步线程稍后完成响应
                 return;

@@ -7,6 +7,7 @@ import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +173,11 @@ public class AsyncContextImpl implements AsyncContext {
                     "Async worker queue is full, async task rejected");
             log.warn("Async task rejected: worker queue is full");
             fireOnError(rejected);
-            // Runs on the caller's thread, so the complete action has run before start() returns.
+            // Answered 503 through the container's error page. Runs on the caller's thread, so the
+            // complete action has run before start() returns.
+            if (response instanceof HttpServletResponse http) {
+                http.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+            }
             complete();
         }
     }
