@@ -25,6 +25,7 @@ import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.server.ServletServerHttpRequest;
 import org.springframework.web.bind.annotation.CookieValue;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -132,6 +133,11 @@ public class TestApplication {
                 session.setAttribute("v", put);
             }
             return "session " + session.getAttribute("v");
+        }
+
+        @GetMapping("/uri")
+        String uri(HttpServletRequest request) {
+            return new ServletServerHttpRequest(request).getURI().toString();
         }
 
         @GetMapping("/forward")

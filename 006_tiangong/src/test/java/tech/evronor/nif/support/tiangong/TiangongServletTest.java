@@ -2,6 +2,7 @@ package tech.evronor.nif.support.tiangong;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -40,6 +41,12 @@ class TiangongServletTest {
         HttpResponse<String> cookie = send(request("/cookie").header("Cookie", "in=v1").build());
         assertThat(cookie.body()).isEqualTo("cookie v1");
         assertThat(cookie.headers().firstValue("Set-Cookie")).hasValue("out=v12");
+        // The request URL has no query; an IPv6 Host keeps its address
+        assertThat(get("/uri?x=1&y=2").body()).isEqualTo("http://127.0.0.1:" + port + "/uri?x=1&y=2");
+        try (Socket socket = TiangongServerTest.open(port)) {
+            assertThat(TiangongServerTest.exchange(socket, "GET /uri HTTP/1.1\r\nHost: [::1]:8080\r\n\r\n"))
+                    .startsWith("HTTP/1.1 200").endsWith("http://[::1]:8080/uri");
+        }
     }
 
     @Test

@@ -610,7 +610,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
     }
 
     /**
-     * 重建此请求中使用的 URL，包括协议、服务器名称、非默认端口号、请求 URI 以及查询字符串（如果存在）。
+     * 重建此请求中使用的 URL，包括协议、服务器名称、非默认端口号和请求 URI，不含查询字符串。
      *
      * @return 包含重建 URL 的 StringBuffer 对象
      */
@@ -621,14 +621,11 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         url.append(scheme).append("://").append(getServerName());
         int port = getServerPort();
         // The default port for the scheme is left out. For https, 443 is omitted and 8443 is
-        // appended as ":8443". The query string is appended as received, without decoding.
+        // appended as ":8443".
         if ((scheme.equals(HTTP) && port != 80) || (scheme.equals(HTTPS) && port != 443)) {
             url.append(":").append(port);
         }
         url.append(getRequestURI());
-        if (queryString != null) {
-            url.append("?").append(queryString);
-        }
         return url;
     }
 
@@ -1138,7 +1135,8 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
     public String getServerName() {
         String host = getHeader(HttpHeaderNames.HOST.toString());
         if (host != null) {
-            int idx = host.indexOf(':');
+            // The port colon is searched after any "]", so "[::1]:8080" yields "[::1]".
+            int idx = host.indexOf(':', host.lastIndexOf(']') + 1);
             // "host:8080" yields "host". Without a Host header the name falls back to "localhost".
             return idx >= 0 ? host.substring(0, idx) : host;
         }
@@ -1150,7 +1148,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
     public int getServerPort() {
         String host = getHeader(HttpHeaderNames.HOST.toString());
         if (host != null) {
-            int idx = host.indexOf(':');
+            int idx = host.indexOf(':', host.lastIndexOf(']') + 1);
             if (idx >= 0) {
                 try {
                     // The port in Host wins over the local port. An unparsable port falls through
