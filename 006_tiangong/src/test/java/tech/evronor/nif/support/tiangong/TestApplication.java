@@ -55,7 +55,8 @@ public class TestApplication {
         return new ServletRegistrationBean<>(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-                resp.getWriter().write("servlet " + req.getPathInfo() + " " + req.getDispatcherType());
+                resp.getWriter().write("servlet " + req.getPathInfo() + " " + req.getDispatcherType()
+                        + (req.getParameter("extra") != null ? " extra=" + req.getParameter("extra") : ""));
             }
         }, "/servlet/*");
     }
@@ -142,7 +143,7 @@ public class TestApplication {
 
         @GetMapping("/forward")
         ModelAndView forward() {
-            return new ModelAndView("forward:/servlet/fwd");
+            return new ModelAndView("forward:/servlet/fwd?extra=1");
         }
 
         @PostMapping("/upload")

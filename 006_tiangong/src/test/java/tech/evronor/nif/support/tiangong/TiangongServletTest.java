@@ -55,7 +55,8 @@ class TiangongServletTest {
         HttpResponse<String> servlet = get("/servlet/direct");
         assertThat(servlet.body()).isEqualTo("servlet /direct REQUEST");
         assertThat(servlet.headers().firstValue("X-Filtered")).hasValue("yes");
-        assertThat(get("/forward").body()).isEqualTo("servlet /fwd FORWARD");
+        // The target's query becomes parameters of the forward
+        assertThat(get("/forward").body()).isEqualTo("servlet /fwd FORWARD extra=1");
         assertThat(get("/include").body()).isEqualTo("[servlet /inc INCLUDE]");
 
         HttpResponse<String> first = get("/session?put=kept");

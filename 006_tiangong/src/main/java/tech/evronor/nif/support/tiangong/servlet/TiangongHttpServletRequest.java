@@ -1080,6 +1080,28 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         return values != null && values.length > 0 ? values[0] : null;
     }
 
+    /**
+     * 为 forward 加入目标查询串的参数（排在同名原参数之前）。
+     *
+     * @return 原参数映射，forward 结束后交给 {@link #setParameters} 恢复
+     */
+    public Map<String, String[]> addForwardParameters(String query) {
+        Map<String, String[]> original = parameters;
+        parameters = new HashMap<>(original);
+        QueryStringDecoder decoder = new QueryStringDecoder(query, StandardCharsets.UTF_8, false);
+        for (Map.Entry<String, List<String>> entry : decoder.parameters().entrySet()) {
+            List<String> values = new ArrayList<>(entry.getValue());
+            values.addAll(List.of(original.getOrDefault(entry.getKey(), new String[0])));
+            parameters.put(entry.getKey(), values.toArray(new String[0]));
+        }
+        return original;
+    }
+
+    /** 设置请求参数映射。 */
+    public void setParameters(Map<String, String[]> parameters) {
+        this.parameters = parameters;
+    }
+
     /** 返回请求中包含的参数名称的枚举。 */
     @Override
     public Enumeration<String> getParameterNames() {

@@ -9,6 +9,7 @@ import jakarta.servlet.ServletResponse;
 import jakarta.servlet.ServletResponseWrapper;
 
 import java.io.IOException;
+import java.util.Map;
 
 import tech.evronor.nif.support.tiangong.container.TiangongContext;
 
@@ -51,6 +52,12 @@ public class TiangongRequestDispatcher implements RequestDispatcher {
         TiangongHttpServletResponse tResp = unwrapResponse(res);
 
         String targetPath = normalizePath();
+        String targetQuery = null;
+        int queryIdx = targetPath.indexOf('?');
+        if (queryIdx >= 0) {
+            targetQuery = targetPath.substring(queryIdx + 1);
+            targetPath = targetPath.substring(0, queryIdx);
+        }
         String originalRequestURI = tReq.getRequestURI();
         String originalServletPath = tReq.getServletPath();
         String originalPathInfo = tReq.getPathInfo();
@@ -66,11 +73,13 @@ public class TiangongRequestDispatcher implements RequestDispatcher {
         tReq.setAttribute(FORWARD_QUERY_STRING, originalQueryString);
 
         tReq.setDispatcherType(DispatcherType.FORWARD);
-        // The target becomes both the request URI and the servlet path. Path info is cleared, and
-        // the query string is unchanged.
+        // The target, without its query, becomes both the request URI and the servlet path. Path
+        // info is cleared, and the query string is unchanged. The target's query parameters come
+        // before same-named ones for the forward.
         tReq.setRequestURI(targetPath);
         tReq.setServletPath(targetPath);
         tReq.setPathInfo(null);
+        Map<String, String[]> originalParameters = targetQuery != null ? tReq.addForwardParameters(targetQuery) : null;
 
         try {
             context.dispatch(tReq, tResp);
@@ -80,6 +89,9 @@ public class TiangongRequestDispatcher implements RequestDispatcher {
             tReq.setRequestURI(originalRequestURI);
             tReq.setServletPath(originalServletPath);
             tReq.setPathInfo(originalPathInfo);
+            if (originalParameters != null) {
+                tReq.setParameters(originalParameters);
+            }
         }
     }
 
