@@ -55,6 +55,12 @@ class TiangongServletTest {
         HttpResponse<String> servlet = get("/servlet/direct");
         assertThat(servlet.body()).isEqualTo("servlet /direct REQUEST");
         assertThat(servlet.headers().firstValue("X-Filtered")).hasValue("yes");
+        // Filters and servlets are mapped on the decoded path without path parameters
+        for (String path : new String[] {"/%73ervlet/direct", "/servlet;x=1/direct"}) {
+            HttpResponse<String> decoded = get(path);
+            assertThat(decoded.body()).isEqualTo("servlet /direct REQUEST");
+            assertThat(decoded.headers().firstValue("X-Filtered")).hasValue("yes");
+        }
         // The target's query becomes parameters of the forward
         assertThat(get("/forward").body()).isEqualTo("servlet /fwd FORWARD extra=1");
         assertThat(get("/include").body()).isEqualTo("[servlet /inc INCLUDE]");

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -36,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.web.error.ErrorPage;
+import org.springframework.web.util.UriUtils;
 
 import tech.evronor.nif.support.tiangong.connector.TiangongVersion;
 import tech.evronor.nif.support.tiangong.servlet.TiangongHttpServletRequest;
@@ -189,12 +191,12 @@ public class TiangongContext implements ServletContext {
     // ========== 请求分派 ==========
 
     /**
-     * 按请求 URI（去掉上下文路径）构建过滤器链并执行；设置 servletPath / pathInfo，
+     * 按请求 URI（解码并去掉 ";" 路径参数，再去掉上下文路径）构建过滤器链并执行；设置 servletPath / pathInfo，
      * 没有任何 Servlet 或 Filter 匹配时返回 404。
      */
     public void dispatch(TiangongHttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
-        String uri = request.getRequestURI();
+        String uri = UriUtils.decode(request.getRequestURI().replaceAll(";[^/]*", ""), StandardCharsets.UTF_8);
         String path = !contextPath.isEmpty() && uri.startsWith(contextPath)
                 ? uri.substring(contextPath.length()) : uri;
         if (path.isEmpty()) {
