@@ -84,6 +84,22 @@ public class TestApplication {
         return bean;
     }
 
+    /** Sets a trace header on every request; with ?deny it answers 429 with its own body, as a rate limit does. */
+    @Bean
+    FilterRegistrationBean<Filter> traceFilter() {
+        return new FilterRegistrationBean<>((req, resp, chain) -> {
+            HttpServletResponse response = (HttpServletResponse) resp;
+            response.setHeader("X-Trace-ID", "trace-1");
+            if (req.getParameter("deny") != null) {
+                response.setStatus(429);
+                response.setContentType("application/json");
+                response.getWriter().write("{\"code\":429}");
+                return;
+            }
+            chain.doFilter(req, resp);
+        });
+    }
+
     @Bean
     ServletListenerRegistrationBean<ServletContextListener> contextListener() {
         return new ServletListenerRegistrationBean<>(new ServletContextListener() {
@@ -141,8 +157,17 @@ public class TestApplication {
             return new ServletServerHttpRequest(request).getURI().toString();
         }
 
+        @GetMapping("/reset")
+        void reset(HttpServletResponse response) throws IOException {
+            response.setContentType("text/csv");
+            response.getWriter().write("old");
+            response.reset();
+            response.getWriter().write("new");
+        }
+
         @GetMapping("/forward")
-        ModelAndView forward() {
+        ModelAndView forward(HttpServletResponse response) throws IOException {
+            response.getWriter().write("dropped");
             return new ModelAndView("forward:/servlet/fwd?extra=1");
         }
 
@@ -169,7 +194,8 @@ public class TestApplication {
         }
 
         @GetMapping("/boom")
-        String boom() {
+        String boom(HttpServletResponse response) throws IOException {
+            response.getWriter().write("partial");
             throw new IllegalStateException("boom");
         }
 

@@ -61,7 +61,11 @@ class TiangongServletTest {
             assertThat(decoded.body()).isEqualTo("servlet /direct REQUEST");
             assertThat(decoded.headers().firstValue("X-Filtered")).hasValue("yes");
         }
-        // The target's query becomes parameters of the forward
+        // reset() drops pending text and the content type
+        HttpResponse<String> reset = get("/reset");
+        assertThat(reset.body()).isEqualTo("new");
+        assertThat(reset.headers().firstValue("Content-Type")).isEmpty();
+        // Text written before the forward is dropped; the target's query becomes parameters
         assertThat(get("/forward").body()).isEqualTo("servlet /fwd FORWARD extra=1");
         assertThat(get("/include").body()).isEqualTo("[servlet /inc INCLUDE]");
 
@@ -99,7 +103,12 @@ class TiangongServletTest {
         assertThat(missing.body()).contains("\"status\":404", "\"path\":\"/missing\"");
         HttpResponse<String> boom = send(request("/boom").header("Accept", "application/json").build());
         assertThat(boom.statusCode()).isEqualTo(500);
-        assertThat(boom.body()).contains("\"status\":500", "\"path\":\"/boom\"");
+        assertThat(boom.body()).contains("\"status\":500", "\"path\":\"/boom\"").endsWith("}");
+        // A filter's own error body comes back alone, with the headers set before it
+        HttpResponse<String> denied = get("/slow?ms=1&deny=1");
+        assertThat(denied.statusCode()).isEqualTo(429);
+        assertThat(denied.body()).isEqualTo("{\"code\":429}");
+        assertThat(denied.headers().firstValue("X-Trace-ID")).hasValue("trace-1");
     }
 
     HttpRequest.Builder request(String path) {

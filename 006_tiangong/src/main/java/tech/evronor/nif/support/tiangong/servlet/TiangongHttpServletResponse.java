@@ -548,9 +548,12 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
         return outputBuffer.capacity();
     }
     /**
-     * Checks if the response buffer contains any data
+     * Checks if the response buffer contains any data, including text still held by the writer
      */
     public boolean hasContent() {
+        if (writer != null) {
+            writer.flush();
+        }
         return outputBuffer.readableBytes() > 0 ;
     }
 
@@ -566,12 +569,15 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
 
     /**
      * {@inheritDoc}
-     * Resets the response buffer, clearing any accumulated content
+     * Resets the response buffer, clearing any accumulated content and text pending in the writer
      */
     @Override
     public void resetBuffer() {
         if (committed) {
             throw new IllegalStateException("Response already committed");
+        }
+        if (writer != null) {
+            writer.flush();
         }
         outputBuffer.clear();
     }
@@ -591,12 +597,10 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
      */
     @Override
     public void reset() {
-        if (committed) {
-            throw new IllegalStateException("Response already committed");
-        }
-        outputBuffer.clear();
+        resetBuffer();
         headers.clear();
         cookies.clear();
+        this.contentType = null;
         this.status = HttpServletResponse.SC_OK;
         this.committed = false;
         this.headerSent = false;
