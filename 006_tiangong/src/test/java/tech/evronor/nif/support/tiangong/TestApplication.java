@@ -32,6 +32,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RequestPart;
+import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.request.async.DeferredResult;
 import org.springframework.web.multipart.MultipartFile;
@@ -115,6 +116,14 @@ public class TestApplication {
         });
     }
 
+    /** Spring answers it with sendError(401) and no reason; the error page takes the exception's message. */
+    @ResponseStatus(HttpStatus.UNAUTHORIZED)
+    static class TokenExpiredException extends RuntimeException {
+        TokenExpiredException() {
+            super("token expired");
+        }
+    }
+
     @RestController
     static class Web {
 
@@ -186,6 +195,11 @@ public class TestApplication {
         @GetMapping("/callable")
         Callable<String> callable() {
             return () -> "callable done";
+        }
+
+        @GetMapping("/unauthorized")
+        String unauthorized() {
+            throw new TokenExpiredException();
         }
 
         @GetMapping("/conflict")

@@ -20,7 +20,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
  * multipart, async and error handling.
  */
 @SpringBootTest(classes = TestApplication.class, webEnvironment = WebEnvironment.RANDOM_PORT,
-        properties = "server.address=127.0.0.1")
+        properties = {"server.address=127.0.0.1", "spring.web.error.include-message=always"})
 class TiangongServletTest {
 
     final HttpClient client = HttpClient.newHttpClient();
@@ -101,9 +101,14 @@ class TiangongServletTest {
         assertThat(missing.statusCode()).isEqualTo(404);
         assertThat(missing.headers().firstValue("Content-Type")).hasValueSatisfying(v -> assertThat(v).contains("json"));
         assertThat(missing.body()).contains("\"status\":404", "\"path\":\"/missing\"");
+        assertThat(missing.headers().firstValue("X-Trace-ID")).hasValue("trace-1");
         HttpResponse<String> boom = send(request("/boom").header("Accept", "application/json").build());
         assertThat(boom.statusCode()).isEqualTo(500);
         assertThat(boom.body()).contains("\"status\":500", "\"path\":\"/boom\"").endsWith("}");
+        assertThat(boom.headers().firstValue("X-Trace-ID")).hasValue("trace-1");
+        HttpResponse<String> unauthorized = send(request("/unauthorized").header("Accept", "application/json").build());
+        assertThat(unauthorized.statusCode()).isEqualTo(401);
+        assertThat(unauthorized.body()).contains("\"message\":\"token expired\"");
         // A filter's own error body comes back alone, with the headers set before it
         HttpResponse<String> denied = get("/slow?ms=1&deny=1");
         assertThat(denied.statusCode()).isEqualTo(429);

@@ -212,11 +212,11 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
             });
         } catch (Exception e) {
             log.error("Error processing request", e);
-            // An uncommitted response is reset to 500 and goes through the error page for the
-            // exception (Spring's /error), or the default error body; then it is written from the
-            // event loop.
+            // An uncommitted response has its body cleared, is set to 500 and goes through the error
+            // page for the exception (Spring's /error), or the default error body; then it is
+            // written from the event loop.
             if (!servletResponse.isCommitted()) {
-                servletResponse.reset();
+                servletResponse.resetBuffer();
                 servletResponse.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR.code());
                 applyErrorPageIfNeeded(servletRequest, servletResponse, e);
             }
@@ -303,15 +303,13 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
             if (request.getAttribute("jakarta.servlet.error.message") == null) {
                 request.setAttribute("jakarta.servlet.error.message", exception.getMessage());
             }
-        } else {
-            // 对于无异常但状态码 >= 400 的响应（如 404），也要设置消息
-            if (request.getAttribute("jakarta.servlet.error.message") == null) {
-                request.setAttribute("jakarta.servlet.error.message", HttpResponseStatus.valueOf(status).reasonPhrase());
-            }
         }
+        // Without an exception, the message is the one given to sendError, if any; the error page
+        // then falls back to the exception it resolved itself, not to the status phrase.
 
         try {
-            response.reset();
+            // Only the body is cleared; headers and cookies already set are kept for the error page.
+            response.resetBuffer();
             // The error dispatch runs under the error page's path.
             request.setRequestURI(request.getContextPath() + errorPath);
             context.dispatch(request, response);

@@ -580,6 +580,9 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
             writer.flush();
         }
         outputBuffer.clear();
+        // The new body, e.g. an error page's, may use either the writer or the output stream.
+        this.usingWriter = false;
+        this.usingOutputStream = false;
     }
 
     /**
