@@ -193,7 +193,8 @@ public class TestApplication {
         }
 
         @GetMapping("/callable")
-        Callable<String> callable() {
+        Callable<String> callable(HttpServletResponse response) {
+            response.addCookie(new Cookie("async", "1"));
             return () -> "callable done";
         }
 

@@ -88,8 +88,12 @@ class TiangongServletTest {
 
     @Test
     void asyncResultsAreWritten() throws Exception {
-        assertThat(get("/deferred").body()).isEqualTo("deferred done");
-        assertThat(get("/callable").body()).isEqualTo("callable done");
+        HttpResponse<String> deferred = get("/deferred");
+        assertThat(deferred.body()).isEqualTo("deferred done");
+        assertThat(deferred.headers().firstValue("X-Trace-ID")).hasValue("trace-1");
+        HttpResponse<String> callable = get("/callable");
+        assertThat(callable.body()).isEqualTo("callable done");
+        assertThat(callable.headers().firstValue("Set-Cookie")).hasValue("async=1");
     }
 
     @Test

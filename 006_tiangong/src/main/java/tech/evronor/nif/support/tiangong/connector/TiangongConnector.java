@@ -177,9 +177,8 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
                             targetPath = servletRequest.getRequestURI();
                         }
                         if (targetPath != null) {
-                            // The response is cleared before the request is re-dispatched under
-                            // the new servlet path and URI.
-                            servletResponse.reset();
+                            // The request is re-dispatched under the new servlet path and URI; the
+                            // response keeps the headers and cookies set so far.
                             servletRequest.setServletPath(targetPath);
                             servletRequest.setRequestURI(targetPath);
                             context.dispatch(servletRequest, servletResponse);
