@@ -31,7 +31,6 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
-import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.request.async.DeferredResult;
@@ -181,7 +180,7 @@ public class TestApplication {
         }
 
         @PostMapping("/upload")
-        String upload(@RequestParam MultipartFile file, @RequestPart String note) throws IOException {
+        String upload(@RequestParam MultipartFile file, @RequestParam String note) throws IOException {
             return file.getOriginalFilename() + " " + new String(file.getBytes()) + " " + note;
         }
 

@@ -20,7 +20,8 @@ import org.springframework.boot.test.web.server.LocalServerPort;
  * multipart, async and error handling.
  */
 @SpringBootTest(classes = TestApplication.class, webEnvironment = WebEnvironment.RANDOM_PORT,
-        properties = {"server.address=127.0.0.1", "spring.web.error.include-message=always"})
+        properties = {"server.address=127.0.0.1", "spring.web.error.include-message=always",
+                "server.tiangong.multipart.file-size-threshold=1024"})
 class TiangongServletTest {
 
     final HttpClient client = HttpClient.newHttpClient();
@@ -84,6 +85,10 @@ class TiangongServletTest {
                 + "Content-Type: text/plain\r\n\r\nfile content\r\n--XyZ--\r\n";
         assertThat(send(post("/upload", "multipart/form-data; boundary=XyZ", body)).body())
                 .isEqualTo("a.txt file content hi");
+        // A form above the file-size threshold is still read for parameters
+        String big = "x".repeat(2000);
+        assertThat(send(post("/form", "application/x-www-form-urlencoded", "a=" + big + "&b=2")).body())
+                .isEqualTo("form " + big + "2");
     }
 
     @Test

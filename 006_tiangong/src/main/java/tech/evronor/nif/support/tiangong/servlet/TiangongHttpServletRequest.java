@@ -40,6 +40,7 @@ import java.security.Principal;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -63,7 +64,7 @@ import tech.evronor.nif.support.tiangong.session.SessionManager;
  * <p><b>设计说明：</b></p>
  * <ul>
  *   <li>构造时预解析所有请求数据（头部、参数、Cookie）</li>
- *   <li>请求体在构造期间完全读取到内存中，超过 multipart 文件大小阈值时写入临时文件</li>
+ *   <li>请求体在构造期间完全读取到内存中，multipart 请求体超过文件大小阈值时写入临时文件</li>
  *   <li>会话管理通过上下文的 {@link SessionManager} 处理</li>
  * </ul>
  */
@@ -150,7 +151,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
     /** 内存中的请求体字节数组 */
     private byte[] body;
 
-    /** 大型请求磁盘卸载用的临时文件路径 */
+    /** 大型 multipart 请求磁盘卸载用的临时文件路径 */
     private Path bodyTempFile;
 
     /** 解析后的 HTTP 会话 */
@@ -189,7 +190,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
      * <ul>
      *   <li>URI 被解析为 requestURI 和 queryString</li>
      *   <li>头部被提取到映射中</li>
-     *   <li>请求体被完全读取到字节数组中（对于大型请求可能卸载到临时文件）</li>
+     *   <li>请求体被完全读取到字节数组中（大型 multipart 请求可能卸载到临时文件）</li>
      *   <li>解析查询字符串和表单参数</li>
      *   <li>预解析 Cookie</li>
      * </ul>
@@ -292,10 +293,12 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         }
         int size = content.readableBytes();
         int threshold = multipartConfig != null ? multipartConfig.getFileSizeThreshold() : 0;
-        // A threshold of 0, or no multipart config, keeps every body in memory. With a threshold
-        // of 1024, a 4000-byte body goes to a temp file and a 1000-byte body stays in the byte
-        // array. Either way the ByteBuf's reader index is advanced past the body.
-        if (threshold > 0 && size > threshold) {
+        // Only multipart bodies are spooled. A threshold of 0, or no multipart config, keeps every
+        // body in memory. With a threshold of 1024, a 4000-byte multipart body goes to a temp file
+        // and a 1000-byte one, or a form of any size, stays in the byte array. Either way the
+        // ByteBuf's reader index is advanced past the body.
+        if (threshold > 0 && size > threshold
+                && contentType != null && contentType.toLowerCase().startsWith("multipart/")) {
             readBodyToTempFile(content, size);
         } else {
             body = new byte[size];
@@ -390,7 +393,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         }
     }
 
-    /** 从 URI 查询字符串和 POST 正文（表单 URL 编码时）解析参数。 */
+    /** 从 URI 查询字符串、POST 正文（表单 URL 编码时）和 multipart 文本字段解析参数。 */
     private void parseParameters() {
         parameters = new HashMap<>();
 
@@ -418,6 +421,23 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
                 // put replaces a same-named entry from the query string instead of merging. For
                 // "?a=1" with body "a=2&a=3", getParameterValues("a") yields ["2", "3"].
                 parameters.put(entry.getKey(), values.toArray(new String[0]));
+            }
+        }
+
+        // Text fields of a multipart/form-data body (parts without a file name) are parameters too,
+        // after any of the same name from the query string.
+        if (contentType != null && contentType.toLowerCase().startsWith("multipart/form-data")) {
+            for (Part part : getParts()) {
+                if (part.getSubmittedFileName() != null) {
+                    continue;
+                }
+                try (InputStream in = part.getInputStream()) {
+                    String[] old = parameters.getOrDefault(part.getName(), new String[0]);
+                    String[] values = Arrays.copyOf(old, old.length + 1);
+                    values[old.length] = new String(in.readAllBytes(), characterEncoding);
+                    parameters.put(part.getName(), values);
+                } catch (IOException ignored) {
+                }
             }
         }
     }
