@@ -51,11 +51,10 @@ class TiangongServerTest {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
-        // T1 the port comes from server.tiangong.port when server.port is not set
-        try (ConfigurableApplicationContext app = new SpringApplicationBuilder(TestApplication.class)
-                .properties("server.tiangong.port=" + port, "server.tiangong.max-connections=1",
-                        "server.tiangong.max-requests-per-connection=2", "server.tiangong.max-request-size=1024")
-                .run()) {
+        // T1 the port comes from server.tiangong.port, which wins over server.port
+        try (ConfigurableApplicationContext app = start("server.tiangong.port=" + port,
+                "server.tiangong.max-connections=1", "server.tiangong.max-requests-per-connection=2",
+                "server.tiangong.max-request-size=1024")) {
             assertThat(port(app)).isEqualTo(port);
             try (Socket first = open(port)) {
                 assertThat(exchange(first, get("/slow?ms=1"))).startsWith("HTTP/1.1 200");
@@ -82,6 +81,22 @@ class TiangongServerTest {
                 assertThat(exchange(s, "POST /echo HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 2000\r\n\r\n"
                         + "x".repeat(2000))).startsWith("HTTP/1.1 413");
             }
+        }
+    }
+
+    @Test
+    void springErrorPageAndServerPortWithoutTomcatAutoConfiguration() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        try (ConfigurableApplicationContext app = start("server.port=" + port, "spring.autoconfigure.exclude="
+                + "org.springframework.boot.tomcat.autoconfigure.servlet.TomcatServletWebServerAutoConfiguration")) {
+            assertThat(port(app)).isEqualTo(port);
+            HttpResponse<String> missing = send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/missing"))
+                    .header("Accept", "application/json"));
+            assertThat(missing.statusCode()).isEqualTo(404);
+            assertThat(missing.body()).contains("\"status\":404", "\"path\":\"/missing\"");
         }
     }
 

@@ -8,8 +8,12 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.server.Compression;
 import org.springframework.boot.web.server.Ssl;
+import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.boot.web.server.autoconfigure.ServerProperties;
+import org.springframework.boot.web.server.autoconfigure.servlet.ServletWebServerConfiguration;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
+import org.springframework.core.Ordered;
 
 import tech.evronor.nif.support.tiangong.TiangongServletWebServerFactory;
 import tech.evronor.nif.support.tiangong.websocket.WebSocketHandlerRegistry;
@@ -18,6 +22,8 @@ import tech.evronor.nif.support.tiangong.websocket.WebSocketHandlerRegistry;
  * Tiangong Web 服务器自动配置。
  *
  * <p>当类路径上存在 Netty Channel 和 ServletWebServerFactory 时自动启用。
+ * 自行导入 Spring Boot 的 {@link ServletWebServerConfiguration}（错误页注册、
+ * ServletWebServerFactoryCustomizer），不依赖 Tomcat 的自动配置。
  */
 @AutoConfiguration(beforeName = "org.springframework.boot.tomcat.autoconfigure.servlet.TomcatServletWebServerAutoConfiguration")
 @ConditionalOnClass(name = {
@@ -27,6 +33,7 @@ import tech.evronor.nif.support.tiangong.websocket.WebSocketHandlerRegistry;
 @ConditionalOnMissingBean(name = "tiangongServletWebServerFactory")
 @ConditionalOnProperty(name = "server.tiangong.enabled", havingValue = "true", matchIfMissing = true)
 @EnableConfigurationProperties({TiangongProperties.class, ServerProperties.class})
+@Import(ServletWebServerConfiguration.class)
 public class TiangongAutoConfiguration {
 
     // Builds the server factory. The class backs off when a bean named
@@ -138,5 +145,33 @@ public class TiangongAutoConfiguration {
         }
 
         return factory;
+    }
+
+    // Boot's ServletWebServerFactoryCustomizer (order 0) applies server.port after the factory is
+    // built; this one runs after it, so server.tiangong.port, when set, still wins.
+    @Bean
+    TiangongPortCustomizer tiangongPortCustomizer(TiangongProperties properties) {
+        return new TiangongPortCustomizer(properties);
+    }
+
+    static class TiangongPortCustomizer implements WebServerFactoryCustomizer<TiangongServletWebServerFactory>, Ordered {
+
+        private final TiangongProperties properties;
+
+        TiangongPortCustomizer(TiangongProperties properties) {
+            this.properties = properties;
+        }
+
+        @Override
+        public void customize(TiangongServletWebServerFactory factory) {
+            if (properties.getPort() != null) {
+                factory.setPort(properties.getPort());
+            }
+        }
+
+        @Override
+        public int getOrder() {
+            return 1;
+        }
     }
 }
