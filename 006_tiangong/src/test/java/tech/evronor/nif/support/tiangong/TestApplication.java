@@ -202,6 +202,12 @@ public class TestApplication {
             throw new TokenExpiredException();
         }
 
+        @GetMapping("/bad")
+        void bad(HttpServletResponse response) throws IOException {
+            response.getWriter().write("dropped");
+            response.sendError(400, "bad input");
+        }
+
         @GetMapping("/conflict")
         String conflict() {
             throw new ResponseStatusException(HttpStatus.CONFLICT, "taken");

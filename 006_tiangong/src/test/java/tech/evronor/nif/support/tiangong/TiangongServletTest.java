@@ -118,6 +118,10 @@ class TiangongServletTest {
         HttpResponse<String> unauthorized = send(request("/unauthorized").header("Accept", "application/json").build());
         assertThat(unauthorized.statusCode()).isEqualTo(401);
         assertThat(unauthorized.body()).contains("\"message\":\"token expired\"");
+        // sendError drops text still held by the writer and passes its message on
+        HttpResponse<String> bad = send(request("/bad").header("Accept", "application/json").build());
+        assertThat(bad.statusCode()).isEqualTo(400);
+        assertThat(bad.body()).startsWith("{").contains("\"message\":\"bad input\"");
         // A filter's own error body comes back alone, with the headers set before it
         HttpResponse<String> denied = get("/slow?ms=1&deny=1");
         assertThat(denied.statusCode()).isEqualTo(429);

@@ -270,10 +270,10 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
             throw new IllegalStateException("Response already committed");
         }
         this.status = sc;
-        // Drops any buffered body but keeps headers and cookies. The response is not marked
-        // committed here, so an error page can still write the body. The message is left for it in
-        // a request attribute.
-        outputBuffer.clear();
+        // Drops any buffered body, text still held by the writer included, but keeps headers and
+        // cookies. The response is not marked committed here, so an error page can still write the
+        // body. The message is left for it in a request attribute.
+        resetBuffer();
         if (msg != null && this.request != null) {
             this.request.setAttribute("jakarta.servlet.error.message", msg);
         }
