@@ -26,12 +26,13 @@ import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.server.ServletServerHttpRequest;
 import org.springframework.web.bind.annotation.CookieValue;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
-import org.springframework.web.bind.annotation.RequestPart;
+import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.request.async.DeferredResult;
 import org.springframework.web.multipart.MultipartFile;
@@ -55,7 +56,8 @@ public class TestApplication {
         return new ServletRegistrationBean<>(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-                resp.getWriter().write("servlet " + req.getPathInfo() + " " + req.getDispatcherType());
+                resp.getWriter().write("servlet " + req.getPathInfo() + " " + req.getDispatcherType()
+                        + (req.getParameter("extra") != null ? " extra=" + req.getParameter("extra") : ""));
             }
         }, "/servlet/*");
     }
@@ -102,6 +104,22 @@ public class TestApplication {
         return bean;
     }
 
+    /** Sets a trace header on every request; with ?deny it answers 429 with its own body, as a rate limit does. */
+    @Bean
+    FilterRegistrationBean<Filter> traceFilter() {
+        return new FilterRegistrationBean<>((req, resp, chain) -> {
+            HttpServletResponse response = (HttpServletResponse) resp;
+            response.setHeader("X-Trace-ID", "trace-1");
+            if (req.getParameter("deny") != null) {
+                response.setStatus(429);
+                response.setContentType("application/json");
+                response.getWriter().write("{\"code\":429}");
+                return;
+            }
+            chain.doFilter(req, resp);
+        });
+    }
+
     @Bean
     ServletListenerRegistrationBean<ServletContextListener> contextListener() {
         return new ServletListenerRegistrationBean<>(new ServletContextListener() {
@@ -115,6 +133,14 @@ public class TestApplication {
                 EVENTS.add("destroyed");
             }
         });
+    }
+
+    /** Spring answers it with sendError(401) and no reason; the error page takes the exception's message. */
+    @ResponseStatus(HttpStatus.UNAUTHORIZED)
+    static class TokenExpiredException extends RuntimeException {
+        TokenExpiredException() {
+            super("token expired");
+        }
     }
 
     @RestController
@@ -154,13 +180,27 @@ public class TestApplication {
             return "session " + session.getAttribute("v");
         }
 
+        @GetMapping("/uri")
+        String uri(HttpServletRequest request) {
+            return new ServletServerHttpRequest(request).getURI().toString();
+        }
+
+        @GetMapping("/reset")
+        void reset(HttpServletResponse response) throws IOException {
+            response.setContentType("text/csv");
+            response.getWriter().write("old");
+            response.reset();
+            response.getWriter().write("new");
+        }
+
         @GetMapping("/forward")
-        ModelAndView forward() {
-            return new ModelAndView("forward:/servlet/fwd");
+        ModelAndView forward(HttpServletResponse response) throws IOException {
+            response.getWriter().write("dropped");
+            return new ModelAndView("forward:/servlet/fwd?extra=1");
         }
 
         @PostMapping("/upload")
-        String upload(@RequestParam MultipartFile file, @RequestPart String note) throws IOException {
+        String upload(@RequestParam MultipartFile file, @RequestParam String note) throws IOException {
             return file.getOriginalFilename() + " " + new String(file.getBytes()) + " " + note;
         }
 
@@ -172,8 +212,20 @@ public class TestApplication {
         }
 
         @GetMapping("/callable")
-        Callable<String> callable() {
+        Callable<String> callable(HttpServletResponse response) {
+            response.addCookie(new Cookie("async", "1"));
             return () -> "callable done";
+        }
+
+        @GetMapping("/unauthorized")
+        String unauthorized() {
+            throw new TokenExpiredException();
+        }
+
+        @GetMapping("/bad")
+        void bad(HttpServletResponse response) throws IOException {
+            response.getWriter().write("dropped");
+            response.sendError(400, "bad input");
         }
 
         @GetMapping("/conflict")
@@ -182,7 +234,8 @@ public class TestApplication {
         }
 
         @GetMapping("/boom")
-        String boom() {
+        String boom(HttpServletResponse response) throws IOException {
+            response.getWriter().write("partial");
             throw new IllegalStateException("boom");
         }
 

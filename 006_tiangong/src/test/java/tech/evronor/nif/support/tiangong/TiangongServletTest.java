@@ -2,6 +2,7 @@ package tech.evronor.nif.support.tiangong;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -19,7 +20,8 @@ import org.springframework.boot.test.web.server.LocalServerPort;
  * multipart, async and error handling.
  */
 @SpringBootTest(classes = TestApplication.class, webEnvironment = WebEnvironment.RANDOM_PORT,
-        properties = "server.address=127.0.0.1")
+        properties = {"server.address=127.0.0.1", "spring.web.error.include-message=always",
+                "server.tiangong.multipart.file-size-threshold=1024"})
 class TiangongServletTest {
 
     final HttpClient client = HttpClient.newHttpClient();
@@ -40,6 +42,12 @@ class TiangongServletTest {
         HttpResponse<String> cookie = send(request("/cookie").header("Cookie", "in=v1").build());
         assertThat(cookie.body()).isEqualTo("cookie v1");
         assertThat(cookie.headers().firstValue("Set-Cookie")).hasValue("out=v12");
+        // The request URL has no query; an IPv6 Host keeps its address
+        assertThat(get("/uri?x=1&y=2").body()).isEqualTo("http://127.0.0.1:" + port + "/uri?x=1&y=2");
+        try (Socket socket = TiangongServerTest.open(port)) {
+            assertThat(TiangongServerTest.exchange(socket, "GET /uri HTTP/1.1\r\nHost: [::1]:8080\r\n\r\n"))
+                    .startsWith("HTTP/1.1 200").endsWith("http://[::1]:8080/uri");
+        }
     }
 
     @Test
@@ -48,7 +56,18 @@ class TiangongServletTest {
         HttpResponse<String> servlet = get("/servlet/direct");
         assertThat(servlet.body()).isEqualTo("servlet /direct REQUEST");
         assertThat(servlet.headers().firstValue("X-Filtered")).hasValue("yes");
-        assertThat(get("/forward").body()).isEqualTo("servlet /fwd FORWARD");
+        // Filters and servlets are mapped on the decoded path without path parameters
+        for (String path : new String[] {"/%73ervlet/direct", "/servlet;x=1/direct"}) {
+            HttpResponse<String> decoded = get(path);
+            assertThat(decoded.body()).isEqualTo("servlet /direct REQUEST");
+            assertThat(decoded.headers().firstValue("X-Filtered")).hasValue("yes");
+        }
+        // reset() drops pending text and the content type
+        HttpResponse<String> reset = get("/reset");
+        assertThat(reset.body()).isEqualTo("new");
+        assertThat(reset.headers().firstValue("Content-Type")).isEmpty();
+        // Text written before the forward is dropped; the target's query becomes parameters
+        assertThat(get("/forward").body()).isEqualTo("servlet /fwd FORWARD extra=1");
         assertThat(get("/include").body()).isEqualTo("[servlet /inc INCLUDE]");
 
         HttpResponse<String> first = get("/session?put=kept");
@@ -66,12 +85,20 @@ class TiangongServletTest {
                 + "Content-Type: text/plain\r\n\r\nfile content\r\n--XyZ--\r\n";
         assertThat(send(post("/upload", "multipart/form-data; boundary=XyZ", body)).body())
                 .isEqualTo("a.txt file content hi");
+        // A form above the file-size threshold is still read for parameters
+        String big = "x".repeat(2000);
+        assertThat(send(post("/form", "application/x-www-form-urlencoded", "a=" + big + "&b=2")).body())
+                .isEqualTo("form " + big + "2");
     }
 
     @Test
     void asyncResultsAreWritten() throws Exception {
-        assertThat(get("/deferred").body()).isEqualTo("deferred done");
-        assertThat(get("/callable").body()).isEqualTo("callable done");
+        HttpResponse<String> deferred = get("/deferred");
+        assertThat(deferred.body()).isEqualTo("deferred done");
+        assertThat(deferred.headers().firstValue("X-Trace-ID")).hasValue("trace-1");
+        HttpResponse<String> callable = get("/callable");
+        assertThat(callable.body()).isEqualTo("callable done");
+        assertThat(callable.headers().firstValue("Set-Cookie")).hasValue("async=1");
     }
 
     @Test
@@ -83,9 +110,23 @@ class TiangongServletTest {
         assertThat(missing.statusCode()).isEqualTo(404);
         assertThat(missing.headers().firstValue("Content-Type")).hasValueSatisfying(v -> assertThat(v).contains("json"));
         assertThat(missing.body()).contains("\"status\":404", "\"path\":\"/missing\"");
+        assertThat(missing.headers().firstValue("X-Trace-ID")).hasValue("trace-1");
         HttpResponse<String> boom = send(request("/boom").header("Accept", "application/json").build());
         assertThat(boom.statusCode()).isEqualTo(500);
-        assertThat(boom.body()).contains("\"status\":500", "\"path\":\"/boom\"");
+        assertThat(boom.body()).contains("\"status\":500", "\"path\":\"/boom\"").endsWith("}");
+        assertThat(boom.headers().firstValue("X-Trace-ID")).hasValue("trace-1");
+        HttpResponse<String> unauthorized = send(request("/unauthorized").header("Accept", "application/json").build());
+        assertThat(unauthorized.statusCode()).isEqualTo(401);
+        assertThat(unauthorized.body()).contains("\"message\":\"token expired\"");
+        // sendError drops text still held by the writer and passes its message on
+        HttpResponse<String> bad = send(request("/bad").header("Accept", "application/json").build());
+        assertThat(bad.statusCode()).isEqualTo(400);
+        assertThat(bad.body()).startsWith("{").contains("\"message\":\"bad input\"");
+        // A filter's own error body comes back alone, with the headers set before it
+        HttpResponse<String> denied = get("/slow?ms=1&deny=1");
+        assertThat(denied.statusCode()).isEqualTo(429);
+        assertThat(denied.body()).isEqualTo("{\"code\":429}");
+        assertThat(denied.headers().firstValue("X-Trace-ID")).hasValue("trace-1");
     }
 
     HttpRequest.Builder request(String path) {

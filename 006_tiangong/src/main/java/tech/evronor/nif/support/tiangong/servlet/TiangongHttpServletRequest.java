@@ -40,6 +40,7 @@ import java.security.Principal;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -63,7 +64,7 @@ import tech.evronor.nif.support.tiangong.session.SessionManager;
  * <p><b>设计说明：</b></p>
  * <ul>
  *   <li>构造时预解析所有请求数据（头部、参数、Cookie）</li>
- *   <li>请求体在构造期间完全读取到内存中，超过 multipart 文件大小阈值时写入临时文件</li>
+ *   <li>请求体在构造期间完全读取到内存中，multipart 请求体超过文件大小阈值时写入临时文件</li>
  *   <li>会话管理通过上下文的 {@link SessionManager} 处理</li>
  * </ul>
  */
@@ -150,7 +151,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
     /** 内存中的请求体字节数组 */
     private byte[] body;
 
-    /** 大型请求磁盘卸载用的临时文件路径 */
+    /** 大型 multipart 请求磁盘卸载用的临时文件路径 */
     private Path bodyTempFile;
 
     /** 解析后的 HTTP 会话 */
@@ -189,7 +190,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
      * <ul>
      *   <li>URI 被解析为 requestURI 和 queryString</li>
      *   <li>头部被提取到映射中</li>
-     *   <li>请求体被完全读取到字节数组中（对于大型请求可能卸载到临时文件）</li>
+     *   <li>请求体被完全读取到字节数组中（大型 multipart 请求可能卸载到临时文件）</li>
      *   <li>解析查询字符串和表单参数</li>
      *   <li>预解析 Cookie</li>
      * </ul>
@@ -292,10 +293,12 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         }
         int size = content.readableBytes();
         int threshold = multipartConfig != null ? multipartConfig.getFileSizeThreshold() : 0;
-        // A threshold of 0, or no multipart config, keeps every body in memory. With a threshold
-        // of 1024, a 4000-byte body goes to a temp file and a 1000-byte body stays in the byte
-        // array. Either way the ByteBuf's reader index is advanced past the body.
-        if (threshold > 0 && size > threshold) {
+        // Only multipart bodies are spooled. A threshold of 0, or no multipart config, keeps every
+        // body in memory. With a threshold of 1024, a 4000-byte multipart body goes to a temp file
+        // and a 1000-byte one, or a form of any size, stays in the byte array. Either way the
+        // ByteBuf's reader index is advanced past the body.
+        if (threshold > 0 && size > threshold
+                && contentType != null && contentType.toLowerCase().startsWith("multipart/")) {
             readBodyToTempFile(content, size);
         } else {
             body = new byte[size];
@@ -390,7 +393,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         }
     }
 
-    /** 从 URI 查询字符串和 POST 正文（表单 URL 编码时）解析参数。 */
+    /** 从 URI 查询字符串、POST 正文（表单 URL 编码时）和 multipart 文本字段解析参数。 */
     private void parseParameters() {
         parameters = new HashMap<>();
 
@@ -418,6 +421,23 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
                 // put replaces a same-named entry from the query string instead of merging. For
                 // "?a=1" with body "a=2&a=3", getParameterValues("a") yields ["2", "3"].
                 parameters.put(entry.getKey(), values.toArray(new String[0]));
+            }
+        }
+
+        // Text fields of a multipart/form-data body (parts without a file name) are parameters too,
+        // after any of the same name from the query string.
+        if (contentType != null && contentType.toLowerCase().startsWith("multipart/form-data")) {
+            for (Part part : getParts()) {
+                if (part.getSubmittedFileName() != null) {
+                    continue;
+                }
+                try (InputStream in = part.getInputStream()) {
+                    String[] old = parameters.getOrDefault(part.getName(), new String[0]);
+                    String[] values = Arrays.copyOf(old, old.length + 1);
+                    values[old.length] = new String(in.readAllBytes(), characterEncoding);
+                    parameters.put(part.getName(), values);
+                } catch (IOException ignored) {
+                }
             }
         }
     }
@@ -610,7 +630,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
     }
 
     /**
-     * 重建此请求中使用的 URL，包括协议、服务器名称、非默认端口号、请求 URI 以及查询字符串（如果存在）。
+     * 重建此请求中使用的 URL，包括协议、服务器名称、非默认端口号和请求 URI，不含查询字符串。
      *
      * @return 包含重建 URL 的 StringBuffer 对象
      */
@@ -621,14 +641,11 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         url.append(scheme).append("://").append(getServerName());
         int port = getServerPort();
         // The default port for the scheme is left out. For https, 443 is omitted and 8443 is
-        // appended as ":8443". The query string is appended as received, without decoding.
+        // appended as ":8443".
         if ((scheme.equals(HTTP) && port != 80) || (scheme.equals(HTTPS) && port != 443)) {
             url.append(":").append(port);
         }
         url.append(getRequestURI());
-        if (queryString != null) {
-            url.append("?").append(queryString);
-        }
         return url;
     }
 
@@ -1083,6 +1100,28 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         return values != null && values.length > 0 ? values[0] : null;
     }
 
+    /**
+     * 为 forward 加入目标查询串的参数（排在同名原参数之前）。
+     *
+     * @return 原参数映射，forward 结束后交给 {@link #setParameters} 恢复
+     */
+    public Map<String, String[]> addForwardParameters(String query) {
+        Map<String, String[]> original = parameters;
+        parameters = new HashMap<>(original);
+        QueryStringDecoder decoder = new QueryStringDecoder(query, StandardCharsets.UTF_8, false);
+        for (Map.Entry<String, List<String>> entry : decoder.parameters().entrySet()) {
+            List<String> values = new ArrayList<>(entry.getValue());
+            values.addAll(List.of(original.getOrDefault(entry.getKey(), new String[0])));
+            parameters.put(entry.getKey(), values.toArray(new String[0]));
+        }
+        return original;
+    }
+
+    /** 设置请求参数映射。 */
+    public void setParameters(Map<String, String[]> parameters) {
+        this.parameters = parameters;
+    }
+
     /** 返回请求中包含的参数名称的枚举。 */
     @Override
     public Enumeration<String> getParameterNames() {
@@ -1138,7 +1177,8 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
     public String getServerName() {
         String host = getHeader(HttpHeaderNames.HOST.toString());
         if (host != null) {
-            int idx = host.indexOf(':');
+            // The port colon is searched after any "]", so "[::1]:8080" yields "[::1]".
+            int idx = host.indexOf(':', host.lastIndexOf(']') + 1);
             // "host:8080" yields "host". Without a Host header the name falls back to "localhost".
             return idx >= 0 ? host.substring(0, idx) : host;
         }
@@ -1150,7 +1190,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
     public int getServerPort() {
         String host = getHeader(HttpHeaderNames.HOST.toString());
         if (host != null) {
-            int idx = host.indexOf(':');
+            int idx = host.indexOf(':', host.lastIndexOf(']') + 1);
             if (idx >= 0) {
                 try {
                     // The port in Host wins over the local port. An unparsable port falls through

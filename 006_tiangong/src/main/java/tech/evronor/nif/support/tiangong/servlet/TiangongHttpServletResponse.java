@@ -270,10 +270,10 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
             throw new IllegalStateException("Response already committed");
         }
         this.status = sc;
-        // Drops any buffered body but keeps headers and cookies. The response is not marked
-        // committed here, so an error page can still write the body. The message is left for it in
-        // a request attribute.
-        outputBuffer.clear();
+        // Drops any buffered body, text still held by the writer included, but keeps headers and
+        // cookies. The response is not marked committed here, so an error page can still write the
+        // body. The message is left for it in a request attribute.
+        resetBuffer();
         if (msg != null && this.request != null) {
             this.request.setAttribute("jakarta.servlet.error.message", msg);
         }
@@ -548,9 +548,12 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
         return outputBuffer.capacity();
     }
     /**
-     * Checks if the response buffer contains any data
+     * Checks if the response buffer contains any data, including text still held by the writer
      */
     public boolean hasContent() {
+        if (writer != null) {
+            writer.flush();
+        }
         return outputBuffer.readableBytes() > 0 ;
     }
 
@@ -566,14 +569,20 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
 
     /**
      * {@inheritDoc}
-     * Resets the response buffer, clearing any accumulated content
+     * Resets the response buffer, clearing any accumulated content and text pending in the writer
      */
     @Override
     public void resetBuffer() {
         if (committed) {
             throw new IllegalStateException("Response already committed");
         }
+        if (writer != null) {
+            writer.flush();
+        }
         outputBuffer.clear();
+        // The new body, e.g. an error page's, may use either the writer or the output stream.
+        this.usingWriter = false;
+        this.usingOutputStream = false;
     }
 
     /**
@@ -591,12 +600,10 @@ public class TiangongHttpServletResponse implements HttpServletResponse {
      */
     @Override
     public void reset() {
-        if (committed) {
-            throw new IllegalStateException("Response already committed");
-        }
-        outputBuffer.clear();
+        resetBuffer();
         headers.clear();
         cookies.clear();
+        this.contentType = null;
         this.status = HttpServletResponse.SC_OK;
         this.committed = false;
         this.headerSent = false;
