@@ -24,6 +24,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +35,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.server.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Import;
+import org.springframework.web.bind.annotation.CookieValue;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -100,7 +102,7 @@ class TiangongProtocolTest {
         ssl.init(null, tmf.getTrustManagers(), null);
 
         try (ConfigurableApplicationContext app = start("server.http2.enabled=true",
-                "server.ssl.key-store=" + keyStore, "server.ssl.key-store-password=secret",
+                "server.ssl.key-store=file:" + keyStore, "server.ssl.key-store-password=secret",
                 "server.ssl.key-store-type=PKCS12", "server.ssl.key-alias=tiangong")) {
             URI uri = URI.create("https://127.0.0.1:" + port(app) + "/h2");
             for (HttpClient.Version version : HttpClient.Version.values()) {
@@ -110,6 +112,9 @@ class TiangongProtocolTest {
                 assertThat(response.version()).isEqualTo(version);
                 assertThat(response.statusCode()).isEqualTo(200);
                 assertThat(response.body()).isEqualTo("hello h2");
+                // A request over TLS is secure
+                assertThat(client.send(request(uri.resolve("/req").toString()).build(),
+                        HttpResponse.BodyHandlers.ofString()).body()).startsWith("https true");
             }
         }
     }
@@ -188,6 +193,12 @@ class TiangongProtocolTest {
         @PostMapping("/h2")
         String post(@RequestBody String body) {
             return "got " + body.length();
+        }
+
+        @GetMapping("/req")
+        String req(HttpServletRequest request, @CookieValue(required = false) String a,
+                @CookieValue(required = false) String b) {
+            return request.getScheme() + " " + request.isSecure() + " " + a + b;
         }
     }
 

@@ -19,6 +19,7 @@ import io.netty.handler.codec.http2.Http2Headers;
 import io.netty.handler.codec.http2.Http2HeadersFrame;
 import io.netty.handler.codec.http2.Http2ResetFrame;
 import io.netty.handler.codec.http2.Http2StreamFrame;
+import io.netty.handler.ssl.SslHandler;
 import io.netty.util.AttributeKey;
 
 import java.net.InetSocketAddress;
@@ -185,6 +186,7 @@ public class Http2ServerRequestHandler extends SimpleChannelInboundHandler<Http2
         } catch (Exception ignored) {}
         TiangongHttpServletRequest servletRequest = new TiangongHttpServletRequest(request, remoteHost, remotePort, context, context.getDefaultMultipartConfig());
         servletRequest.setLocalInfo(localAddr, localName, localPort);
+        servletRequest.setSecure(ctx.channel().parent().pipeline().get(SslHandler.class) != null);
         Http2ServletResponseAdapter responseAdapter = new Http2ServletResponseAdapter(ctx);
         responseAdapter.setRequest(servletRequest);
         servletRequest.setAsyncResponse(responseAdapter);

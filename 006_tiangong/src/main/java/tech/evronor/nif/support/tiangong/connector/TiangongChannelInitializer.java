@@ -20,7 +20,6 @@ import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.SslHandler;
 import io.netty.handler.timeout.IdleStateHandler;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.Security;
@@ -33,6 +32,7 @@ import javax.net.ssl.SSLEngine;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ResourceUtils;
 
 import tech.evronor.nif.support.tiangong.autoconfigure.TiangongProperties;
 import tech.evronor.nif.support.tiangong.connector.ssl.GmSSLContextBuilder;
@@ -130,11 +130,12 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
             return null;
         }
         try {
-            // The key store type defaults to PKCS12. A missing password becomes an empty char
+            // The key store type defaults to PKCS12. The store is a Spring resource location
+            // ("classpath:", "file:" or a plain path). A missing password becomes an empty char
             // array, used both to open the store and to unlock its keys.
             KeyStore keyStore = KeyStore.getInstance(
                 p.getSsl().getKeyStoreType() != null ? p.getSsl().getKeyStoreType() : "PKCS12");
-            try (InputStream is = new FileInputStream(p.getSsl().getKeyStorePath())) {
+            try (InputStream is = ResourceUtils.getURL(p.getSsl().getKeyStorePath()).openStream()) {
                 char[] pwd = p.getSsl().getKeyStorePassword() != null
                     ? p.getSsl().getKeyStorePassword().toCharArray() : new char[0];
                 keyStore.load(is, pwd);

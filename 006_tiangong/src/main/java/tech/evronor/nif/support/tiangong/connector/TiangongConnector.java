@@ -11,6 +11,7 @@ import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaderValues;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.ssl.SslHandler;
 
 import jakarta.servlet.DispatcherType;
 
@@ -83,6 +84,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
                 context.getDefaultMultipartConfig()
         );
         servletRequest.setLocalInfo(localAddr, localName, localPort);
+        servletRequest.setSecure(ctx.pipeline().get(SslHandler.class) != null);
 
         TiangongHttpServletResponse servletResponse = new TiangongHttpServletResponse(ctx);
         servletResponse.setRequest(servletRequest);

@@ -96,6 +96,9 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
     /** 服务器本地端口 */
     private int localPort;
 
+    /** 连接是否使用 TLS */
+    private boolean secure;
+
     /** Servlet 上下文，用于访问应用配置 */
     private final TiangongContext context;
 
@@ -1111,8 +1114,8 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
     @Override
     public String getScheme() {
         // Precedence: the first entry of X-Forwarded-Proto, then X-Forwarded-Scheme, then
-        // X-Forwarded-Ssl, then the local port. "https, http" yields "https". These headers are
-        // used as sent. isSecure and getRequestURL follow this result.
+        // X-Forwarded-Ssl, then TLS on the connection or the local port. "https, http" yields
+        // "https". These headers are used as sent. isSecure and getRequestURL follow this result.
         String forwarded = getHeader("X-Forwarded-Proto");
         if (forwarded != null && !forwarded.isEmpty()) {
             int commaIdx = forwarded.indexOf(',');
@@ -1128,9 +1131,8 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
             return HTTPS;
         }
 
-        // localPort stays 0 until setLocalInfo is called, so without forwarding headers the scheme
-        // is "http" before that.
-        return localPort == 443 ? "https" : "http";
+        // Without forwarding headers the scheme is "https" on a TLS connection or local port 443.
+        return secure || localPort == 443 ? "https" : "http";
     }
 
     /** 返回请求发送到的服务器的主机名。 */
@@ -1298,6 +1300,11 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         this.localAddr = localAddr;
         this.localName = localName;
         this.localPort = localPort;
+    }
+
+    /** 标记请求是否经 TLS 连接到达。 */
+    public void setSecure(boolean secure) {
+        this.secure = secure;
     }
 
     /** 返回正在服务此请求的 ServletContext。 */

@@ -1,6 +1,5 @@
 package tech.evronor.nif.support.tiangong.connector.ssl;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,6 +11,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ResourceUtils;
 
 /**
  * 标准SSL上下文构建器。
@@ -26,7 +26,7 @@ public class StandardSSLContextBuilder {
      * 构建标准 SSL 上下文。
      *
      * @param keyStoreType     密钥库类型 (PKCS12/JKS)
-     * @param keyStorePath     密钥库路径
+     * @param keyStorePath     密钥库位置（classpath:、file: 或文件路径）
      * @param keyStorePassword 密钥库密码
      * @param keyAlias         密钥别名
      * @return SSLContext
@@ -39,10 +39,11 @@ public class StandardSSLContextBuilder {
         // A null type falls back to PKCS12.
         KeyStore keyStore = KeyStore.getInstance(keyStoreType != null ? keyStoreType : "PKCS12");
 
-        // A null or missing path is not an error. load(null, null) initialises an empty store
-        // instead, since an unloaded KeyStore cannot be handed to the factories.
-        if (keyStorePath != null && Files.exists(Paths.get(keyStorePath))) {
-            try (InputStream is = new FileInputStream(keyStorePath)) {
+        // The path is a Spring resource location. A null path or a missing plain file is not an
+        // error. load(null, null) initialises an empty store instead, since an unloaded KeyStore
+        // cannot be handed to the factories.
+        if (keyStorePath != null && (ResourceUtils.isUrl(keyStorePath) || Files.exists(Paths.get(keyStorePath)))) {
+            try (InputStream is = ResourceUtils.getURL(keyStorePath).openStream()) {
                 char[] pwd = keyStorePassword != null ? keyStorePassword.toCharArray() : new char[0];
                 keyStore.load(is, pwd);
             }
