@@ -53,8 +53,8 @@ public class TiangongServletWebServerFactory implements ConfigurableServletWebSe
     private WebSocketHandlerRegistry webSocketHandlerRegistry;
     private int idleTimeout = 0;
     /**
-     * Only a setCompression call can enable compression. The default Compression object alone
-     * never does.
+     * The default Compression object alone never enables compression; a setCompression call or
+     * server.tiangong.compression.enabled does.
      */
     private boolean compressionExplicitlySet = false;
     private int compressionMinSize = 2048;
@@ -411,9 +411,10 @@ public class TiangongServletWebServerFactory implements ConfigurableServletWebSe
 
         // 压缩处理：
         // - 如果 setCompression() 被显式调用且 enabled=true，则启用
-        // - 如果 setCompression() 被显式调用且 enabled=false，则禁用
-        // - 如果 setCompression() 未被调用，则不启用压缩
-        boolean compEnabled = compressionExplicitlySet && compression.getEnabled();
+        // - 如果 server.tiangong.compression.enabled=true，也启用
+        // - 否则不启用压缩
+        boolean compEnabled = (compressionExplicitlySet && compression.getEnabled())
+                || properties.getCompression().isEnabled();
         TiangongProperties.Compression comp = new TiangongProperties.Compression();
         comp.setEnabled(compEnabled);
         comp.setCompressionLevel(properties.getCompression().getCompressionLevel());

@@ -150,6 +150,28 @@ class TiangongServerTest {
     }
 
     @Test
+    void idleTimeoutCompressionSwitchAndCcProtection() throws Exception {
+        try (ConfigurableApplicationContext app = start("server.tiangong.idle-timeout=1",
+                "server.tiangong.compression.enabled=true", "server.tiangong.security.enabled=true",
+                "server.tiangong.security.cc-protection=true", "server.tiangong.security.cc-max-requests-per-second=3",
+                "server.tiangong.security.cc-window-seconds=60")) {
+            // A request running past the idle timeout still gets its answer
+            try (Socket s = open(port(app))) {
+                assertThat(exchange(s, get("/slow?ms=1500"))).startsWith("HTTP/1.1 200").endsWith("slow done");
+            }
+            // server.tiangong.compression.enabled alone switches compression on
+            HttpResponse<byte[]> big = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port(app) + "/big"))
+                    .header("Accept-Encoding", "gzip").build(), HttpResponse.BodyHandlers.ofByteArray());
+            assertThat(big.headers().firstValue("Content-Encoding")).hasValue("gzip");
+            // CC protection counts every request of this address, on any connection: the fourth is refused
+            try (Socket third = open(port(app)); Socket fourth = open(port(app))) {
+                assertThat(exchange(third, get("/slow?ms=1"))).startsWith("HTTP/1.1 200");
+                assertThat(exchange(fourth, get("/slow?ms=1"))).isEmpty();
+            }
+        }
+    }
+
+    @Test
     void gracefulShutdownHotDeployAndContextListeners(CapturedOutput output) throws Exception {
         ConfigurableApplicationContext app = start("server.shutdown=graceful",
                 "server.tiangong.hot-deploy.enabled=true");

@@ -74,6 +74,10 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
     private final SSLContext jdkSslContext;
     private final SslContext nettySslContext;
     private final WorkerExecutor workerExecutor;
+    /**
+     * One instance for all connections, so CC protection counts every request of an IP.
+     */
+    private final SlowAttackProtectionHandler slowAttackProtectionHandler;
 
     public TiangongChannelInitializer(TiangongContext context, TiangongProperties properties,
                                        boolean http2Enabled, WebSocketHandlerRegistry webSocketRegistry,
@@ -83,6 +87,7 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
         this.http2Enabled = http2Enabled;
         this.webSocketRegistry = webSocketRegistry;
         this.workerExecutor = workerExecutor;
+        this.slowAttackProtectionHandler = new SlowAttackProtectionHandler(properties.getSecurity());
         // Both SSL contexts are built once here and shared by every channel. Each connection gets
         // its own engine from them.
         this.jdkSslContext = buildJdkSSLContext(properties);
@@ -250,8 +255,7 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
                 pipeline.addLast("ip-access-control", new IpAccessControlHandler(sec));
             }
             if (sec.isCcProtection() || sec.isSlowAttackProtection()) {
-                pipeline.addLast("slow-attack-protection",
-                    new SlowAttackProtectionHandler(sec));
+                pipeline.addLast("slow-attack-protection", slowAttackProtectionHandler);
             }
         }
 

@@ -97,6 +97,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
         // The hook captures the start time taken above, so the recorded duration includes any wait
         // in the worker queue. Status 400 and above counts as an error.
         servletResponse.setFinishHook(resp -> {
+            IdleConnectionHandler.requestEnded(ctx.channel());
             if (ctx.pipeline().get(AccessLogHandler.class) != null) {
                 AccessLogHandler.logResponse(ctx, resp.getStatus(), resp.getWrittenBytes());
             }
@@ -111,6 +112,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
 
         // 指标采集：请求开始
         TiangongMetrics.getInstance().onRequestStart();
+        IdleConnectionHandler.requestStarted(ctx.channel());
 
         // Without an executor, blocking servlet code stalls every other channel served by the same
         // event loop.

@@ -1,5 +1,6 @@
 package tech.evronor.nif.support.tiangong.security;
 
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.http.HttpRequest;
@@ -16,14 +17,15 @@ import tech.evronor.nif.support.tiangong.autoconfigure.TiangongProperties;
 /**
  * 慢速攻击和CC攻击防护处理器
  */
+@ChannelHandler.Sharable
 public class SlowAttackProtectionHandler extends ChannelInboundHandlerAdapter {
 
     private static final Logger log = LoggerFactory.getLogger(SlowAttackProtectionHandler.class);
 
     private final TiangongProperties.Security config;
     /**
-     * Trackers are keyed by client IP, so every connection from one IP through this handler shares
-     * one counter.
+     * Trackers are keyed by client IP. One instance serves every connection, so all connections
+     * from one IP share one counter.
      */
     private final ConcurrentHashMap<String, RequestTracker> requestTrackers = new ConcurrentHashMap<>();
 
@@ -36,42 +38,15 @@ public class SlowAttackProtectionHandler extends ChannelInboundHandlerAdapter {
         if (msg instanceof HttpRequest) {
             String clientIp = getClientIp(ctx);
 
-            // CC攻击检测
+            // CC攻击检测：每个请求都计入其 IP 的窗口
             if (config.isCcProtection() && !checkCcLimit(clientIp)) {
                 log.warn("CC attack detected from IP: {}, closing connection", clientIp);
                 ctx.close();
                 return;
             }
-
-            // 记录请求
-            if (config.isSlowAttackProtection()) {
-                // Requests are counted only when slow attack protection is on, and the CC check
-                // reads this same counter.
-                requestTrackers.computeIfAbsent(clientIp, k -> new RequestTracker()).recordRequestStart();
-            }
         }
 
         super.channelRead(ctx, msg);
-    }
-
-    @Override
-    public void channelReadComplete(ChannelHandlerContext ctx) throws Exception {
-        String clientIp = getClientIp(ctx);
-        // This uses get rather than computeIfAbsent, so a read batch never creates a tracker.
-        RequestTracker tracker = requestTrackers.get(clientIp);
-        if (tracker != null) {
-            tracker.recordRequestEnd();
-        }
-        super.channelReadComplete(ctx);
-    }
-
-    @Override
-    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-        String clientIp = getClientIp(ctx);
-        // This drops the tracker for the whole IP, including counts from its other open
-        // connections.
-        requestTrackers.remove(clientIp);
-        super.channelInactive(ctx);
     }
 
     private boolean checkCcLimit(String clientIp) {
@@ -99,14 +74,6 @@ public class SlowAttackProtectionHandler extends ChannelInboundHandlerAdapter {
          */
         private volatile long windowStart = System.currentTimeMillis();
 
-        void recordRequestStart() {
-            requestCount.incrementAndGet();
-        }
-
-        void recordRequestEnd() {
-            requestCount.decrementAndGet();
-        }
-
         boolean isWithinLimit(int maxPerSecond, int windowSeconds) {
             long now = System.currentTimeMillis();
             // The long multiply avoids int overflow. For example, windowSeconds 5 gives 5000 ms.
@@ -123,8 +90,9 @@ public class SlowAttackProtectionHandler extends ChannelInboundHandlerAdapter {
                 }
             }
 
-            // A count equal to maxPerSecond still passes.
-            return requestCount.get() <= maxPerSecond;
+            // The request is counted first, so the request that brings the count to maxPerSecond
+            // still passes and the next one in the window does not.
+            return requestCount.incrementAndGet() <= maxPerSecond;
         }
     }
 }
