@@ -89,7 +89,8 @@ class TiangongServerTest {
     void compressionCorsSecurityBrandingAccessLogAndMonitoring(CapturedOutput output) throws Exception {
         try (ConfigurableApplicationContext app = start("server.compression.enabled=true",
                 "server.compression.min-response-size=1KB", "server.tiangong.cors-enabled=true",
-                "server.tiangong.cors.allowed-origins=http://a.test", "server.tiangong.security.enabled=true",
+                "server.tiangong.cors.allowed-origins=http://a.test", "server.tiangong.cors.allow-credentials=true",
+                "server.tiangong.cors.exposed-headers=X-Team", "server.tiangong.security.enabled=true",
                 "server.tiangong.security.ip-blacklist=127.0.0.2", "server.tiangong.branding.enabled=true",
                 "server.tiangong.branding.additional-headers.X-Team=nif", "server.tiangong.access-log-enabled=true",
                 "server.tiangong.monitoring.enabled=true", "server.tiangong.monitoring.jmx-domain=tiangong.test",
@@ -122,6 +123,19 @@ class TiangongServerTest {
                     .header("Origin", "http://a.test"));
             assertThat(simple.body()).isEqualTo("hello log [t]");
             assertThat(simple.headers().firstValue("Access-Control-Allow-Origin")).hasValue("http://a.test");
+            assertThat(simple.headers().firstValue("Access-Control-Allow-Credentials")).hasValue("true");
+            assertThat(simple.headers().firstValue("Access-Control-Expose-Headers")).hasValue("X-Team");
+            // A disallowed origin: no credentials on its preflight, no origin left over on a kept-alive connection
+            HttpResponse<String> foreign = send(HttpRequest.newBuilder(URI.create(base + "/slow"))
+                    .method("OPTIONS", HttpRequest.BodyPublishers.noBody()).header("Origin", "http://b.test")
+                    .header("Access-Control-Request-Method", "GET"));
+            assertThat(foreign.headers().firstValue("Access-Control-Allow-Credentials")).isEmpty();
+            try (Socket s = open(port(app))) {
+                assertThat(exchange(s, "GET /slow?ms=1 HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: http://a.test\r\n\r\n"))
+                        .contains("Access-Control-Allow-Origin: http://a.test");
+                assertThat(exchange(s, "GET /slow?ms=1 HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: http://b.test\r\n\r\n"))
+                        .startsWith("HTTP/1.1 200").doesNotContainIgnoringCase("Access-Control-Allow-Origin");
+            }
 
             // T11 denied address gets 403, the allowed one passed above
             try (Socket denied = new Socket()) {

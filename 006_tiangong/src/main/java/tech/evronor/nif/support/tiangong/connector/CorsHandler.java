@@ -4,11 +4,14 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.util.AttributeKey;
+
+import java.util.function.BiConsumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,30 +49,40 @@ public class CorsHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         if (msg instanceof FullHttpRequest) {
             FullHttpRequest request = (FullHttpRequest) msg;
-            String origin = request.headers().get(HttpHeaderNames.ORIGIN);
-
-            // 预检请求处理
-            if (HttpMethod.OPTIONS.equals(request.method())
-                    && request.headers().contains(HttpHeaderNames.ACCESS_CONTROL_REQUEST_METHOD)) {
+            FullHttpResponse preflight = handleRequest(ctx, request);
+            if (preflight != null) {
                 // A preflight gets its 204 reply here and never reaches later handlers, so its
                 // buffer is released here.
-                handlePreflight(ctx, request, origin);
+                ctx.writeAndFlush(preflight);
                 request.release();
                 return;
-            }
-
-            // 将 CORS 头注入到响应中
-            if (origin != null && isValidOrigin(origin)) {
-                // For actual requests nothing is written here. The resolved origin is only stored
-                // for getCorsOrigin.
-                addCorsHeaders(ctx, origin);
             }
         }
 
         super.channelRead(ctx, msg);
     }
 
-    private void handlePreflight(ChannelHandlerContext ctx, FullHttpRequest request, String origin) {
+    /**
+     * 处理一个请求（HTTP/1.1 与 HTTP/2 共用）：预检请求返回 204 应答，由调用方写出；其他请求返回 null。
+     */
+    FullHttpResponse handleRequest(ChannelHandlerContext ctx, FullHttpRequest request) {
+        String origin = request.headers().get(HttpHeaderNames.ORIGIN);
+
+        // 预检请求处理
+        if (HttpMethod.OPTIONS.equals(request.method())
+                && request.headers().contains(HttpHeaderNames.ACCESS_CONTROL_REQUEST_METHOD)) {
+            return handlePreflight(origin);
+        }
+
+        // 将 CORS 头注入到响应中
+        // For actual requests nothing is written here. The resolved origin, or null when the
+        // request has no allowed origin, is stored for getCorsOrigin, replacing the one of an
+        // earlier request on the same connection.
+        addCorsHeaders(ctx, origin);
+        return null;
+    }
+
+    private FullHttpResponse handlePreflight(String origin) {
         DefaultFullHttpResponse response = new DefaultFullHttpResponse(
                 HttpVersion.HTTP_1_1, HttpResponseStatus.NO_CONTENT);
 
@@ -83,17 +96,24 @@ public class CorsHandler extends ChannelInboundHandlerAdapter {
         response.headers().set(HttpHeaderNames.ACCESS_CONTROL_ALLOW_METHODS, allowedMethods);
         response.headers().set(HttpHeaderNames.ACCESS_CONTROL_ALLOW_HEADERS, allowedHeaders);
         response.headers().set(HttpHeaderNames.ACCESS_CONTROL_MAX_AGE, maxAge);
-        // Browsers reject credentials together with a "*" origin, so the credentials header is
-        // left out whenever resolution yields the wildcard.
-        if (allowCredentials && !"*".equals(resolveOrigin(origin))) {
-            response.headers().set(HttpHeaderNames.ACCESS_CONTROL_ALLOW_CREDENTIALS, "true");
-        }
-        if (exposedHeaders != null && !exposedHeaders.isEmpty()) {
-            response.headers().set(HttpHeaderNames.ACCESS_CONTROL_EXPOSE_HEADERS, exposedHeaders);
-        }
+        addCredentialsAndExposedHeaders(allowOrigin, response.headers()::set);
 
         log.debug("CORS preflight: origin={}", origin);
-        ctx.writeAndFlush(response);
+        return response;
+    }
+
+    /**
+     * 预检应答与实际响应共用：按配置写入 Allow-Credentials 与 Expose-Headers。
+     * Browsers reject credentials together with a "*" origin, so the credentials header is left
+     * out when the allowed origin is the wildcard or there is none.
+     */
+    void addCredentialsAndExposedHeaders(String allowOrigin, BiConsumer<String, String> setHeader) {
+        if (allowCredentials && allowOrigin != null && !"*".equals(allowOrigin)) {
+            setHeader.accept(HttpHeaderNames.ACCESS_CONTROL_ALLOW_CREDENTIALS.toString(), "true");
+        }
+        if (exposedHeaders != null && !exposedHeaders.isEmpty()) {
+            setHeader.accept(HttpHeaderNames.ACCESS_CONTROL_EXPOSE_HEADERS.toString(), exposedHeaders);
+        }
     }
 
     /**
@@ -103,17 +123,27 @@ public class CorsHandler extends ChannelInboundHandlerAdapter {
     private void addCorsHeaders(ChannelHandlerContext ctx, String origin) {
         // 存储到 channel attribute，供响应构建时使用
         ctx.channel().attr(io.netty.util.AttributeKey.<String>valueOf("cors.origin"))
-                .set(resolveOrigin(origin));
+                .set(origin != null ? resolveOrigin(origin) : null);
+        ctx.channel().attr(CORS_HANDLER_KEY).set(this);
     }
 
     private static final io.netty.util.AttributeKey<String> CORS_ORIGIN_KEY =
             io.netty.util.AttributeKey.valueOf("cors.origin");
+
+    private static final AttributeKey<CorsHandler> CORS_HANDLER_KEY = AttributeKey.valueOf("cors.handler");
 
     /**
      * Returns null when no allowed origin has been stored on this channel.
      */
     public static String getCorsOrigin(ChannelHandlerContext ctx) {
         return ctx.channel().attr(CORS_ORIGIN_KEY).get();
+    }
+
+    /**
+     * Returns the handler that stored the origin on this channel, or null.
+     */
+    static CorsHandler getCorsHandler(ChannelHandlerContext ctx) {
+        return ctx.channel().attr(CORS_HANDLER_KEY).get();
     }
 
     /**
@@ -133,9 +163,5 @@ public class CorsHandler extends ChannelInboundHandlerAdapter {
             }
         }
         return null;
-    }
-
-    private boolean isValidOrigin(String origin) {
-        return origin != null && resolveOrigin(origin) != null;
     }
 }

@@ -269,6 +269,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
         // Vary: Origin keeps caches from reusing a response carrying one origin's header for
         // another origin.
         response.setHeader("Vary", "Origin");
+        CorsHandler.getCorsHandler(ctx).addCredentialsAndExposedHeaders(corsOrigin, response::setHeader);
     }
 
     private void applyErrorPageIfNeeded(TiangongHttpServletRequest request,
