@@ -1,10 +1,13 @@
 package tech.evronor.nif.support.tiangong;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,17 +24,23 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import org.awaitility.Awaitility;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.web.server.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Import;
@@ -50,14 +59,17 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
  * T6 HTTP/2 (h2c upgrade, h2 over TLS), T7 HTTPS from server.ssl.*, T8 WebSocket, each against a
  * Spring MVC application on Tiangong.
  */
+@ExtendWith(OutputCaptureExtension.class)
 class TiangongProtocolTest {
 
     static final BlockingQueue<CloseStatus> CLOSED = new LinkedBlockingQueue<>();
 
     @Test
-    void h2cUpgradeAnswersWithCookieDateAndErrorReplies() throws Exception {
+    void h2cUpgradeAnswersWithCookieDateAndErrorReplies(CapturedOutput output) throws Exception {
         try (ConfigurableApplicationContext app = start("server.http2.enabled=true",
-                "server.tiangong.max-request-size=4096")) {
+                "server.tiangong.max-request-size=4096", "server.tiangong.security.enabled=true",
+                "server.tiangong.security.ip-blacklist=127.0.0.2", "server.tiangong.cors-enabled=true",
+                "server.tiangong.cors.allowed-origins=http://a.test", "server.tiangong.access-log-enabled=true")) {
             HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
             String base = "http://127.0.0.1:" + port(app);
             HttpResponse<String> ok = client.send(request(base + "/h2").build(),
@@ -79,6 +91,35 @@ class TiangongProtocolTest {
                     HttpResponse.BodyHandlers.ofString());
             assertThat(missing.version()).isEqualTo(HttpClient.Version.HTTP_2);
             assertThat(missing.statusCode()).isEqualTo(404);
+
+            // h2 takes the server's own steps as HTTP/1.1 does: Spring's error page, CORS, every
+            // cookie line, the access log
+            assertThat(missing.body()).contains("\"status\":404", "\"path\":\"/missing\"");
+            HttpResponse<String> boom = client.send(request(base + "/boom").header("Accept", "application/json").build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertThat(boom.statusCode()).isEqualTo(500);
+            assertThat(boom.body()).contains("\"status\":500", "\"path\":\"/boom\"");
+            HttpResponse<String> preflight = client.send(request(base + "/h2").method("OPTIONS",
+                    HttpRequest.BodyPublishers.noBody()).header("Origin", "http://a.test")
+                    .header("Access-Control-Request-Method", "GET").build(), HttpResponse.BodyHandlers.ofString());
+            assertThat(preflight.statusCode()).isEqualTo(204);
+            assertThat(preflight.headers().firstValue("access-control-allow-origin")).hasValue("http://a.test");
+            HttpResponse<String> req = client.send(request(base + "/req").header("Origin", "http://a.test")
+                    .header("Cookie", "a=1").header("Cookie", "b=2").build(), HttpResponse.BodyHandlers.ofString());
+            assertThat(req.version()).isEqualTo(HttpClient.Version.HTTP_2);
+            assertThat(req.body()).isEqualTo("http false 12");
+            assertThat(req.headers().firstValue("access-control-allow-origin")).hasValue("http://a.test");
+            Awaitility.await().untilAsserted(() -> assertThat(output).contains("\"GET /req HTTP/2\" 200"));
+
+            // The address check comes before the h2c upgrade
+            try (Socket denied = new Socket()) {
+                denied.bind(new InetSocketAddress("127.0.0.2", 0));
+                denied.connect(new InetSocketAddress("127.0.0.1", port(app)));
+                denied.setSoTimeout(10000);
+                denied.getOutputStream().write(("GET /h2 HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: Upgrade, HTTP2-Settings\r\n"
+                        + "Upgrade: h2c\r\nHTTP2-Settings: AAMAAABkAARAAAAAAAIAAAAA\r\n\r\n").getBytes(ISO_8859_1));
+                assertThat(new String(denied.getInputStream().readNBytes(12), ISO_8859_1)).isEqualTo("HTTP/1.1 403");
+            }
         }
     }
 
@@ -103,7 +144,8 @@ class TiangongProtocolTest {
 
         try (ConfigurableApplicationContext app = start("server.http2.enabled=true",
                 "server.ssl.key-store=file:" + keyStore, "server.ssl.key-store-password=secret",
-                "server.ssl.key-store-type=PKCS12", "server.ssl.key-alias=tiangong")) {
+                "server.ssl.key-store-type=PKCS12", "server.ssl.key-alias=tiangong",
+                "server.tiangong.security.enabled=true", "server.tiangong.security.ip-blacklist=127.0.0.2")) {
             URI uri = URI.create("https://127.0.0.1:" + port(app) + "/h2");
             for (HttpClient.Version version : HttpClient.Version.values()) {
                 HttpClient client = HttpClient.newBuilder().sslContext(ssl).version(version).build();
@@ -115,6 +157,17 @@ class TiangongProtocolTest {
                 // A request over TLS is secure
                 assertThat(client.send(request(uri.resolve("/req").toString()).build(),
                         HttpResponse.BodyHandlers.ofString()).body()).startsWith("https true");
+            }
+            // The address check comes before the TLS handshake and the protocol choice
+            try (Socket denied = new Socket()) {
+                denied.bind(new InetSocketAddress("127.0.0.2", 0));
+                denied.connect(new InetSocketAddress("127.0.0.1", port(app)));
+                denied.setSoTimeout(10000);
+                SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(denied, "127.0.0.1", port(app), true);
+                SSLParameters alpn = tls.getSSLParameters();
+                alpn.setApplicationProtocols(new String[] {"h2"});
+                tls.setSSLParameters(alpn);
+                assertThatThrownBy(tls::startHandshake).isInstanceOf(IOException.class);
             }
         }
     }
@@ -199,6 +252,11 @@ class TiangongProtocolTest {
         String req(HttpServletRequest request, @CookieValue(required = false) String a,
                 @CookieValue(required = false) String b) {
             return request.getScheme() + " " + request.isSecure() + " " + a + b;
+        }
+
+        @GetMapping("/boom")
+        String boom() {
+            throw new IllegalStateException("boom");
         }
     }
 

@@ -42,30 +42,36 @@ public class AccessLogHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         // Only aggregated requests are recorded, and every message is still passed on unchanged.
         if (msg instanceof FullHttpRequest) {
-            FullHttpRequest request = (FullHttpRequest) msg;
-            long startTime = System.currentTimeMillis();
-            ctx.channel().attr(START_TIME_KEY).set(startTime);
-
-            // remoteAddress() can be null, and is then recorded as "-".
-            String remoteAddr = ctx.channel().remoteAddress() != null
-                    ? ctx.channel().remoteAddress().toString() : "-";
-            ctx.channel().attr(REMOTE_ADDR_KEY).set(remoteAddr);
-            ctx.channel().attr(METHOD_KEY).set(request.method().name());
-            ctx.channel().attr(URI_KEY).set(request.uri());
-
-            // An X-Forwarded-Proto-Version header, when present, replaces the version from the
-            // request line.
-            String protoVersion = request.headers().get("X-Forwarded-Proto-Version");
-            if (protoVersion == null) {
-                protoVersion = request.protocolVersion().text();
-            }
-            ctx.channel().attr(PROTOCOL_KEY).set(protoVersion);
-
-            ctx.channel().attr(USER_AGENT_KEY).set(request.headers().get(HttpHeaderNames.USER_AGENT));
-            ctx.channel().attr(REFERER_KEY).set(request.headers().get(HttpHeaderNames.REFERER));
-            ctx.channel().attr(HOST_KEY).set(request.headers().get(HttpHeaderNames.HOST));
+            recordRequest(ctx, (FullHttpRequest) msg);
         }
         super.channelRead(ctx, msg);
+    }
+
+    /**
+     * 记录请求信息，供 {@link #logResponse} 使用（HTTP/1.1 与 HTTP/2 共用）。
+     */
+    static void recordRequest(ChannelHandlerContext ctx, FullHttpRequest request) {
+        long startTime = System.currentTimeMillis();
+        ctx.channel().attr(START_TIME_KEY).set(startTime);
+
+        // remoteAddress() can be null, and is then recorded as "-".
+        String remoteAddr = ctx.channel().remoteAddress() != null
+                ? ctx.channel().remoteAddress().toString() : "-";
+        ctx.channel().attr(REMOTE_ADDR_KEY).set(remoteAddr);
+        ctx.channel().attr(METHOD_KEY).set(request.method().name());
+        ctx.channel().attr(URI_KEY).set(request.uri());
+
+        // An X-Forwarded-Proto-Version header, when present, replaces the version from the
+        // request line.
+        String protoVersion = request.headers().get("X-Forwarded-Proto-Version");
+        if (protoVersion == null) {
+            protoVersion = request.protocolVersion().text();
+        }
+        ctx.channel().attr(PROTOCOL_KEY).set(protoVersion);
+
+        ctx.channel().attr(USER_AGENT_KEY).set(request.headers().get(HttpHeaderNames.USER_AGENT));
+        ctx.channel().attr(REFERER_KEY).set(request.headers().get(HttpHeaderNames.REFERER));
+        ctx.channel().attr(HOST_KEY).set(request.headers().get(HttpHeaderNames.HOST));
     }
 
     /**

@@ -7,6 +7,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpResponseStatus;
@@ -19,11 +20,12 @@ import io.netty.handler.codec.http2.Http2Headers;
 import io.netty.handler.codec.http2.Http2HeadersFrame;
 import io.netty.handler.codec.http2.Http2ResetFrame;
 import io.netty.handler.codec.http2.Http2StreamFrame;
+import io.netty.handler.codec.http2.HttpConversionUtil;
 import io.netty.handler.ssl.SslHandler;
 import io.netty.util.AttributeKey;
 
 import java.net.InetSocketAddress;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -55,12 +57,23 @@ public class Http2ServerRequestHandler extends SimpleChannelInboundHandler<Http2
     private final int maxRequestSize;
     private final WorkerExecutor workerExecutor;
     private final TiangongProperties.Branding brandingConfig;
+    /**
+     * CORS, the access log and the error-page step are the HTTP/1.1 ones: the CORS handler (null
+     * when CORS is off), the access-log recording and the connector's error-page step.
+     */
+    private final CorsHandler corsHandler;
+    private final boolean accessLogEnabled;
+    private final TiangongConnector errorPageStep;
 
-    public Http2ServerRequestHandler(TiangongContext context, int maxRequestSize, WorkerExecutor workerExecutor, TiangongProperties.Branding brandingConfig) {
+    public Http2ServerRequestHandler(TiangongContext context, int maxRequestSize, WorkerExecutor workerExecutor, TiangongProperties.Branding brandingConfig,
+                                     CorsHandler corsHandler, boolean accessLogEnabled) {
         this.context = context;
         this.maxRequestSize = maxRequestSize;
         this.workerExecutor = workerExecutor;
         this.brandingConfig = brandingConfig;
+        this.corsHandler = corsHandler;
+        this.accessLogEnabled = accessLogEnabled;
+        this.errorPageStep = new TiangongConnector(context, workerExecutor);
     }
 
     @Override
@@ -133,16 +146,6 @@ public class Http2ServerRequestHandler extends SimpleChannelInboundHandler<Http2
         String path = headers.path().toString();
         String authority = headers.authority() != null ? headers.authority().toString() : null;
 
-        // Pseudo-headers (":method", ":path", ...) are left out because they become the request
-        // line and Host. For repeated names only the last value is kept.
-        Map<String, String> headerMap = new HashMap<>();
-        for (Map.Entry<CharSequence, CharSequence> entry : headers) {
-            String name = entry.getKey().toString();
-            if (!name.startsWith(":")) {
-                headerMap.put(name, entry.getValue().toString());
-            }
-        }
-
         ByteBuf bodyBuf = ctx.channel().attr(BODY_BUFFER_KEY).get();
         // The request gets its own copy because the channel buffer is released in the finally
         // block of dispatchHttp2.
@@ -156,13 +159,37 @@ public class Http2ServerRequestHandler extends SimpleChannelInboundHandler<Http2
                 path,
                 body);
 
-        for (Map.Entry<String, String> e : headerMap.entrySet()) {
-            request.headers().set(e.getKey(), e.getValue());
+        // Pseudo-headers (":method", ":path", ...) are left out because they become the request
+        // line and Host. Repeated names keep every value, and the cookie lines an h2 client sends
+        // one by one are joined into one Cookie header, as HTTP/1.1 carries them.
+        for (Map.Entry<CharSequence, CharSequence> entry : headers) {
+            String name = entry.getKey().toString();
+            if (!name.startsWith(":")) {
+                request.headers().add(name, entry.getValue());
+            }
+        }
+        List<String> cookies = request.headers().getAll(HttpHeaderNames.COOKIE);
+        if (cookies.size() > 1) {
+            request.headers().set(HttpHeaderNames.COOKIE, String.join("; ", cookies));
         }
         if (authority != null) {
             request.headers().set(HttpHeaderNames.HOST, authority);
         }
         request.headers().set("X-Forwarded-Proto-Version", "HTTP/2");
+
+        // As over HTTP/1.1, a preflight gets the CORS handler's 204 reply and is not dispatched;
+        // other requests have their allowed origin stored for the response.
+        FullHttpResponse preflight = corsHandler != null ? corsHandler.handleRequest(ctx, request) : null;
+        if (preflight != null) {
+            ctx.writeAndFlush(new DefaultHttp2HeadersFrame(HttpConversionUtil.toHttp2Headers(preflight, true), true));
+            preflight.release();
+            request.release();
+            resetStreamState(ctx);
+            return;
+        }
+        if (accessLogEnabled) {
+            AccessLogHandler.recordRequest(ctx, request);
+        }
 
         // These loopback defaults stay in place when an address is null or not an
         // InetSocketAddress. Any failure while reading the addresses is ignored.
@@ -190,6 +217,7 @@ public class Http2ServerRequestHandler extends SimpleChannelInboundHandler<Http2
         Http2ServletResponseAdapter responseAdapter = new Http2ServletResponseAdapter(ctx);
         responseAdapter.setRequest(servletRequest);
         servletRequest.setAsyncResponse(responseAdapter);
+        IdleConnectionHandler.requestStarted(ctx.channel().parent());
 
         // With an executor, the application runs off the event loop and channel writes are handed
         // back to ctx.executor().
@@ -210,29 +238,60 @@ public class Http2ServerRequestHandler extends SimpleChannelInboundHandler<Http2
         applyBranding(responseAdapter);
         try {
             context.dispatch(servletRequest, responseAdapter);
+            // As over HTTP/1.1, CORS headers are injected, then an error status without a body gets
+            // the error page.
+            TiangongConnector.injectCorsHeaders(ctx, responseAdapter);
+            errorPageStep.applyErrorPageIfNeeded(servletRequest, responseAdapter, null);
             // Flush and metrics run on the channel's event loop because the adapter writes
             // straight to ctx.
             ctx.executor().execute(() -> {
                 responseAdapter.flush();
                 long responseTime = System.currentTimeMillis() - startTime;
                 metrics.onRequestEnd(responseTime, responseAdapter.getWrittenBytes(), bytesReceived, responseAdapter.getStatus() >= 400);
+                requestEnded(ctx, responseAdapter);
             });
         } catch (Exception e) {
             log.error("Error processing HTTP/2 request", e);
+            // As over HTTP/1.1, an uncommitted response is reset to 500, keeps its branding and goes
+            // through the error page for the exception (Spring's /error), or the default error body.
+            if (!responseAdapter.isCommitted()) {
+                responseAdapter.reset();
+                applyBranding(responseAdapter);
+                responseAdapter.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR.code());
+                errorPageStep.applyErrorPageIfNeeded(servletRequest, responseAdapter, e);
+            }
             ctx.executor().execute(() -> {
-                writeError(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR);
+                responseAdapter.flush();
                 long responseTime = System.currentTimeMillis() - startTime;
                 metrics.onRequestEnd(responseTime, responseAdapter.getWrittenBytes(), bytesReceived, true);
+                requestEnded(ctx, responseAdapter);
             });
         } finally {
-            // This runs as soon as dispatch returns, which may be before the scheduled flush. It
-            // resets channel state so the next request starts clean.
-            ByteBuf buf = ctx.channel().attr(BODY_BUFFER_KEY).getAndSet(null);
-            if (buf != null) {
-                buf.release();
-            }
-            ctx.channel().attr(HEADERS_RECEIVED_KEY).set(false);
-            ctx.channel().attr(HEADERS_FRAME_KEY).set(null);
+            resetStreamState(ctx);
+        }
+    }
+
+    /**
+     * This runs as soon as dispatch returns, which may be before the scheduled flush. It resets
+     * channel state so the next request starts clean.
+     */
+    private static void resetStreamState(ChannelHandlerContext ctx) {
+        ByteBuf buf = ctx.channel().attr(BODY_BUFFER_KEY).getAndSet(null);
+        if (buf != null) {
+            buf.release();
+        }
+        ctx.channel().attr(HEADERS_RECEIVED_KEY).set(false);
+        ctx.channel().attr(HEADERS_FRAME_KEY).set(null);
+    }
+
+    /**
+     * Once the response is out: the access-log line and the end of the request for the idle
+     * timeout, as for HTTP/1.1.
+     */
+    private void requestEnded(ChannelHandlerContext ctx, Http2ServletResponseAdapter responseAdapter) {
+        IdleConnectionHandler.requestEnded(ctx.channel().parent());
+        if (accessLogEnabled) {
+            AccessLogHandler.logResponse(ctx, responseAdapter.getStatus(), responseAdapter.getWrittenBytes());
         }
     }
 

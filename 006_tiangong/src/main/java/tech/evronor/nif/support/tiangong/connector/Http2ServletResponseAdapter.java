@@ -14,13 +14,11 @@ import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.WriteListener;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -29,13 +27,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import tech.evronor.nif.support.tiangong.servlet.BufferedHttpServletResponse;
 import tech.evronor.nif.support.tiangong.servlet.TiangongHttpServletResponse;
 
 /**
  * The body is kept in memory and sent as one HEADERS frame plus a single DATA frame that ends the
  * stream. Header names are stored lowercase.
  */
-public class Http2ServletResponseAdapter implements HttpServletResponse {
+public class Http2ServletResponseAdapter implements BufferedHttpServletResponse {
     private static final String CONTENT_TYPE = "content-type";
     private static final String CONTENT_LENGTH = "content-length";
     
@@ -139,22 +138,20 @@ public class Http2ServletResponseAdapter implements HttpServletResponse {
         }
         // 通过 setStatus 设置状态码
         setStatus(sc, msg);
-        // Headers go out without end-of-stream; writeBody then ends the stream with the message as
-        // its body.
-        commitHeaders();
-        if (msg != null && !msg.isEmpty()) {
-            // 错误消息以 UTF-8 编码写入 body
-            byte[] msgBytes = msg.getBytes(StandardCharsets.UTF_8);
-            writeBody(Unpooled.copiedBuffer(msgBytes));
-        } else {
-            writeBody(Unpooled.EMPTY_BUFFER);
+        // As over HTTP/1.1, any buffered body is dropped but headers and cookies are kept. The
+        // response is not committed here, so the error page can still write the body. The message
+        // is left for it in a request attribute.
+        if (bodyBuffer != null) {
+            bodyBuffer.clear();
         }
-        committed = true;
+        if (msg != null && request != null) {
+            request.setAttribute("jakarta.servlet.error.message", msg);
+        }
     }
 
     @Override
     public void sendError(int sc) throws IOException {
-        // The standard reason phrase becomes the body, e.g. 404 gives "Not Found".
+        // The standard reason phrase becomes the error message, e.g. 404 gives "Not Found".
         sendError(sc, HttpResponseStatus.valueOf(sc).reasonPhrase());
     }
 
@@ -359,6 +356,17 @@ public class Http2ServletResponseAdapter implements HttpServletResponse {
     public int getBufferSize() {
         // This returns the bytes pending, not a capacity.
         return bodyBuffer != null ? bodyBuffer.readableBytes() : 0;
+    }
+
+    /**
+     * Whether body bytes are buffered and not yet sent, including those still in the writer.
+     */
+    @Override
+    public boolean hasContent() {
+        if (writer != null) {
+            writer.flush();
+        }
+        return bodyBuffer != null && bodyBuffer.isReadable();
     }
 
     @Override

@@ -190,6 +190,13 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
             pipeline.addLast("idle-close", new IdleConnectionHandler());
         }
 
+        // IP access control (only when security is enabled), once per connection before TLS and
+        // the protocol (HTTP/1.1, h2c upgrade or h2) are set up
+        TiangongProperties.Security sec = properties.getSecurity();
+        if (sec.isEnabled() && (!sec.getIpWhitelist().isEmpty() || !sec.getIpBlacklist().isEmpty())) {
+            pipeline.addLast("ip-access-control", new IpAccessControlHandler(sec));
+        }
+
         // TLS (standard JDK SSL takes precedence over GM if both configured)
         if (nettySslContext != null) {
             // newHandler creates a fresh SSLEngine for each connection.
@@ -246,14 +253,11 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
                 new MaxRequestsHandler(properties.getMaxRequestsPerConnection()));
         }
 
-        // IP access control + CC protection (only when security is enabled)
+        // CC protection (only when security is enabled)
         TiangongProperties.Security sec = properties.getSecurity();
         if (sec.isEnabled()) {
-            if (!sec.getIpWhitelist().isEmpty() || !sec.getIpBlacklist().isEmpty()) {
-                // These filters sit before aggregation, so they see the request head before the
-                // body is buffered.
-                pipeline.addLast("ip-access-control", new IpAccessControlHandler(sec));
-            }
+            // This filter sits before aggregation, so it sees the request head before the body is
+            // buffered.
             if (sec.isCcProtection() || sec.isSlowAttackProtection()) {
                 pipeline.addLast("slow-attack-protection", slowAttackProtectionHandler);
             }
@@ -279,11 +283,9 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
         }
 
         // CORS handler (if enabled)
-        TiangongProperties.Cors cors = properties.getCors();
-        if (cors.isEnabled()) {
-            pipeline.addLast("cors", new tech.evronor.nif.support.tiangong.connector.CorsHandler(
-                cors.getAllowedOrigins(), cors.getAllowedMethods(), cors.getAllowedHeaders(),
-                cors.getExposedHeaders(), cors.getMaxAge(), cors.isAllowCredentials()));
+        CorsHandler corsHandler = newCorsHandler();
+        if (corsHandler != null) {
+            pipeline.addLast("cors", corsHandler);
         }
 
         if (properties.getAccessLog().isEnabled()) {
@@ -297,6 +299,19 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
 
         // Request handler
         pipeline.addLast("handler", new TiangongConnector(context, workerExecutor));
+    }
+
+    /**
+     * Returns a CORS handler when CORS is enabled, else null. HTTP/2 streams use one too.
+     */
+    private CorsHandler newCorsHandler() {
+        TiangongProperties.Cors cors = properties.getCors();
+        if (!cors.isEnabled()) {
+            return null;
+        }
+        return new CorsHandler(
+            cors.getAllowedOrigins(), cors.getAllowedMethods(), cors.getAllowedHeaders(),
+            cors.getExposedHeaders(), cors.getMaxAge(), cors.isAllowCredentials());
     }
 
     /**
@@ -330,7 +345,7 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
         // The multiplexer opens a child channel per stream and adds this same handler instance to
         // each one. It is therefore shared by all streams of the connection.
         pipeline.addLast("http2-multiplex",
-            new Http2MultiplexHandler(new Http2ServerRequestHandler(context, maxRequestSize, workerExecutor, properties.getBranding())));
+            new Http2MultiplexHandler(newHttp2ServerRequestHandler()));
 
         // withH2cUpgrade changes only the log message.
         if (withH2cUpgrade) {
@@ -338,6 +353,11 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
         } else {
             log.debug("HTTP/2 pipeline configured");
         }
+    }
+
+    private Http2ServerRequestHandler newHttp2ServerRequestHandler() {
+        return new Http2ServerRequestHandler(context, properties.getMaxRequestSize(), workerExecutor,
+            properties.getBranding(), newCorsHandler(), properties.getAccessLog().isEnabled());
     }
 
     /**
@@ -357,8 +377,7 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
 
         // HTTP/2 codec + multiplex handler — created once, shared by upgrade codec factory
         Http2FrameCodec http2Codec = Http2FrameCodecBuilder.forServer().build();
-        Http2MultiplexHandler multiplexHandler = new Http2MultiplexHandler(
-            new Http2ServerRequestHandler(context, maxRequestSize, workerExecutor, properties.getBranding()));
+        Http2MultiplexHandler multiplexHandler = new Http2MultiplexHandler(newHttp2ServerRequestHandler());
         Http2ServerUpgradeCodec upgradeCodec = new Http2ServerUpgradeCodec(http2Codec, multiplexHandler);
 
         // HTTP upgrade handler for h2c negotiation

@@ -14,6 +14,7 @@ import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.ssl.SslHandler;
 
 import jakarta.servlet.DispatcherType;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -26,6 +27,7 @@ import org.slf4j.LoggerFactory;
 
 import tech.evronor.nif.support.tiangong.container.TiangongContext;
 import tech.evronor.nif.support.tiangong.monitor.TiangongMetrics;
+import tech.evronor.nif.support.tiangong.servlet.BufferedHttpServletResponse;
 import tech.evronor.nif.support.tiangong.servlet.TiangongHttpServletRequest;
 import tech.evronor.nif.support.tiangong.servlet.TiangongHttpServletResponse;
 import tech.evronor.nif.support.tiangong.servlet.async.AsyncContextImpl;
@@ -254,9 +256,9 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
 
     /**
      * 注入 CORS 跨域头（来源由 {@link CorsHandler#getCorsOrigin(ChannelHandlerContext)} 决定）。
-     * 仅在响应未提交且存在 CORS 来源时写入。
+     * 仅在响应未提交且存在 CORS 来源时写入。HTTP/2 请求也经此注入。
      */
-    private static void injectCorsHeaders(ChannelHandlerContext ctx, TiangongHttpServletResponse response) {
+    static void injectCorsHeaders(ChannelHandlerContext ctx, HttpServletResponse response) {
         // Headers can no longer change once the response is committed.
         if (response.isCommitted()) {
             return;
@@ -272,9 +274,12 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
         CorsHandler.getCorsHandler(ctx).addCredentialsAndExposedHeaders(corsOrigin, response::setHeader);
     }
 
-    private void applyErrorPageIfNeeded(TiangongHttpServletRequest request,
-                                        TiangongHttpServletResponse response,
-                                        Throwable exception) {
+    /**
+     * 错误页步骤，HTTP/2 请求（{@link Http2ServerRequestHandler}）也经此处理。
+     */
+    void applyErrorPageIfNeeded(TiangongHttpServletRequest request,
+                                BufferedHttpServletResponse response,
+                                Throwable exception) {
         int status = response.getStatus();
         // Only an uncommitted error status with no body gets an error page. A servlet that wrote
         // its own error body keeps it.
@@ -338,7 +343,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
      * @param exception 异常对象（可能为 null）
      */
     private void writeDefaultError(TiangongHttpServletRequest request,
-                                   TiangongHttpServletResponse response,
+                                   HttpServletResponse response,
                                    int status,
                                    Throwable exception) {
         if (response.isCommitted()) {
@@ -381,7 +386,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
     /**
      * 输出 JSON 格式错误响应
      */
-    private void writeJsonError(TiangongHttpServletResponse response, int status,
+    private void writeJsonError(HttpServletResponse response, int status,
                                 String reason, Throwable exception) throws IOException {
         // Without an exception message, the reason phrase is used. For example, status 404 gives
         // {"code":404,"message":"Not Found"}.
@@ -418,7 +423,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
     /**
      * 输出 HTML 格式错误页
      */
-    private void writeHtmlError(TiangongHttpServletResponse response, int status,
+    private void writeHtmlError(HttpServletResponse response, int status,
                                 String reason, Throwable exception) throws IOException {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);

@@ -4,13 +4,9 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
-import io.netty.handler.codec.http.DefaultFullHttpResponse;
-import io.netty.handler.codec.http.FullHttpResponse;
-import io.netty.handler.codec.http.HttpHeaderNames;
-import io.netty.handler.codec.http.HttpRequest;
-import io.netty.handler.codec.http.HttpResponseStatus;
-import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.ssl.SslHandler;
 import io.netty.util.CharsetUtil;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.InetSocketAddress;
 import java.util.HashSet;
@@ -24,6 +20,9 @@ import tech.evronor.nif.support.tiangong.autoconfigure.TiangongProperties;
 
 /**
  * IP访问控制处理器
+ *
+ * <p>Sits at the front of every connection, before TLS and before the HTTP/1.1 or HTTP/2 handlers
+ * are chosen, so the client address is checked once per connection on whatever protocol follows.
  */
 public class IpAccessControlHandler extends ChannelInboundHandlerAdapter {
 
@@ -51,41 +50,44 @@ public class IpAccessControlHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-        // Only request heads are checked. Other messages, such as body chunks, are forwarded
-        // without a check.
-        if (msg instanceof HttpRequest) {
-            String clientIp = getClientIp(ctx);
+        // The first bytes of the connection are checked; an allowed connection then leaves this
+        // handler behind.
+        String clientIp = getClientIp(ctx);
 
-            // 黑名单检查
-            if (hasBlacklist && blacklist.contains(clientIp)) {
-                log.warn("IP {} is blacklisted, rejecting request", clientIp);
-                sendForbidden(ctx);
-                return;
-            }
-
-            // 白名单检查
-            if (hasWhitelist && !whitelist.contains(clientIp)) {
-                log.warn("IP {} is not in whitelist, rejecting request", clientIp);
-                sendForbidden(ctx);
-                return;
-            }
+        // 黑名单检查
+        if (hasBlacklist && blacklist.contains(clientIp)) {
+            log.warn("IP {} is blacklisted, rejecting request", clientIp);
+            sendForbidden(ctx, msg);
+            return;
         }
 
+        // 白名单检查
+        if (hasWhitelist && !whitelist.contains(clientIp)) {
+            log.warn("IP {} is not in whitelist, rejecting request", clientIp);
+            sendForbidden(ctx, msg);
+            return;
+        }
+
+        ctx.pipeline().remove(this);
         super.channelRead(ctx, msg);
     }
 
-    private void sendForbidden(ChannelHandlerContext ctx) {
+    private void sendForbidden(ChannelHandlerContext ctx, Object msg) {
+        // The request is not passed on, and nothing more is read from the connection.
+        ReferenceCountUtil.release(msg);
+        ctx.channel().config().setAutoRead(false);
+        // Before the TLS handshake no reply can be sent, so a TLS connection is just closed.
+        if (ctx.pipeline().get(SslHandler.class) != null) {
+            ctx.close();
+            return;
+        }
         String body = "403 Forbidden: IP access denied";
-        FullHttpResponse response = new DefaultFullHttpResponse(
-                HttpVersion.HTTP_1_1,
-                HttpResponseStatus.FORBIDDEN,
-                Unpooled.copiedBuffer(body, CharsetUtil.UTF_8)
-        );
-        response.headers().set(HttpHeaderNames.CONTENT_TYPE, "text/plain; charset=UTF-8");
+        // This handler sits before the HTTP codec, so the HTTP/1.1 response is written as bytes.
         // The body is ASCII, so its char count equals its UTF-8 byte count.
-        response.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, body.length());
-        // The connection closes once the 403 is written, and the request is not passed on.
-        ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
+        String response = "HTTP/1.1 403 Forbidden\r\nContent-Type: text/plain; charset=UTF-8\r\n"
+                + "Content-Length: " + body.length() + "\r\n\r\n" + body;
+        // The connection closes once the 403 is written.
+        ctx.writeAndFlush(Unpooled.copiedBuffer(response, CharsetUtil.UTF_8)).addListener(ChannelFutureListener.CLOSE);
     }
 
     private String getClientIp(ChannelHandlerContext ctx) {

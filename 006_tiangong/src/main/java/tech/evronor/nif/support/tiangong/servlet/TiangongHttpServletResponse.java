@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
  * Uses a temporary ByteBuf to accumulate content, allowing setContentLength to be called before body write.
  * When Content-Length is not set explicitly, uses chunked transfer encoding to enable HTTP connection reuse.
  */
-public class TiangongHttpServletResponse implements HttpServletResponse {
+public class TiangongHttpServletResponse implements BufferedHttpServletResponse {
     private static final Logger log = LoggerFactory.getLogger(TiangongHttpServletResponse.class);
 
     /**
