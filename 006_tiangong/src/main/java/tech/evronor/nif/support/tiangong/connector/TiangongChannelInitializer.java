@@ -20,7 +20,6 @@ import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.SslHandler;
 import io.netty.handler.timeout.IdleStateHandler;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.Security;
@@ -33,6 +32,7 @@ import javax.net.ssl.SSLEngine;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ResourceUtils;
 
 import tech.evronor.nif.support.tiangong.autoconfigure.TiangongProperties;
 import tech.evronor.nif.support.tiangong.connector.ssl.GmSSLContextBuilder;
@@ -74,6 +74,10 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
     private final SSLContext jdkSslContext;
     private final SslContext nettySslContext;
     private final WorkerExecutor workerExecutor;
+    /**
+     * One instance for all connections, so CC protection counts every request of an IP.
+     */
+    private final SlowAttackProtectionHandler slowAttackProtectionHandler;
 
     public TiangongChannelInitializer(TiangongContext context, TiangongProperties properties,
                                        boolean http2Enabled, WebSocketHandlerRegistry webSocketRegistry,
@@ -83,6 +87,7 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
         this.http2Enabled = http2Enabled;
         this.webSocketRegistry = webSocketRegistry;
         this.workerExecutor = workerExecutor;
+        this.slowAttackProtectionHandler = new SlowAttackProtectionHandler(properties.getSecurity());
         // Both SSL contexts are built once here and shared by every channel. Each connection gets
         // its own engine from them.
         this.jdkSslContext = buildJdkSSLContext(properties);
@@ -130,11 +135,12 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
             return null;
         }
         try {
-            // The key store type defaults to PKCS12. A missing password becomes an empty char
+            // The key store type defaults to PKCS12. The store is a Spring resource location
+            // ("classpath:", "file:" or a plain path). A missing password becomes an empty char
             // array, used both to open the store and to unlock its keys.
             KeyStore keyStore = KeyStore.getInstance(
                 p.getSsl().getKeyStoreType() != null ? p.getSsl().getKeyStoreType() : "PKCS12");
-            try (InputStream is = new FileInputStream(p.getSsl().getKeyStorePath())) {
+            try (InputStream is = ResourceUtils.getURL(p.getSsl().getKeyStorePath()).openStream()) {
                 char[] pwd = p.getSsl().getKeyStorePassword() != null
                     ? p.getSsl().getKeyStorePassword().toCharArray() : new char[0];
                 keyStore.load(is, pwd);
@@ -182,6 +188,13 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
             pipeline.addLast("idle-handler",
                 new IdleStateHandler(properties.getIdleTimeout(), 0, 0, TimeUnit.SECONDS));
             pipeline.addLast("idle-close", new IdleConnectionHandler());
+        }
+
+        // IP access control (only when security is enabled), once per connection before TLS and
+        // the protocol (HTTP/1.1, h2c upgrade or h2) are set up
+        TiangongProperties.Security sec = properties.getSecurity();
+        if (sec.isEnabled() && (!sec.getIpWhitelist().isEmpty() || !sec.getIpBlacklist().isEmpty())) {
+            pipeline.addLast("ip-access-control", new IpAccessControlHandler(sec));
         }
 
         // TLS (standard JDK SSL takes precedence over GM if both configured)
@@ -240,17 +253,13 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
                 new MaxRequestsHandler(properties.getMaxRequestsPerConnection()));
         }
 
-        // IP access control + CC protection (only when security is enabled)
+        // CC protection (only when security is enabled)
         TiangongProperties.Security sec = properties.getSecurity();
         if (sec.isEnabled()) {
-            if (!sec.getIpWhitelist().isEmpty() || !sec.getIpBlacklist().isEmpty()) {
-                // These filters sit before aggregation, so they see the request head before the
-                // body is buffered.
-                pipeline.addLast("ip-access-control", new IpAccessControlHandler(sec));
-            }
+            // This filter sits before aggregation, so it sees the request head before the body is
+            // buffered.
             if (sec.isCcProtection() || sec.isSlowAttackProtection()) {
-                pipeline.addLast("slow-attack-protection",
-                    new SlowAttackProtectionHandler(sec));
+                pipeline.addLast("slow-attack-protection", slowAttackProtectionHandler);
             }
         }
 
@@ -274,11 +283,9 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
         }
 
         // CORS handler (if enabled)
-        TiangongProperties.Cors cors = properties.getCors();
-        if (cors.isEnabled()) {
-            pipeline.addLast("cors", new tech.evronor.nif.support.tiangong.connector.CorsHandler(
-                cors.getAllowedOrigins(), cors.getAllowedMethods(), cors.getAllowedHeaders(),
-                cors.getExposedHeaders(), cors.getMaxAge(), cors.isAllowCredentials()));
+        CorsHandler corsHandler = newCorsHandler();
+        if (corsHandler != null) {
+            pipeline.addLast("cors", corsHandler);
         }
 
         if (properties.getAccessLog().isEnabled()) {
@@ -292,6 +299,19 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
 
         // Request handler
         pipeline.addLast("handler", new TiangongConnector(context, workerExecutor));
+    }
+
+    /**
+     * Returns a CORS handler when CORS is enabled, else null. HTTP/2 streams use one too.
+     */
+    private CorsHandler newCorsHandler() {
+        TiangongProperties.Cors cors = properties.getCors();
+        if (!cors.isEnabled()) {
+            return null;
+        }
+        return new CorsHandler(
+            cors.getAllowedOrigins(), cors.getAllowedMethods(), cors.getAllowedHeaders(),
+            cors.getExposedHeaders(), cors.getMaxAge(), cors.isAllowCredentials());
     }
 
     /**
@@ -325,7 +345,7 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
         // The multiplexer opens a child channel per stream and adds this same handler instance to
         // each one. It is therefore shared by all streams of the connection.
         pipeline.addLast("http2-multiplex",
-            new Http2MultiplexHandler(new Http2ServerRequestHandler(context, maxRequestSize, workerExecutor, properties.getBranding())));
+            new Http2MultiplexHandler(newHttp2ServerRequestHandler()));
 
         // withH2cUpgrade changes only the log message.
         if (withH2cUpgrade) {
@@ -333,6 +353,11 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
         } else {
             log.debug("HTTP/2 pipeline configured");
         }
+    }
+
+    private Http2ServerRequestHandler newHttp2ServerRequestHandler() {
+        return new Http2ServerRequestHandler(context, properties.getMaxRequestSize(), workerExecutor,
+            properties.getBranding(), newCorsHandler(), properties.getAccessLog().isEnabled());
     }
 
     /**
@@ -352,8 +377,7 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
 
         // HTTP/2 codec + multiplex handler — created once, shared by upgrade codec factory
         Http2FrameCodec http2Codec = Http2FrameCodecBuilder.forServer().build();
-        Http2MultiplexHandler multiplexHandler = new Http2MultiplexHandler(
-            new Http2ServerRequestHandler(context, maxRequestSize, workerExecutor, properties.getBranding()));
+        Http2MultiplexHandler multiplexHandler = new Http2MultiplexHandler(newHttp2ServerRequestHandler());
         Http2ServerUpgradeCodec upgradeCodec = new Http2ServerUpgradeCodec(http2Codec, multiplexHandler);
 
         // HTTP upgrade handler for h2c negotiation

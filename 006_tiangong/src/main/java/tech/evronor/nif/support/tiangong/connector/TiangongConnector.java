@@ -11,8 +11,10 @@ import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaderValues;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.ssl.SslHandler;
 
 import jakarta.servlet.DispatcherType;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -25,6 +27,7 @@ import org.slf4j.LoggerFactory;
 
 import tech.evronor.nif.support.tiangong.container.TiangongContext;
 import tech.evronor.nif.support.tiangong.monitor.TiangongMetrics;
+import tech.evronor.nif.support.tiangong.servlet.BufferedHttpServletResponse;
 import tech.evronor.nif.support.tiangong.servlet.TiangongHttpServletRequest;
 import tech.evronor.nif.support.tiangong.servlet.TiangongHttpServletResponse;
 import tech.evronor.nif.support.tiangong.servlet.async.AsyncContextImpl;
@@ -83,6 +86,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
                 context.getDefaultMultipartConfig()
         );
         servletRequest.setLocalInfo(localAddr, localName, localPort);
+        servletRequest.setSecure(ctx.pipeline().get(SslHandler.class) != null);
 
         TiangongHttpServletResponse servletResponse = new TiangongHttpServletResponse(ctx);
         servletResponse.setRequest(servletRequest);
@@ -95,6 +99,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
         // The hook captures the start time taken above, so the recorded duration includes any wait
         // in the worker queue. Status 400 and above counts as an error.
         servletResponse.setFinishHook(resp -> {
+            IdleConnectionHandler.requestEnded(ctx.channel());
             if (ctx.pipeline().get(AccessLogHandler.class) != null) {
                 AccessLogHandler.logResponse(ctx, resp.getStatus(), resp.getWrittenBytes());
             }
@@ -109,6 +114,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
 
         // 指标采集：请求开始
         TiangongMetrics.getInstance().onRequestStart();
+        IdleConnectionHandler.requestStarted(ctx.channel());
 
         // Without an executor, blocking servlet code stalls every other channel served by the same
         // event loop.
@@ -247,9 +253,9 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
 
     /**
      * 注入 CORS 跨域头（来源由 {@link CorsHandler#getCorsOrigin(ChannelHandlerContext)} 决定）。
-     * 仅在响应未提交且存在 CORS 来源时写入。
+     * 仅在响应未提交且存在 CORS 来源时写入。HTTP/2 请求也经此注入。
      */
-    private static void injectCorsHeaders(ChannelHandlerContext ctx, TiangongHttpServletResponse response) {
+    static void injectCorsHeaders(ChannelHandlerContext ctx, HttpServletResponse response) {
         // Headers can no longer change once the response is committed.
         if (response.isCommitted()) {
             return;
@@ -262,11 +268,15 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
         // Vary: Origin keeps caches from reusing a response carrying one origin's header for
         // another origin.
         response.setHeader("Vary", "Origin");
+        CorsHandler.getCorsHandler(ctx).addCredentialsAndExposedHeaders(corsOrigin, response::setHeader);
     }
 
-    private void applyErrorPageIfNeeded(TiangongHttpServletRequest request,
-                                        TiangongHttpServletResponse response,
-                                        Throwable exception) {
+    /**
+     * 错误页步骤，HTTP/2 请求（{@link Http2ServerRequestHandler}）也经此处理。
+     */
+    void applyErrorPageIfNeeded(TiangongHttpServletRequest request,
+                                BufferedHttpServletResponse response,
+                                Throwable exception) {
         int status = response.getStatus();
         // Only an uncommitted error status with no body gets an error page. A servlet that wrote
         // its own error body keeps it.
@@ -328,7 +338,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
      * @param exception 异常对象（可能为 null）
      */
     private void writeDefaultError(TiangongHttpServletRequest request,
-                                   TiangongHttpServletResponse response,
+                                   HttpServletResponse response,
                                    int status,
                                    Throwable exception) {
         if (response.isCommitted()) {
@@ -371,7 +381,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
     /**
      * 输出 JSON 格式错误响应
      */
-    private void writeJsonError(TiangongHttpServletResponse response, int status,
+    private void writeJsonError(HttpServletResponse response, int status,
                                 String reason, Throwable exception) throws IOException {
         // Without an exception message, the reason phrase is used. For example, status 404 gives
         // {"code":404,"message":"Not Found"}.
@@ -408,7 +418,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
     /**
      * 输出 HTML 格式错误页
      */
-    private void writeHtmlError(TiangongHttpServletResponse response, int status,
+    private void writeHtmlError(HttpServletResponse response, int status,
                                 String reason, Throwable exception) throws IOException {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
