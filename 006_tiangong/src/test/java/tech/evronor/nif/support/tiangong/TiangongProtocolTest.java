@@ -69,7 +69,8 @@ class TiangongProtocolTest {
         try (ConfigurableApplicationContext app = start("server.http2.enabled=true",
                 "server.tiangong.max-request-size=4096", "server.tiangong.security.enabled=true",
                 "server.tiangong.security.ip-blacklist=127.0.0.2", "server.tiangong.cors-enabled=true",
-                "server.tiangong.cors.allowed-origins=http://a.test", "server.tiangong.access-log-enabled=true")) {
+                "server.tiangong.cors.allowed-origins=http://a.test", "server.tiangong.access-log-enabled=true",
+                "server.tiangong.branding.enabled=true")) {
             HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
             String base = "http://127.0.0.1:" + port(app);
             HttpResponse<String> ok = client.send(request(base + "/h2").build(),
@@ -98,7 +99,8 @@ class TiangongProtocolTest {
             HttpResponse<String> boom = client.send(request(base + "/boom").header("Accept", "application/json").build(),
                     HttpResponse.BodyHandlers.ofString());
             assertThat(boom.statusCode()).isEqualTo(500);
-            assertThat(boom.body()).contains("\"status\":500", "\"path\":\"/boom\"");
+            assertThat(boom.body()).startsWith("{").contains("\"status\":500", "\"path\":\"/boom\"");
+            assertThat(boom.headers().firstValue("x-powered-by")).isPresent();
             HttpResponse<String> preflight = client.send(request(base + "/h2").method("OPTIONS",
                     HttpRequest.BodyPublishers.noBody()).header("Origin", "http://a.test")
                     .header("Access-Control-Request-Method", "GET").build(), HttpResponse.BodyHandlers.ofString());
@@ -259,7 +261,8 @@ class TiangongProtocolTest {
         }
 
         @GetMapping("/boom")
-        String boom() {
+        String boom(HttpServletResponse response) throws IOException {
+            response.getWriter().write("partial");
             throw new IllegalStateException("boom");
         }
     }

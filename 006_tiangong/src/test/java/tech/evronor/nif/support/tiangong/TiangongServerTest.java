@@ -222,6 +222,8 @@ class TiangongServerTest {
 
         // T15 in-flight requests finish, the async one too; T17 meanwhile the business pool refuses with 503
         try (Socket slow = open(port); Socket deferred = open(port); Socket other = open(port)) {
+            // a first request alone initialises the DispatcherServlet
+            assertThat(exchange(other, get("/slow?ms=1"))).startsWith("HTTP/1.1 200");
             slow.getOutputStream().write(get("/slow?ms=1500").getBytes(ISO_8859_1));
             deferred.getOutputStream().write(get("/deferred?ms=2000").getBytes(ISO_8859_1));
             Thread.sleep(500);

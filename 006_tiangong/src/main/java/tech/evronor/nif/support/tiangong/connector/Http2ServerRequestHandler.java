@@ -252,11 +252,10 @@ public class Http2ServerRequestHandler extends SimpleChannelInboundHandler<Http2
             });
         } catch (Exception e) {
             log.error("Error processing HTTP/2 request", e);
-            // As over HTTP/1.1, an uncommitted response is reset to 500, keeps its branding and goes
+            // As over HTTP/1.1, an uncommitted response has its body cleared, is set to 500 and goes
             // through the error page for the exception (Spring's /error), or the default error body.
             if (!responseAdapter.isCommitted()) {
-                responseAdapter.reset();
-                applyBranding(responseAdapter);
+                responseAdapter.resetBuffer();
                 responseAdapter.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR.code());
                 errorPageStep.applyErrorPageIfNeeded(servletRequest, responseAdapter, e);
             }

@@ -138,12 +138,10 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
         }
         // 通过 setStatus 设置状态码
         setStatus(sc, msg);
-        // As over HTTP/1.1, any buffered body is dropped but headers and cookies are kept. The
-        // response is not committed here, so the error page can still write the body. The message
-        // is left for it in a request attribute.
-        if (bodyBuffer != null) {
-            bodyBuffer.clear();
-        }
+        // As over HTTP/1.1, any buffered body, text still held by the writer included, is dropped
+        // but headers and cookies are kept. The response is not committed here, so the error page
+        // can still write the body. The message is left for it in a request attribute.
+        resetBuffer();
         if (msg != null && request != null) {
             request.setAttribute("jakarta.servlet.error.message", msg);
         }
@@ -379,9 +377,7 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
 
     @Override
     public void reset() {
-        if (committed) {
-            throw new IllegalStateException("Response already committed");
-        }
+        resetBuffer();
         status = 200;
         contentType = null;
         characterEncoding = "UTF-8";
@@ -399,10 +395,16 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
         if (committed) {
             throw new IllegalStateException("Response already committed");
         }
+        if (writer != null) {
+            writer.flush();
+        }
         if (bodyBuffer != null) {
             // The buffer stays allocated and only its content is discarded.
             bodyBuffer.clear();
         }
+        // The new body, e.g. an error page's, may use either the writer or the output stream.
+        writer = null;
+        outputStream = null;
     }
 
     @Override
