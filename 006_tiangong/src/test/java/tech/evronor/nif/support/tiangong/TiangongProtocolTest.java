@@ -70,7 +70,7 @@ class TiangongProtocolTest {
                 "server.tiangong.max-request-size=4096", "server.tiangong.security.enabled=true",
                 "server.tiangong.security.ip-blacklist=127.0.0.2", "server.tiangong.cors-enabled=true",
                 "server.tiangong.cors.allowed-origins=http://a.test", "server.tiangong.access-log-enabled=true",
-                "server.tiangong.branding.enabled=true")) {
+                "server.tiangong.branding.enabled=true", "spring.web.error.include-message=always")) {
             HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
             String base = "http://127.0.0.1:" + port(app);
             HttpResponse<String> ok = client.send(request(base + "/h2").build(),
@@ -96,6 +96,8 @@ class TiangongProtocolTest {
             // h2 takes the server's own steps as HTTP/1.1 does: Spring's error page, CORS, every
             // cookie line, the access log
             assertThat(missing.body()).contains("\"status\":404", "\"path\":\"/missing\"");
+            assertThat(client.send(request(base + "/unauthorized").build(), HttpResponse.BodyHandlers.ofString()).body())
+                    .contains("\"status\":401", "\"message\":\"token expired\"");
             HttpResponse<String> boom = client.send(request(base + "/boom").header("Accept", "application/json").build(),
                     HttpResponse.BodyHandlers.ofString());
             assertThat(boom.statusCode()).isEqualTo(500);
@@ -258,6 +260,11 @@ class TiangongProtocolTest {
         String req(HttpServletRequest request, @CookieValue(required = false) String a,
                 @CookieValue(required = false) String b) {
             return request.getScheme() + " " + request.isSecure() + " " + a + b;
+        }
+
+        @GetMapping("/unauthorized")
+        String unauthorized() {
+            throw new TestApplication.TokenExpiredException();
         }
 
         @GetMapping("/boom")

@@ -149,8 +149,8 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
 
     @Override
     public void sendError(int sc) throws IOException {
-        // The standard reason phrase becomes the error message, e.g. 404 gives "Not Found".
-        sendError(sc, HttpResponseStatus.valueOf(sc).reasonPhrase());
+        // As over HTTP/1.1, no message: the error page takes the one of the exception it resolved.
+        sendError(sc, null);
     }
 
     @Override
