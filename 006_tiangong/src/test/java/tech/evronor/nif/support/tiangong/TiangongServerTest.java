@@ -254,13 +254,16 @@ class TiangongServerTest {
         // server.shutdown=immediate drains nothing: the in-flight request is cut
         ConfigurableApplicationContext immediate = start("server.shutdown=immediate");
         try (Socket slow = open(port(immediate))) {
-            slow.getOutputStream().write(get("/slow?ms=2000").getBytes(ISO_8859_1));
+            slow.getOutputStream().write(get("/slow?ms=1000").getBytes(ISO_8859_1));
             Thread.sleep(300);
             immediate.close();
             assertThat(readResponse(slow.getInputStream())).isEmpty();
         }
         // The requests cut above never end in the JVM-wide metrics; clear them for later servers
         TiangongMetrics.getInstance().reset();
+        // Their late writes fail on their own threads once their servers are gone: let that happen
+        // here, not during a later test's await (which reports other threads' uncaught exceptions)
+        Thread.sleep(1500);
     }
 
     @Test
