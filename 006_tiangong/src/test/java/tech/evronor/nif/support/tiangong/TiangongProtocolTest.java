@@ -48,7 +48,9 @@ import org.springframework.web.bind.annotation.CookieValue;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.context.request.async.DeferredResult;
 import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
@@ -80,6 +82,15 @@ class TiangongProtocolTest {
             assertThat(ok.body()).isEqualTo("hello h2");
             assertThat(ok.headers().firstValue("set-cookie")).hasValue("c2=v; Path=/; HttpOnly");
             assertThat(ok.headers().firstValue("x-date")).hasValue("Thu, 01 Jan 1970 00:00:00 GMT");
+
+            // An async result ends its stream when it arrives, with the CORS headers; a timeout takes the error path
+            HttpResponse<String> deferred = client.send(request(base + "/h2-deferred?timeout=5000")
+                    .header("Origin", "http://a.test").build(), HttpResponse.BodyHandlers.ofString());
+            assertThat(deferred.version()).isEqualTo(HttpClient.Version.HTTP_2);
+            assertThat(deferred.body()).isEqualTo("deferred h2");
+            assertThat(deferred.headers().firstValue("access-control-allow-origin")).hasValue("http://a.test");
+            assertThat(client.send(request(base + "/h2-deferred?timeout=100").build(),
+                    HttpResponse.BodyHandlers.ofString()).body()).contains("\"status\":503");
 
             HttpResponse<String> post = client.send(post(base, 100), HttpResponse.BodyHandlers.ofString());
             assertThat(post.version()).isEqualTo(HttpClient.Version.HTTP_2);
@@ -249,6 +260,13 @@ class TiangongProtocolTest {
             response.getWriter().write("hello h2");
             // The server flushes again after the dispatch
             response.flushBuffer();
+        }
+
+        @GetMapping("/h2-deferred")
+        DeferredResult<String> deferred(@RequestParam long timeout) {
+            DeferredResult<String> result = new DeferredResult<>(timeout);
+            CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS).execute(() -> result.setResult("deferred h2"));
+            return result;
         }
 
         @PostMapping("/h2")

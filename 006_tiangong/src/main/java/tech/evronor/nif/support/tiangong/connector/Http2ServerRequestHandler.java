@@ -59,7 +59,7 @@ public class Http2ServerRequestHandler extends SimpleChannelInboundHandler<Http2
     private final TiangongProperties.Branding brandingConfig;
     /**
      * CORS, the access log and the error-page step are the HTTP/1.1 ones: the CORS handler (null
-     * when CORS is off), the access-log recording and the connector's error-page step.
+     * when CORS is off), the access-log recording and the connector's error-page and async-end steps.
      */
     private final CorsHandler corsHandler;
     private final boolean accessLogEnabled;
@@ -241,15 +241,21 @@ public class Http2ServerRequestHandler extends SimpleChannelInboundHandler<Http2
             // As over HTTP/1.1, CORS headers are injected, then an error status without a body gets
             // the error page.
             TiangongConnector.injectCorsHeaders(ctx, responseAdapter);
-            errorPageStep.applyErrorPageIfNeeded(servletRequest, responseAdapter, null);
             // Flush and metrics run on the channel's event loop because the adapter writes
             // straight to ctx.
-            ctx.executor().execute(() -> {
+            Runnable finish = () -> ctx.executor().execute(() -> {
                 responseAdapter.flush();
                 long responseTime = System.currentTimeMillis() - startTime;
                 metrics.onRequestEnd(responseTime, responseAdapter.getWrittenBytes(), bytesReceived, responseAdapter.getStatus() >= 400);
                 requestEnded(ctx, responseAdapter);
             });
+            if (servletRequest.isAsyncStarted()) {
+                // As over HTTP/1.1, the stream ends on complete() or after the re-dispatch.
+                errorPageStep.finishWhenAsyncEnds(ctx, servletRequest, responseAdapter, finish);
+                return;
+            }
+            errorPageStep.applyErrorPageIfNeeded(servletRequest, responseAdapter, null);
+            finish.run();
         } catch (Exception e) {
             log.error("Error processing HTTP/2 request", e);
             // As over HTTP/1.1, an uncommitted response has its body cleared, is set to 500 and goes

@@ -163,43 +163,12 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
 
             if (servletRequest.isAsyncStarted()) {
                 // 异步请求：响应完成或被 dispatch 时，所有 channel 写操作委托到 EventLoop 执行
-                AsyncContextImpl async = servletRequest.getAsyncContextImpl();
-                // The completion callback may run on any thread. Bookkeeping runs there, but the
-                // flush and finish are handed to the event loop.
-                async.setOnCompleteAction(() -> {
-                    applyErrorPageIfNeeded(servletRequest, servletResponse, null);
+                finishWhenAsyncEnds(ctx, servletRequest, servletResponse, () -> {
                     context.requestDestroyed(servletRequest);
                     runOnEventLoop(ctx, () -> {
                         servletResponse.flush();
                         servletResponse.finish();
                     });
-                });
-                // The finally block finishes and cleans up the response even when the re-dispatch
-                // throws. Without a dispatch path the request goes again to its original URI.
-                async.setOnDispatchAction(() -> {
-                    try {
-                        String targetPath = servletRequest.getAsyncDispatchPath();
-                        if (targetPath == null) {
-                            targetPath = servletRequest.getRequestURI();
-                        }
-                        if (targetPath != null) {
-                            // The request is re-dispatched under the new servlet path and URI; the
-                            // response keeps the headers and cookies set so far.
-                            servletRequest.setServletPath(targetPath);
-                            servletRequest.setRequestURI(targetPath);
-                            context.dispatch(servletRequest, servletResponse);
-                        }
-                    } catch (Exception e) {
-                        log.error("Error during async dispatch", e);
-                    } finally {
-                        injectCorsHeaders(ctx, servletResponse);
-                        applyErrorPageIfNeeded(servletRequest, servletResponse, null);
-                        context.requestDestroyed(servletRequest);
-                        runOnEventLoop(ctx, () -> {
-                            servletResponse.flush();
-                            servletResponse.finish();
-                        });
-                    }
                 });
                 // requestDestroyed now belongs to the async callbacks, so the finally block must not
                 // repeat it.
@@ -235,6 +204,45 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
                 context.requestDestroyed(servletRequest);
             }
         }
+    }
+
+    /**
+     * Ends an async request once it completes, or after the re-dispatch that dispatch() asks for:
+     * CORS headers and the error page are applied there, then {@code finish} ends the response.
+     * HTTP/2 requests ({@link Http2ServerRequestHandler}) also pass here.
+     */
+    void finishWhenAsyncEnds(ChannelHandlerContext ctx, TiangongHttpServletRequest servletRequest,
+                             BufferedHttpServletResponse servletResponse, Runnable finish) {
+        AsyncContextImpl async = servletRequest.getAsyncContextImpl();
+        // The completion callback may run on any thread. Bookkeeping runs there; finish hands the
+        // writes to the event loop.
+        async.setOnCompleteAction(() -> {
+            applyErrorPageIfNeeded(servletRequest, servletResponse, null);
+            finish.run();
+        });
+        // The finally block finishes the response even when the re-dispatch throws. Without a
+        // dispatch path the request goes again to its original URI.
+        async.setOnDispatchAction(() -> {
+            try {
+                String targetPath = servletRequest.getAsyncDispatchPath();
+                if (targetPath == null) {
+                    targetPath = servletRequest.getRequestURI();
+                }
+                if (targetPath != null) {
+                    // The request is re-dispatched under the new servlet path and URI; the
+                    // response keeps the headers and cookies set so far.
+                    servletRequest.setServletPath(targetPath);
+                    servletRequest.setRequestURI(targetPath);
+                    context.dispatch(servletRequest, servletResponse);
+                }
+            } catch (Exception e) {
+                log.error("Error during async dispatch", e);
+            } finally {
+                injectCorsHeaders(ctx, servletResponse);
+                applyErrorPageIfNeeded(servletRequest, servletResponse, null);
+                finish.run();
+            }
+        });
     }
 
     /**
