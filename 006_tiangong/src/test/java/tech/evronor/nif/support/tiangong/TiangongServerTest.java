@@ -105,6 +105,26 @@ class TiangongServerTest {
     }
 
     @Test
+    void concurrentFirstRequestsWaitForTheServletInit(CapturedOutput output) throws Exception {
+        // T2 the first requests to a fresh server all wait for the DispatcherServlet's one init
+        try (ConfigurableApplicationContext app = start()) {
+            List<Socket> sockets = new ArrayList<>();
+            for (int i = 0; i < 16; i++) {
+                sockets.add(open(port(app)));
+            }
+            for (int i = 0; i < 16; i++) {
+                sockets.get(i).getOutputStream().write(get("/hello?name=c" + i + "&tag=t").getBytes(ISO_8859_1));
+            }
+            for (int i = 0; i < 16; i++) {
+                try (Socket s = sockets.get(i)) {
+                    assertThat(readResponse(s.getInputStream())).startsWith("HTTP/1.1 200").endsWith("hello c" + i + " [t]");
+                }
+            }
+            assertThat(output.toString().split("Initializing Servlet 'dispatcherServlet'", -1)).hasSize(2);
+        }
+    }
+
+    @Test
     void compressionCorsSecurityBrandingAccessLogAndMonitoring(CapturedOutput output) throws Exception {
         try (ConfigurableApplicationContext app = start("server.compression.enabled=true",
                 "server.compression.min-response-size=1KB", "server.tiangong.cors-enabled=true",

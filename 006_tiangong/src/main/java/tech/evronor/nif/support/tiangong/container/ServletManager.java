@@ -207,13 +207,18 @@ public class ServletManager {
       return null;
     }
 
-    // Lazy 初始化：仅当 servletConfig 尚未设置时才调用 init，避免重复初始化
-    if (targetServlet != null && targetServlet.getServletConfig() == null) {
-      try {
-        targetServlet.init(servletContext);
-        log.info("Lazy initialized servlet: {} for path: {}", targetServlet.getName(), servletPath);
-      } catch (Exception e) {
-        log.error("Failed to initialize servlet: {}", targetServlet.getName(), e);
+    // Lazy 初始化：仅当 servletConfig 尚未设置时才调用 init，避免重复初始化；
+    // 持有 holder 锁，并发的首次请求等待 init 完成后再使用该 Servlet
+    if (targetServlet != null) {
+      synchronized (targetServlet) {
+        if (targetServlet.getServletConfig() == null) {
+          try {
+            targetServlet.init(servletContext);
+            log.info("Lazy initialized servlet: {} for path: {}", targetServlet.getName(), servletPath);
+          } catch (Exception e) {
+            log.error("Failed to initialize servlet: {}", targetServlet.getName(), e);
+          }
+        }
       }
     }
 
