@@ -208,8 +208,8 @@ public class ServletManager {
     }
 
     // Lazy 初始化：仅当 servletConfig 尚未设置时才调用 init，避免重复初始化；
-    // 持有 holder 锁，并发的首次请求等待 init 完成后再使用该 Servlet
-    if (targetServlet != null) {
+    // 并发的首次请求在 holder 锁上等待 init 完成后再使用该 Servlet
+    if (targetServlet != null && targetServlet.getServletConfig() == null) {
       synchronized (targetServlet) {
         if (targetServlet.getServletConfig() == null) {
           try {
@@ -346,7 +346,8 @@ public class ServletManager {
     private final Map<String, String> initParameters = new HashMap<>();
     private int loadOnStartup = -1;
     private boolean asyncSupported = false;
-    private ServletConfig servletConfig;
+    /** Set once servlet.init has returned (or thrown), so a non-null value means init is over. */
+    private volatile ServletConfig servletConfig;
     private MultipartConfigElement multipartConfig;
 
     public ServletHolder(String name, Servlet servlet) {
@@ -458,7 +459,7 @@ public class ServletManager {
      * 初始化 Servlet（传递 ServletConfig）
      */
     public void init(ServletContext servletContext) throws ServletException {
-      servletConfig =
+      ServletConfig config =
           new ServletConfig() {
             @Override
             public String getServletName() {
@@ -480,7 +481,11 @@ public class ServletManager {
               return Collections.enumeration(initParameters.keySet());
             }
           };
-      servlet.init(servletConfig);
+      try {
+        servlet.init(config);
+      } finally {
+        servletConfig = config;
+      }
     }
 
     public ServletConfig getServletConfig() {
