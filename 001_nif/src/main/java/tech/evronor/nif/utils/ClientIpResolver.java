@@ -75,9 +75,16 @@ public class ClientIpResolver {
             return remote;
         }
 
-        // X-Forwarded-For may contain: "client, proxy1, proxy2, ..."
-        int comma = forwarded.indexOf(',');
-        String clientIp = (comma >= 0 ? forwarded.substring(0, comma) : forwarded).trim();
+        // X-Forwarded-For may contain: "client, proxy1, proxy2, ..."; each proxy appends the address it
+        // saw, so the client is the rightmost entry that is not a trusted proxy (the leftmost when all are)
+        String[] hops = forwarded.split(",");
+        String clientIp = "";
+        for (int i = hops.length - 1; i >= 0; i--) {
+            clientIp = hops[i].trim();
+            if (!isTrustedProxy(clientIp)) {
+                break;
+            }
+        }
 
         return clientIp.isEmpty() ? remote : clientIp;
     }

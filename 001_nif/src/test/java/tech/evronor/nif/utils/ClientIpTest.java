@@ -54,4 +54,12 @@ class ClientIpTest {
         assertThat(agent.getBrower()).isEqualTo("Chrome");
         assertThat(agent.getBrowerVersion()).startsWith("120");
     }
+
+    @Test
+    void forwardedChainIsReadFromTheRightUpToTheFirstUntrustedHop() {
+        ClientIpResolver resolver = new ClientIpResolver(true, List.of("10.0.0.0/8"));
+        // the client's own proxy sent its LAN address; our two proxies appended the addresses they saw
+        assertThat(resolver.resolve(request("10.1.2.3", "192.168.0.20, 203.0.113.9, 10.0.0.5")))
+                .isEqualTo("203.0.113.9");
+    }
 }
