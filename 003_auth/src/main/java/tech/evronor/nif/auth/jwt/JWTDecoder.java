@@ -89,8 +89,8 @@ public class JWTDecoder {
     }
 
     public boolean verify(String token, long clockSkewSeconds) {
-        // A null or empty token fails without parsing. Parse and signature errors also give false
-        // instead of throwing.
+        // A null or empty token fails without parsing. Parse and signature errors, and an algorithm
+        // that is unknown or does not fit the key, also give false instead of throwing.
         if (null == token || token.isEmpty()) {
             return false;
         }
@@ -103,7 +103,7 @@ public class JWTDecoder {
             }
 
             return isValidTimeClaims(jwt.getJWTClaimsSet(), clockSkewSeconds);
-        } catch (ParseException | JOSEException e) {
+        } catch (ParseException | JOSEException | IllegalArgumentException | ClassCastException e) {
             return false;
         }
     }

@@ -67,4 +67,16 @@ class JwtTest {
         assertThatThrownBy(() -> Jwks.loadFromString(content, "other"))
                 .isInstanceOf(IllegalArgumentException.class);
     }
+
+    @Test
+    void tokenOfAnotherKeyTypeOrAlgorithmIsRejected() throws Exception {
+        JWK rsa = Jwks.rsaGenerator(JWSAlgorithm.RS256, 2048, "kid-1").generate();
+        JWTDecoder decoder = JWTDecoder.builder().jwk(rsa).keyId("kid-1").build();
+        JWK hmac = Jwks.hmacGenerator(JWSAlgorithm.HS256, 256, "kid-1").generate();
+        String token = JWTEncoder.builder().jwk(hmac).algorithm(JWSAlgorithm.HS256).keyId("kid-1").build().token("alice");
+        assertThat(decoder.verify(token)).isFalse();
+        // an Ed448 token: an algorithm of no family the decoder supports
+        String ed448 = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"alg\":\"Ed448\"}".getBytes());
+        assertThat(decoder.verify(ed448 + token.substring(token.indexOf('.')))).isFalse();
+    }
 }
