@@ -259,8 +259,7 @@ public abstract class HttpServletAuthService implements AuthService {
     }
 
     /**
-     * Only httpOnly, secure, path and domain are passed, so SameSite is never set on these
-     * cookies.
+     * httpOnly, secure, path, domain and SameSite come from cookieSettings().
      */
     public void addCookie(String name, String value, int age) {
         Cookies.addCookie(getResponse(), name, value, age,
@@ -269,6 +268,7 @@ public abstract class HttpServletAuthService implements AuthService {
                         .secure(cookieSettings().isSecure())
                         .path(cookieSettings().getPath())
                         .domain(cookieSettings().getDomain())
+                        .sameSite(cookieSettings().getSameSite())
                         .build()
         );
     }

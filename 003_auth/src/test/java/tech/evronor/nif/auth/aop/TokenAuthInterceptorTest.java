@@ -92,4 +92,12 @@ class TokenAuthInterceptorTest {
         // no method annotation: the class's @Auth(ROLE "ops") applies
         assertThatThrownBy(guarded::classLevel).isInstanceOf(AuthorizationException.class);
     }
+
+    @Test
+    void loginCookiesCarryTheConfiguredSameSite() {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request, response));
+        authService.login(AuthUser.builder().userName("alice").token(authService.token("alice")).build());
+        assertThat(response.getCookie("token").getAttribute("SameSite")).isEqualTo("Lax");
+    }
 }
