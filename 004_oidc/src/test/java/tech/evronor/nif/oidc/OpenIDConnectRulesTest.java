@@ -164,4 +164,13 @@ class OpenIDConnectRulesTest {
         jwt.sign(new RSASSASigner(key));
         return jwt.serialize();
     }
+
+    @Test
+    void subjectIsNullWhileTheProviderKeysAreNotLoaded() throws Exception {
+        // discovery has not answered yet, so the verifier has no keys
+        JwksJWTGenerator verifier = service(new FakeProvider(), new StaticListableBeanFactory()).jwtGenerator();
+        String token = idToken(new RSAKeyGenerator(2048).keyID("k1").generate(), "n1", System.currentTimeMillis() + 60_000);
+        assertThat(verifier.subject(token)).isNull();
+        assertThat(verifier.verifiedSubject(token)).isNull();
+    }
 }

@@ -172,7 +172,7 @@ public class JwksJWTGenerator extends JWTDecoder {
     public String subject(String token) {
         try {
             return parse(token).getJWTClaimsSet().getSubject();
-        } catch (ParseException | JOSEException e) {
+        } catch (ParseException | JOSEException | IllegalArgumentException e) {
             Logs.get().debug(e);
             return null;
         }
@@ -185,7 +185,7 @@ public class JwksJWTGenerator extends JWTDecoder {
                 return null;
             }
             return claims.getSubject();
-        } catch (ParseException | JOSEException e) {
+        } catch (ParseException | JOSEException | IllegalArgumentException e) {
             Logs.get().debug(e);
             return null;
         }
