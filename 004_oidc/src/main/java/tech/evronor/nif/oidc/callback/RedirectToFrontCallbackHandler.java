@@ -4,6 +4,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import lombok.RequiredArgsConstructor;
 
@@ -26,7 +28,7 @@ public class RedirectToFrontCallbackHandler implements CallbackHandler {
             throw Lang.makeThrow("state 校验失败，疑似登录 CSRF 攻击");
         }
         try {
-            response.sendRedirect(String.format("%s%scode=%s&state=%s", loginPage, loginPage.indexOf("?") >= 0 ? "&" : "?", code(request, response), state(request, response)));
+            response.sendRedirect(String.format("%s%scode=%s&state=%s", loginPage, loginPage.indexOf("?") >= 0 ? "&" : "?", URLEncoder.encode(String.valueOf(code(request, response)), StandardCharsets.UTF_8), URLEncoder.encode(String.valueOf(state(request, response)), StandardCharsets.UTF_8)));
         } catch (IOException e) {
             throw Lang.wrapThrow(e);
         }
