@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
+import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -107,5 +108,22 @@ class APMAuditLogTest {
                 .isEqualTo(year + "_q" + ((today.getMonthValue() - 1) / 3 + 1));
         assertThat(new DefaultTableSuffixProvider(Policy.MONTH).tableSuffix()).isEqualTo(month);
         assertThat(new DefaultTableSuffixProvider(Policy.CUSTOMER).tableSuffix()).isEqualTo(month);
+    }
+
+    @Test
+    void auditTableIsCreatedOnceTheDatabaseIsBack() throws Exception {
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL("jdbc:h2:mem:apm_retry;DB_CLOSE_DELAY=-1");
+        NutDao dao = new NutDao(dataSource);
+        DefaultTableSuffixProvider suffixProvider = new DefaultTableSuffixProvider(Policy.SEASON);
+        AuditLogAPMEventListener listener = new AuditLogAPMEventListener(dao, "demo-app", suffixProvider, true);
+        listener.init();
+        Method hello = DemoController.class.getMethod("hello", String.class);
+        // the database is out of reach at the first log of the period and back at the second
+        dataSource.setURL("jdbc:h2:mem:apm_absent;IFEXISTS=TRUE");
+        listener.handleAPMLog(new APMLog(), DemoController.class, hello);
+        dataSource.setURL("jdbc:h2:mem:apm_retry;DB_CLOSE_DELAY=-1");
+        listener.handleAPMLog(new APMLog(), DemoController.class, hello);
+        assertThat(dao.exists("audit_log_" + suffixProvider.tableSuffix())).isTrue();
     }
 }

@@ -78,10 +78,13 @@ public class AuditLogAPMEventListener extends AbstractAuditLogAPMEventListener {
     @Override
     public void createTable(String suffix) {
         // 仅当该表后缀未被处理过时才执行 DDL
-        if (createdTables.putIfAbsent(suffix, Boolean.TRUE) == null) {
+        // Other threads with the same suffix wait until it is done; a failed creation records
+        // nothing, so the next log tries again.
+        createdTables.computeIfAbsent(suffix, s -> {
             // The false flag keeps an existing table instead of dropping it.
-            TableName.run(suffix, () -> getDao().create(AuditLog.class, false));
-        }
+            TableName.run(s, () -> getDao().create(AuditLog.class, false));
+            return Boolean.TRUE;
+        });
     }
 
     @Override
