@@ -169,16 +169,19 @@ public class RateLimitInterceptor  implements HandlerInterceptor {
         }
     }
 
+    /**
+     * 每个设置的维度各自计数（各用一个 key），须全部通过，即取最严格者
+     */
     private boolean tryAcquire(RateLimiter rateLimiter, String key, RateLimitConfig config) {
         double permitsPerSecond = config.permitsPerSecond();
-        if (permitsPerSecond > 0) {
-            return rateLimiter.tryAcquire(key, permitsPerSecond);
+        if (permitsPerSecond > 0 && !rateLimiter.tryAcquire(key, permitsPerSecond)) {
+            return false;
         }
-        if (config.permitsPerMinute() > 0) {
-            return rateLimiter.tryAcquire(key, config.permitsPerMinute(), 60 * 1000L);
+        if (config.permitsPerMinute() > 0 && !rateLimiter.tryAcquire(key + ":m", config.permitsPerMinute(), 60 * 1000L)) {
+            return false;
         }
         if (config.permitsPerHour() > 0) {
-            return rateLimiter.tryAcquire(key, config.permitsPerHour(), 60 * 60 * 1000L);
+            return rateLimiter.tryAcquire(key + ":h", config.permitsPerHour(), 60 * 60 * 1000L);
         }
         return true;
     }

@@ -2,9 +2,14 @@ package tech.evronor.nif.web.ratelimit;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.List;
+import java.util.Map;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.method.HandlerMethod;
 
 class RateLimiterTest {
 
@@ -32,5 +37,26 @@ class RateLimiterTest {
         // once the whole window has passed they drop out
         Thread.sleep(400);
         assertThat(admitted(sliding, "k", 8, 5, 400)).isEqualTo(5);
+    }
+
+    static class Limited {
+        @RateLimit(permitsPerSecond = 5, permitsPerMinute = 2)
+        public void both() { }
+    }
+
+    private final RateLimitInterceptor interceptor = new RateLimitInterceptor(
+            List.of(new TokenBucketRateLimiter()), true, 0, RateLimitAlgorithm.TOKEN_BUCKET, Map.of());
+
+    private boolean admits(String method, MockHttpServletRequest request) throws Exception {
+        return interceptor.preHandle(request, new MockHttpServletResponse(), new HandlerMethod(new Limited(), method));
+    }
+
+    @Test
+    void everyDimensionSetOnTheAnnotationIsEnforced() throws Exception {
+        int admitted = 0;
+        for (int i = 0; i < 5; i++) {
+            admitted += admits("both", new MockHttpServletRequest()) ? 1 : 0;
+        }
+        assertThat(admitted).isEqualTo(2);
     }
 }
