@@ -85,7 +85,8 @@ public class RateLimitInterceptor  implements HandlerInterceptor {
                 return true;
             }
 
-            String key = parseRateLimitKey(request, config);
+            // 按处理方法区分计数，不同接口的限流互不影响
+            String key = handlerMethod + ":" + parseRateLimitKey(request, config);
             RateLimiter rateLimiter = getRateLimiter(config.algorithm());
 
             boolean acquired = tryAcquire(rateLimiter, key, config);

@@ -42,6 +42,12 @@ class RateLimiterTest {
     static class Limited {
         @RateLimit(permitsPerSecond = 5, permitsPerMinute = 2)
         public void both() { }
+
+        @RateLimit(limitType = LimitType.IP, permitsPerMinute = 1)
+        public void ipA() { }
+
+        @RateLimit(limitType = LimitType.IP, permitsPerMinute = 3)
+        public void ipB() { }
     }
 
     private final RateLimitInterceptor interceptor = new RateLimitInterceptor(
@@ -58,5 +64,12 @@ class RateLimiterTest {
             admitted += admits("both", new MockHttpServletRequest()) ? 1 : 0;
         }
         assertThat(admitted).isEqualTo(2);
+    }
+
+    @Test
+    void endpointsKeepTheirOwnCountersForOneClient() throws Exception {
+        assertThat(admits("ipA", new MockHttpServletRequest())).isTrue();
+        assertThat(admits("ipB", new MockHttpServletRequest())).isTrue();
+        assertThat(admits("ipA", new MockHttpServletRequest())).isFalse();
     }
 }
