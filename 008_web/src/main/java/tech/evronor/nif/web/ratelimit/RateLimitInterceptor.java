@@ -2,9 +2,14 @@ package tech.evronor.nif.web.ratelimit;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -159,7 +164,7 @@ public class RateLimitInterceptor  implements HandlerInterceptor {
                 }
                 if (keyExpression.startsWith("#")) {
                     String paramName = keyExpression.substring(1);
-                    String paramValue = request.getParameter(paramName);
+                    String paramValue = keyValue(request, paramName);
                     if (Strings.isNotBlank(paramValue)) {
                         return "user:" + paramValue;
                     }
@@ -167,6 +172,36 @@ public class RateLimitInterceptor  implements HandlerInterceptor {
                     return "default:" + request.getRequestURI();
                 }
                 return "user:" + keyExpression;
+        }
+    }
+
+    /**
+     * 取 key 表达式的值：#headers.xxx 取请求头，#userId 取服务端上下文（请求属性，其次 session），
+     * 其余（#phone、#params.xxx）取请求参数，没有时取 JSON 请求体的同名字段
+     */
+    private static String keyValue(HttpServletRequest request, String name) {
+        if (name.startsWith("headers.")) {
+            return request.getHeader(name.substring("headers.".length()));
+        }
+        if ("userId".equals(name)) {
+            Object userId = request.getAttribute(name);
+            HttpSession session = request.getSession(false);
+            if (userId == null && session != null) {
+                userId = session.getAttribute(name);
+            }
+            return userId != null ? userId.toString() : null;
+        }
+        String field = name.startsWith("params.") ? name.substring("params.".length()) : name;
+        String value = request.getParameter(field);
+        if (Strings.isNotBlank(value)) {
+            return value;
+        }
+        try (InputStream in = request.getInputStream()) {
+            Object body = Json.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8));
+            Object fieldValue = body instanceof Map ? ((Map<?, ?>) body).get(field) : null;
+            return fieldValue != null ? fieldValue.toString() : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
         }
     }
 

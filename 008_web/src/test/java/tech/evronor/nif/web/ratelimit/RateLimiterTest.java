@@ -2,6 +2,7 @@ package tech.evronor.nif.web.ratelimit;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
@@ -48,6 +49,15 @@ class RateLimiterTest {
 
         @RateLimit(limitType = LimitType.IP, permitsPerMinute = 3)
         public void ipB() { }
+
+        @RateLimit(key = "#userId", permitsPerMinute = 1)
+        public void user() { }
+
+        @RateLimit(key = "#phone", permitsPerMinute = 1)
+        public void phone() { }
+
+        @RateLimit(key = "#headers.X-App", permitsPerMinute = 1)
+        public void app() { }
     }
 
     private final RateLimitInterceptor interceptor = new RateLimitInterceptor(
@@ -71,5 +81,30 @@ class RateLimiterTest {
         assertThat(admits("ipA", new MockHttpServletRequest())).isTrue();
         assertThat(admits("ipB", new MockHttpServletRequest())).isTrue();
         assertThat(admits("ipA", new MockHttpServletRequest())).isFalse();
+    }
+
+    @Test
+    void userKeyComesFromTheServerContextNotFromAParameter() throws Exception {
+        for (String sent : List.of("1", "2")) {
+            MockHttpServletRequest request = new MockHttpServletRequest();
+            request.addParameter("userId", sent);
+            request.setAttribute("userId", "alice");
+            assertThat(admits("user", request)).isEqualTo("1".equals(sent));
+        }
+    }
+
+    @Test
+    void keyIsReadFromTheJsonBodyAndFromAHeader() throws Exception {
+        for (String phone : List.of("13800000001", "13800000002")) {
+            MockHttpServletRequest request = new MockHttpServletRequest("POST", "/code");
+            request.setContentType("application/json");
+            request.setContent(("{\"phone\":\"" + phone + "\"}").getBytes(StandardCharsets.UTF_8));
+            assertThat(admits("phone", request)).isTrue();
+        }
+        for (String app : List.of("a", "b")) {
+            MockHttpServletRequest request = new MockHttpServletRequest();
+            request.addHeader("X-App", app);
+            assertThat(admits("app", request)).isTrue();
+        }
     }
 }
