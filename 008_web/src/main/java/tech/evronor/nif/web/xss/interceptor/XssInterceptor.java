@@ -76,4 +76,13 @@ public class XssInterceptor implements AsyncHandlerInterceptor {
         // next one.
         XssHolder.remove();
     }
+
+    @Override
+    public void afterConcurrentHandlingStarted(@NonNull HttpServletRequest request,
+                                               @NonNull HttpServletResponse response,
+                                               @NonNull Object handler) {
+        // Async processing: afterCompletion does not run on this thread, so clear it here; the
+        // async dispatch runs preHandle again.
+        XssHolder.remove();
+    }
 }
