@@ -46,7 +46,7 @@ public class SqlInjectionChecker {
      */
     private static final List<Pattern> NORMALIZED_PATTERNS = List.of(
             Pattern.compile("(?:SLEEP|PG_SLEEP|LOAD_FILE|UPDATEXML|EXTRACTVALUE|CONCAT|BENCHMARK|EXEC|EXECUTE)\\s*\\(", Pattern.CASE_INSENSITIVE),
-            Pattern.compile("(?:OR|AND|XOR)\\d*[=<>]", Pattern.CASE_INSENSITIVE),
+            Pattern.compile("(?<![a-z])(?:OR|AND|XOR)\\d*[=<>]", Pattern.CASE_INSENSITIVE),
             Pattern.compile("UNION\\w*SELECT", Pattern.CASE_INSENSITIVE),
             Pattern.compile(";(?:DROP|DELETE|UPDATE|INSERT|ALTER|TRUNCATE)", Pattern.CASE_INSENSITIVE),
             Pattern.compile("(?:SELECT|INSERT|UPDATE|DELETE|DROP|ALTER|CREATE|TRUNCATE)\\s*[*(]", Pattern.CASE_INSENSITIVE),
