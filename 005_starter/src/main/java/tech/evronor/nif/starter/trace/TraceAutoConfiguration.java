@@ -24,9 +24,9 @@ public class TraceAutoConfiguration {
 
     @Bean
     @ConditionalOnMissingBean
-    TraceFilter traceFilter(TraceProperties properties) {
-        // Goes through the configuration proxy, so the filter shares the generator bean.
-        return new TraceFilter(traceIdGenerator(), properties.isIncludeInResponse());
+    TraceFilter traceFilter(TraceProperties properties, TraceIdGenerator traceIdGenerator) {
+        // The generator bean in the context: this one or the application's own, under any name.
+        return new TraceFilter(traceIdGenerator, properties.isIncludeInResponse());
     }
 
     @Bean

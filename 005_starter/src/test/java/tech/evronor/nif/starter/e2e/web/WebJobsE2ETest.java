@@ -20,17 +20,25 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import tech.evronor.nif.starter.e2e.web.WebE2eApplication.Person;
+import tech.evronor.nif.starter.trace.TraceAutoConfiguration;
 import tech.evronor.nif.trace.TraceConstants;
+import tech.evronor.nif.trace.filter.TraceFilter;
 import tech.evronor.nif.trace.interceptor.TraceInterceptor;
+import tech.evronor.nif.trace.service.TraceIdGenerator;
 import tech.evronor.nif.web.captcha.CaptchaView;
 import tech.evronor.nif.web.captcha.CodeCache;
 import tech.evronor.nif.web.sign.AppKeyProvider;
@@ -204,5 +212,18 @@ class WebJobsE2ETest {
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.name").value("&lt;b&gt;x&lt;/b&gt;"));
         mvc.perform(postJson("/w/raw", json("<b>x</b>", "1"))).andExpect(jsonPath("$.name").value("<b>x</b>"));
+    }
+
+    @Test
+    void r2TraceFilterTakesTheApplicationsOwnGenerator() {
+        new ApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(TraceAutoConfiguration.class))
+                .withBean("appTraceIds", TraceIdGenerator.class, () -> () -> "app-trace")
+                .run(context -> {
+                    MockHttpServletResponse response = new MockHttpServletResponse();
+                    context.getBean(TraceFilter.class).doFilter(new MockHttpServletRequest(), response,
+                            new MockFilterChain());
+                    assertThat(response.getHeader(TraceConstants.TRACE_ID_HEADER)).isEqualTo("app-trace");
+                });
     }
 }
