@@ -40,7 +40,7 @@ public class TokenStorageAutoConfiguration {
     @Primary
     TokenStorage tokenStorage() {
         // Called through the configuration proxy, so it reuses the provider bean rather than
-        // creating a second one. Needs defaultConfig to be set.
+        // creating a second one. Without defaultConfig there is no default storage (a null bean).
         return tokenStorageProvider().getDefaultTokenStorage();
     }
 
@@ -78,8 +78,12 @@ public class TokenStorageAutoConfiguration {
 
         /**
          * Builds a fresh instance on every call; the primary bean holds the one built at startup.
+         * Returns null when no defaultConfig is set.
          */
         public TokenStorage getDefaultTokenStorage() {
+            if (properties.getDefaultConfig() == null) {
+                return null;
+            }
             return new TokenStorage(properties.getDefaultConfig().getTokenUrl(),
                     properties.getDefaultConfig().getClientId(),
                     properties.getDefaultConfig().getClientSecret());

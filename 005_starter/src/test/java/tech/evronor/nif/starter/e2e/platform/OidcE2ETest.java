@@ -24,7 +24,9 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
@@ -42,6 +44,7 @@ import org.springframework.web.util.UriComponentsBuilder;
 import tech.evronor.nif.auth.jwt.JWTEncoder;
 import tech.evronor.nif.starter.e2e.platform.oidc.OidcApp;
 import tech.evronor.nif.starter.token.TokenStorage;
+import tech.evronor.nif.starter.token.autoconfigure.TokenStorageAutoConfiguration;
 import tech.evronor.nif.stubs.IdentityProviderStub;
 
 /**
@@ -172,5 +175,14 @@ class OidcE2ETest {
                 HttpResponse.BodyHandlers.discarding());
         assertThat(response.statusCode()).isEqualTo(302);
         return URI.create(response.headers().firstValue(HttpHeaders.LOCATION).orElseThrow());
+    }
+
+    @Test
+    void namedTokenStorageWithoutADefaultConfigS5() {
+        new ApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(TokenStorageAutoConfiguration.class))
+                .withPropertyValues("nif.token.storage.enabled=true",
+                        "nif.token.storage.configs.reports.token-url=" + IDP.issuer() + "/oauth2/token")
+                .run(context -> assertThat(context).hasNotFailed().hasBean("reportsTokenStorage"));
     }
 }
