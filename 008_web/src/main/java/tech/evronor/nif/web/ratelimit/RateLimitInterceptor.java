@@ -2,9 +2,14 @@ package tech.evronor.nif.web.ratelimit;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -85,7 +90,8 @@ public class RateLimitInterceptor  implements HandlerInterceptor {
                 return true;
             }
 
-            String key = parseRateLimitKey(request, config);
+            // 按处理方法区分计数，不同接口的限流互不影响
+            String key = handlerMethod + ":" + parseRateLimitKey(request, config);
             RateLimiter rateLimiter = getRateLimiter(config.algorithm());
 
             boolean acquired = tryAcquire(rateLimiter, key, config);
@@ -158,7 +164,7 @@ public class RateLimitInterceptor  implements HandlerInterceptor {
                 }
                 if (keyExpression.startsWith("#")) {
                     String paramName = keyExpression.substring(1);
-                    String paramValue = request.getParameter(paramName);
+                    String paramValue = keyValue(request, paramName);
                     if (Strings.isNotBlank(paramValue)) {
                         return "user:" + paramValue;
                     }
@@ -169,16 +175,49 @@ public class RateLimitInterceptor  implements HandlerInterceptor {
         }
     }
 
+    /**
+     * 取 key 表达式的值：#headers.xxx 取请求头，#userId 取服务端上下文（请求属性，其次 session），
+     * 其余（#phone、#params.xxx）取请求参数，没有时取 JSON 请求体的同名字段
+     */
+    private static String keyValue(HttpServletRequest request, String name) {
+        if (name.startsWith("headers.")) {
+            return request.getHeader(name.substring("headers.".length()));
+        }
+        if ("userId".equals(name)) {
+            Object userId = request.getAttribute(name);
+            HttpSession session = request.getSession(false);
+            if (userId == null && session != null) {
+                userId = session.getAttribute(name);
+            }
+            return userId != null ? userId.toString() : null;
+        }
+        String field = name.startsWith("params.") ? name.substring("params.".length()) : name;
+        String value = request.getParameter(field);
+        if (Strings.isNotBlank(value)) {
+            return value;
+        }
+        try (InputStream in = request.getInputStream()) {
+            Object body = Json.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8));
+            Object fieldValue = body instanceof Map ? ((Map<?, ?>) body).get(field) : null;
+            return fieldValue != null ? fieldValue.toString() : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * 每个设置的维度各自计数（各用一个 key），须全部通过，即取最严格者
+     */
     private boolean tryAcquire(RateLimiter rateLimiter, String key, RateLimitConfig config) {
         double permitsPerSecond = config.permitsPerSecond();
-        if (permitsPerSecond > 0) {
-            return rateLimiter.tryAcquire(key, permitsPerSecond);
+        if (permitsPerSecond > 0 && !rateLimiter.tryAcquire(key, permitsPerSecond)) {
+            return false;
         }
-        if (config.permitsPerMinute() > 0) {
-            return rateLimiter.tryAcquire(key, config.permitsPerMinute(), 60 * 1000L);
+        if (config.permitsPerMinute() > 0 && !rateLimiter.tryAcquire(key + ":m", config.permitsPerMinute(), 60 * 1000L)) {
+            return false;
         }
         if (config.permitsPerHour() > 0) {
-            return rateLimiter.tryAcquire(key, config.permitsPerHour(), 60 * 60 * 1000L);
+            return rateLimiter.tryAcquire(key + ":h", config.permitsPerHour(), 60 * 60 * 1000L);
         }
         return true;
     }

@@ -2,9 +2,15 @@ package tech.evronor.nif.web.ratelimit;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.method.HandlerMethod;
 
 class RateLimiterTest {
 
@@ -32,5 +38,73 @@ class RateLimiterTest {
         // once the whole window has passed they drop out
         Thread.sleep(400);
         assertThat(admitted(sliding, "k", 8, 5, 400)).isEqualTo(5);
+    }
+
+    static class Limited {
+        @RateLimit(permitsPerSecond = 5, permitsPerMinute = 2)
+        public void both() { }
+
+        @RateLimit(limitType = LimitType.IP, permitsPerMinute = 1)
+        public void ipA() { }
+
+        @RateLimit(limitType = LimitType.IP, permitsPerMinute = 3)
+        public void ipB() { }
+
+        @RateLimit(key = "#userId", permitsPerMinute = 1)
+        public void user() { }
+
+        @RateLimit(key = "#phone", permitsPerMinute = 1)
+        public void phone() { }
+
+        @RateLimit(key = "#headers.X-App", permitsPerMinute = 1)
+        public void app() { }
+    }
+
+    private final RateLimitInterceptor interceptor = new RateLimitInterceptor(
+            List.of(new TokenBucketRateLimiter()), true, 0, RateLimitAlgorithm.TOKEN_BUCKET, Map.of());
+
+    private boolean admits(String method, MockHttpServletRequest request) throws Exception {
+        return interceptor.preHandle(request, new MockHttpServletResponse(), new HandlerMethod(new Limited(), method));
+    }
+
+    @Test
+    void everyDimensionSetOnTheAnnotationIsEnforced() throws Exception {
+        int admitted = 0;
+        for (int i = 0; i < 5; i++) {
+            admitted += admits("both", new MockHttpServletRequest()) ? 1 : 0;
+        }
+        assertThat(admitted).isEqualTo(2);
+    }
+
+    @Test
+    void endpointsKeepTheirOwnCountersForOneClient() throws Exception {
+        assertThat(admits("ipA", new MockHttpServletRequest())).isTrue();
+        assertThat(admits("ipB", new MockHttpServletRequest())).isTrue();
+        assertThat(admits("ipA", new MockHttpServletRequest())).isFalse();
+    }
+
+    @Test
+    void userKeyComesFromTheServerContextNotFromAParameter() throws Exception {
+        for (String sent : List.of("1", "2")) {
+            MockHttpServletRequest request = new MockHttpServletRequest();
+            request.addParameter("userId", sent);
+            request.setAttribute("userId", "alice");
+            assertThat(admits("user", request)).isEqualTo("1".equals(sent));
+        }
+    }
+
+    @Test
+    void keyIsReadFromTheJsonBodyAndFromAHeader() throws Exception {
+        for (String phone : List.of("13800000001", "13800000002")) {
+            MockHttpServletRequest request = new MockHttpServletRequest("POST", "/code");
+            request.setContentType("application/json");
+            request.setContent(("{\"phone\":\"" + phone + "\"}").getBytes(StandardCharsets.UTF_8));
+            assertThat(admits("phone", request)).isTrue();
+        }
+        for (String app : List.of("a", "b")) {
+            MockHttpServletRequest request = new MockHttpServletRequest();
+            request.addHeader("X-App", app);
+            assertThat(admits("app", request)).isTrue();
+        }
     }
 }
