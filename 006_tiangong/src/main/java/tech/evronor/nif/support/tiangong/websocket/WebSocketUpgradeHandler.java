@@ -1,5 +1,6 @@
 package tech.evronor.nif.support.tiangong.websocket;
 
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
@@ -18,6 +19,7 @@ import io.netty.util.AttributeKey;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -258,8 +260,9 @@ public class WebSocketUpgradeHandler extends SimpleChannelInboundHandler<FullHtt
 
     private void sendError(ChannelHandlerContext ctx, HttpResponseStatus status, String message) {
         DefaultFullHttpResponse response = new DefaultFullHttpResponse(
-                HttpVersion.HTTP_1_1, status);
+                HttpVersion.HTTP_1_1, status, Unpooled.copiedBuffer(message, StandardCharsets.UTF_8));
         response.headers().set(HttpHeaderNames.CONTENT_TYPE, "text/plain; charset=UTF-8");
+        response.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, response.content().readableBytes());
         // The connection is closed once the response has been written.
         ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
