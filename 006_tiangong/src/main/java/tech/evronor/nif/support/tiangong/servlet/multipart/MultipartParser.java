@@ -174,6 +174,8 @@ public class MultipartParser {
 
             // maxFileSize 检查：单个 Part 大小超限拒绝
             if (maxFileSize > 0 && partSize > maxFileSize) {
+                // Files already spilled for earlier parts are removed, as no caller will get them.
+                for (Part p : parts) p.delete();
                 throw new IllegalStateException(
                         "Part " + name + " size " + partSize + " exceeds maxFileSize " + maxFileSize);
             }
@@ -186,6 +188,10 @@ public class MultipartParser {
                 Path tempFile = Files.createTempFile(tempDir, "tiangong-part-", ".tmp");
                 try (OutputStream fos = Files.newOutputStream(tempFile)) {
                     fos.write(body, bodyStart, partSize);
+                } catch (IOException e) {
+                    Files.deleteIfExists(tempFile);
+                    for (Part p : parts) p.delete();
+                    throw e;
                 }
                 part = TiangongPart.onDisk(name, filename, partContentType, headers, tempFile, partSize);
             } else {
