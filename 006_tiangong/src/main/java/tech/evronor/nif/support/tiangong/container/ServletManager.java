@@ -19,6 +19,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -37,7 +38,7 @@ import org.slf4j.LoggerFactory;
  *
  * 管理所有已注册的 Servlet 和 Filter，负责路由匹配和过滤器链构建。
  *
- * 路由匹配规则（多个映射命中时取最长的映射）：
+ * 路由匹配规则（精确匹配优先，其余多个映射命中时取最长的映射）：
  * - 精确匹配："/api/users" 匹配 "/api/users"
  * - 路径前缀匹配："/api/*" 匹配 "/api/users", "/api/posts/1"
  * - 扩展名匹配："*.jsp" 匹配 "/index.jsp"
@@ -88,7 +89,8 @@ public class ServletManager {
 
     // 初始化 Servlet：只初始化 loadOnStartup >= 0 的 Servlet
     // loadOnStartup = -1 的延迟到首次请求时由 buildFilterChain -> servlet.init() 初始化
-    for (var holder : servlets.values()) {
+    for (var holder : servlets.values().stream()
+        .sorted(Comparator.comparingInt(ServletHolder::getLoadOnStartup)).toList()) {
       if (holder.getLoadOnStartup() >= 0) {
         try {
           holder.init(servletContext);
@@ -140,7 +142,8 @@ public class ServletManager {
 
   public FilterRegistration.Dynamic addFilter(String filterName, Filter filter) {
     FilterHolder holder = new FilterHolder(filterName, filter);
-    filters.put(filterName, holder);
+    // A filter registered again under the same name replaces the earlier one in the chain too
+    orderedFilters.remove(filters.put(filterName, holder));
     orderedFilters.add(holder);
     log.info("Registered filter: {} -> {}", filterName, filter.getClass().getName());
     return new DynamicFilterRegistration(holder);
@@ -256,7 +259,8 @@ public class ServletManager {
       for (var mapping : holder.getUrlMappings()) {
         log.debug("Checking servlet '{}' mapping '{}' against path '{}'", holder.getName(), mapping, servletPath);
         if (matchesMapping(servletPath, mapping)) {
-          int len = mapping.length();
+          // An exact mapping wins over any wildcard one, however long
+          int len = mapping.equals(servletPath) ? Integer.MAX_VALUE : mapping.length();
           if (len > bestMatchLen) {
             bestMatchLen = len;
             bestMatch = holder;
@@ -346,7 +350,7 @@ public class ServletManager {
     private final Map<String, String> initParameters = new HashMap<>();
     private int loadOnStartup = -1;
     private boolean asyncSupported = false;
-    /** Set once servlet.init has returned (or thrown), so a non-null value means init is over. */
+    /** Set once servlet.init has returned normally, so a servlet whose init threw is initialised again. */
     private volatile ServletConfig servletConfig;
     private MultipartConfigElement multipartConfig;
 
@@ -481,11 +485,8 @@ public class ServletManager {
               return Collections.enumeration(initParameters.keySet());
             }
           };
-      try {
-        servlet.init(config);
-      } finally {
-        servletConfig = config;
-      }
+      servlet.init(config);
+      servletConfig = config;
     }
 
     public ServletConfig getServletConfig() {
@@ -969,6 +970,7 @@ public class ServletManager {
     @Override
     public void addMappingForUrlPatterns(EnumSet<DispatcherType> dispatcherTypes,
                                          boolean isMatchAfter, String... urlPatterns) {
+      holder.setDispatcherTypes(dispatcherTypes);
       for (String pattern : urlPatterns) {
         holder.urlPatterns.add(pattern);
       }
@@ -977,6 +979,7 @@ public class ServletManager {
     @Override
     public void addMappingForServletNames(EnumSet<DispatcherType> dispatcherTypes,
                                           boolean isMatchAfter, String... servletNames) {
+      holder.setDispatcherTypes(dispatcherTypes);
       for (String name : servletNames) {
         holder.servletNames.add(name);
       }
