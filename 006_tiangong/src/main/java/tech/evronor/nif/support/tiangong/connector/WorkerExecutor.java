@@ -31,7 +31,7 @@ public class WorkerExecutor {
     private static final boolean VIRTUAL_THREADS_SUPPORTED = detectVirtualThreads();
 
     private final ExecutorService executor;
-    private final boolean useVirtualThreads;
+    private boolean useVirtualThreads;
     private final int poolSize;
     private final String namePrefix;
 
@@ -81,8 +81,10 @@ public class WorkerExecutor {
             if (exec == null) {
                 log.warn("Virtual thread executor creation failed, falling back to cached thread pool");
                 exec = Executors.newCachedThreadPool(platformThreadFactory(this.namePrefix));
+                this.useVirtualThreads = false;
+            } else {
+                log.info("WorkerExecutor[{}]: using VIRTUAL threads (Java 21+)", this.namePrefix);
             }
-            log.info("WorkerExecutor[{}]: using VIRTUAL threads (Java 21+)", this.namePrefix);
         } else if (poolSize > 0 && queueCapacity > 0) {
             // With AbortPolicy, execute throws RejectedExecutionException once all threads are
             // busy and the queue is full, and tryExecute turns that into false. For example, size
