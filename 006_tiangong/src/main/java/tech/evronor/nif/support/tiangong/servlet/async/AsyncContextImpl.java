@@ -11,6 +11,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,7 +38,7 @@ public class AsyncContextImpl implements AsyncContext {
      * timeout task is scheduled.
      */
     private volatile long timeoutMs;
-    private final List<AsyncListener> listeners = new ArrayList<>();
+    private final List<AsyncListener> listeners = new CopyOnWriteArrayList<>();
     /**
      * completed and dispatched are the two end states. Once either is set, complete() does nothing
      * and start() and dispatch() throw.
