@@ -114,6 +114,10 @@ public class Http2ServerRequestHandler extends SimpleChannelInboundHandler<Http2
     }
 
     private void handleData(ChannelHandlerContext ctx, Http2DataFrame frame) {
+        // DATA after rejected headers or a refused body is dropped, not gathered into a new buffer.
+        if (!Boolean.TRUE.equals(ctx.channel().attr(HEADERS_RECEIVED_KEY).get())) {
+            return;
+        }
         ByteBuf buf = ctx.channel().attr(BODY_BUFFER_KEY).get();
         if (buf == null) {
             // Capacity is reserved at maxRequestSize on the first DATA frame.
