@@ -875,11 +875,11 @@ public class TiangongHttpServletResponse implements BufferedHttpServletResponse 
         // Notify finish hook (e.g., for async dispatch)
         if (finishHook != null) {
             try {
-                // Exceptions from the hook are discarded so that they cannot escape after the
-                // response has already gone out.
+                // Exceptions from the hook are logged, not rethrown, so that they cannot escape
+                // after the response has already gone out.
                 finishHook.accept(this);
             } catch (Exception e) {
-                // swallow
+                log.warn("Response finish hook failed", e);
             }
         }
     }
@@ -947,6 +947,7 @@ public class TiangongHttpServletResponse implements BufferedHttpServletResponse 
 
         DefaultFileRegion region = new DefaultFileRegion(file.toFile(), position, count);
         ctx.write(region);
+        this.writtenBytes += count;
         ctx.writeAndFlush(LastHttpContent.EMPTY_LAST_CONTENT);
 
         // Marks the response closed so a later finish() does not send a second LastHttpContent.
