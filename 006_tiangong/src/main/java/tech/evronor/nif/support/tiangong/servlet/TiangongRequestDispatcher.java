@@ -104,7 +104,11 @@ public class TiangongRequestDispatcher implements RequestDispatcher {
         String targetPath = normalizePath();
         DispatcherType originalDispatcherType = tReq.getDispatcherType();
 
-        // The include attributes describe the target.
+        // The include attributes describe the target. Those of an enclosing include are put back
+        // on exit; path info and query string are null in any include.
+        Object outerRequestURI = tReq.getAttribute(INCLUDE_REQUEST_URI);
+        Object outerContextPath = tReq.getAttribute(INCLUDE_CONTEXT_PATH);
+        Object outerServletPath = tReq.getAttribute(INCLUDE_SERVLET_PATH);
         tReq.setAttribute(INCLUDE_REQUEST_URI, tReq.getContextPath() + targetPath);
         tReq.setAttribute(INCLUDE_CONTEXT_PATH, tReq.getContextPath());
         tReq.setAttribute(INCLUDE_SERVLET_PATH, targetPath);
@@ -121,13 +125,12 @@ public class TiangongRequestDispatcher implements RequestDispatcher {
         try {
             context.dispatch(tReq, tResp);
         } finally {
-            // The include attributes are removed on exit, so any attributes of the same name set
-            // by an enclosing include are removed as well.
+            // The include attributes are removed on exit, or set back to an enclosing include's.
             tReq.setServletPath(originalServletPath);
             tReq.setRequestURI(originalRequestURI);
-            tReq.removeAttribute(INCLUDE_REQUEST_URI);
-            tReq.removeAttribute(INCLUDE_CONTEXT_PATH);
-            tReq.removeAttribute(INCLUDE_SERVLET_PATH);
+            tReq.setAttribute(INCLUDE_REQUEST_URI, outerRequestURI);
+            tReq.setAttribute(INCLUDE_CONTEXT_PATH, outerContextPath);
+            tReq.setAttribute(INCLUDE_SERVLET_PATH, outerServletPath);
             tReq.removeAttribute(INCLUDE_PATH_INFO);
             tReq.removeAttribute(INCLUDE_QUERY_STRING);
             tReq.setDispatcherType(originalDispatcherType);
