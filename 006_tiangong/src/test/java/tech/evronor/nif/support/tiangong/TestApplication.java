@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,14 @@ public class TestApplication {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
                 AsyncContext async = req.startAsync();
+                if (req.getParameter("untimed") != null) {
+                    async.setTimeout(200);
+                    async.setTimeout(0);
+                }
                 async.start(() -> {
+                    if (req.getParameter("fail") != null) {
+                        throw new IllegalStateException("task failed");
+                    }
                     try {
                         Thread.sleep(1000);
                         async.getResponse().getWriter().write("raw async done");
@@ -248,6 +256,31 @@ public class TestApplication {
         @GetMapping("/big")
         String big() {
             return "tiangong ".repeat(1000);
+        }
+
+        @GetMapping("/session/rotate")
+        String rotateSession(HttpServletRequest request) {
+            request.getSession();
+            return request.changeSessionId();
+        }
+
+        @GetMapping("/reset-length")
+        void resetLength(HttpServletResponse response) throws IOException {
+            response.setContentLength(1);
+            response.getWriter().write("old");
+            response.reset();
+            response.getWriter().write("new body");
+        }
+
+        @GetMapping("/redirect")
+        void redirect(HttpServletResponse response) throws IOException {
+            response.sendRedirect("/新;p=1?q=%41#top");
+        }
+
+        @PostMapping("/upload/save")
+        String save(@RequestParam MultipartFile file) throws IOException {
+            file.transferTo(new File(file.getOriginalFilename()));
+            return "saved " + file.getSize();
         }
     }
 }

@@ -7,6 +7,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -143,5 +146,45 @@ class TiangongServletTest {
 
     HttpResponse<String> send(HttpRequest request) throws Exception {
         return client.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void changedSessionIdResetAndRedirectReachTheClient() throws Exception {
+        // changeSessionId sends the new id, under which the session's attributes stay
+        String old = get("/session?put=kept").headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+        HttpResponse<String> rotated = send(request("/session/rotate").header("Cookie", old).build());
+        String renewed = rotated.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+        assertThat(renewed).isEqualTo("JSESSIONID=" + rotated.body());
+        assertThat(send(request("/session").header("Cookie", renewed).build()).body()).isEqualTo("session kept");
+        // reset() drops the declared length too
+        assertThat(get("/reset-length").body()).isEqualTo("new body");
+        // Only the non-ASCII characters of a redirect target are escaped
+        assertThat(get("/redirect").headers().firstValue("Location")).hasValue("/%E6%96%B0;p=1?q=%41#top");
+    }
+
+    @Test
+    void uploadedFileNamesAndSavedParts() throws Exception {
+        // A browser sends the file name as raw UTF-8
+        String body = "--XyZ\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhi\r\n"
+                + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"新.txt\"\r\n\r\nx\r\n--XyZ--\r\n";
+        assertThat(send(post("/upload", "multipart/form-data; boundary=XyZ", body)).body()).isEqualTo("新.txt x hi");
+        // A part above the file-size threshold, saved under a plain file name
+        Path saved = Path.of("tiangong-saved.txt");
+        try {
+            String big = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + saved + "\"\r\n\r\n"
+                    + "x".repeat(2000) + "\r\n--XyZ--\r\n";
+            assertThat(send(post("/upload/save", "multipart/form-data; boundary=XyZ", big)).body()).isEqualTo("saved 2000");
+            assertThat(Files.size(saved)).isEqualTo(2000);
+        } finally {
+            Files.deleteIfExists(saved);
+        }
+    }
+
+    @Test
+    void asyncTimeoutSwitchedOffAndFailingTask() throws Exception {
+        // A timeout set back to 0 no longer fires
+        assertThat(get("/raw-async?untimed=1").body()).isEqualTo("raw async done");
+        // A task that throws ends its request with an error instead of leaving it open
+        assertThat(send(request("/raw-async?fail=1").timeout(Duration.ofSeconds(10)).build()).statusCode()).isEqualTo(500);
     }
 }

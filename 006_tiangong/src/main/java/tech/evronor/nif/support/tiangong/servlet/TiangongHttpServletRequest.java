@@ -1453,11 +1453,12 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
 
     /** Invalidate the current session and create a new one, migrating session attributes. */
     public String changeSessionId() {
-        // 此实现复制会话属性但不设置 cookie。
+        // 此实现复制会话属性，并把新会话 ID 的 cookie 写入响应。
         HttpSession oldSession = session;
         // Without a current session, a new empty one is created and returned. Otherwise attributes
         // are copied before the old session is invalidated, because invalidation would clear them.
         session = context.getSessionManager().createSession();
+        setSessionCookieOnResponse(session.getId());
         if (oldSession != null) {
             Enumeration<String> names = oldSession.getAttributeNames();
             while (names.hasMoreElements()) {

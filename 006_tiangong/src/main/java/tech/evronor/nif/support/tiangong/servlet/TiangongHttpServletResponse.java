@@ -23,8 +23,8 @@ import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -304,19 +304,15 @@ public class TiangongHttpServletResponse implements BufferedHttpServletResponse 
 
         // Apply URL encoding for redirect location
         if (encodedLocation != null && needsUrlEncoding(encodedLocation)) {
-            try {
-                // Only encode if contains non-ASCII characters
-                encodedLocation = URLEncoder.encode(encodedLocation, "UTF-8")
-                        .replace("+", "%20")
-                        .replace("%3A", ":")
-                        .replace("%2F", "/")
-                        .replace("%3F", "?")
-                        .replace("%3D", "=")
-                        .replace("%26", "&");
-            } catch (Exception e) {
-                // If encoding fails, use original
-                log.warn("Failed to encode redirect URL: {}", encodedLocation, e);
+            // Only the UTF-8 bytes of non-ASCII characters and the characters a URL cannot hold
+            // (spaces, quotes, ...) are escaped. '#', ';', '%' escapes and the other URL
+            // characters stay as given.
+            StringBuilder escaped = new StringBuilder();
+            for (byte b : encodedLocation.getBytes(StandardCharsets.UTF_8)) {
+                escaped.append(b > ' ' && b < 127 && "\"<>\\^`{|}".indexOf(b) < 0
+                        ? String.valueOf((char) b) : String.format("%%%02X", b & 0xFF));
             }
+            encodedLocation = escaped.toString();
         }
 
         setHeader("Location", encodedLocation);
@@ -604,6 +600,7 @@ public class TiangongHttpServletResponse implements BufferedHttpServletResponse 
         headers.clear();
         cookies.clear();
         this.contentType = null;
+        this.contentLength = -1;
         this.status = HttpServletResponse.SC_OK;
         this.committed = false;
         this.headerSent = false;

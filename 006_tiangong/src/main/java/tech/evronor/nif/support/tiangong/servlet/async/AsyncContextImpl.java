@@ -70,12 +70,12 @@ public class AsyncContextImpl implements AsyncContext {
     private void scheduleTimeout() {
         // Snapshot the volatile field so the check and the delay use the same value.
         long t = timeoutMs;
+        // Drop any earlier timer, so a positive setTimeout restarts the countdown instead of
+        // leaving two tasks pending, and zero or less switches the timeout off.
+        cancelTimeout();
         if (t <= 0) {
             return;
         }
-        // Drop any earlier timer so a positive setTimeout restarts the countdown instead of
-        // leaving two tasks pending.
-        cancelTimeout();
         // schedule may return null when the scheduler is closed or rejects the task. The request
         // is then not monitored, and cancelTimeout accepts the null.
         timeoutFuture.set(AsyncExecutor.schedule(() -> {
@@ -156,13 +156,18 @@ public class AsyncContextImpl implements AsyncContext {
             throw new IllegalStateException("AsyncContext has been completed or dispatched");
         }
         // Catching Throwable makes a failing task report onError instead of dying on the worker
-        // thread. This does not complete the context.
+        // thread. Unless a listener ended it, the context is then completed as a 500 through the
+        // container's error page.
         boolean accepted = AsyncExecutor.execute(() -> {
             try {
                 run.run();
             } catch (Throwable t) {
                 log.debug("Async runnable error", t);
                 fireOnError(t);
+                if (!completed && !dispatched && response instanceof HttpServletResponse http) {
+                    http.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
+                complete();
             }
         });
         if (!accepted) {

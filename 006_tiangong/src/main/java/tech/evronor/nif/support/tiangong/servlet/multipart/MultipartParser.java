@@ -148,9 +148,8 @@ public class MultipartParser {
             }
 
             int partSize = contentEnd - bodyStart;
-            // Headers are decoded as US-ASCII, so non-ASCII bytes in values such as filenames
-            // become replacement characters.
-            String headerBlock = new String(body, idx, headerEnd - idx, StandardCharsets.US_ASCII);
+            // Headers are decoded as UTF-8, the form in which browsers send non-ASCII filenames.
+            String headerBlock = new String(body, idx, headerEnd - idx, StandardCharsets.UTF_8);
 
             // 解析 Content-Disposition（小写键存储，大小写不敏感查找）
             Map<String, String> dispositionParams = new HashMap<>();

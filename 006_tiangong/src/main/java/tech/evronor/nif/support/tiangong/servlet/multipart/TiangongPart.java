@@ -133,7 +133,10 @@ public class TiangongPart implements Part {
         if (memoryBody != null) {
             Files.write(target, memoryBody);
         } else if (tempFile != null) {
-            Files.createDirectories(target.getParent());
+            // A plain file name has no parent directory to create.
+            if (target.getParent() != null) {
+                Files.createDirectories(target.getParent());
+            }
             Files.copy(tempFile, target, StandardCopyOption.REPLACE_EXISTING);
         }
     }
