@@ -36,6 +36,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.web.server.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.web.context.WebApplicationContext;
 
 import tech.evronor.nif.support.tiangong.connector.StuckThreadDetectionService;
 import tech.evronor.nif.support.tiangong.connector.TiangongVersion;
@@ -346,5 +347,16 @@ class TiangongServerTest {
         Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head.toString(ISO_8859_1));
         byte[] body = length.find() ? in.readNBytes(Integer.parseInt(length.group(1))) : new byte[0];
         return head.toString(ISO_8859_1) + new String(body, UTF_8);
+    }
+
+    @Test
+    void tiangongContextPathAndSessionTimeoutWin() throws Exception {
+        try (ConfigurableApplicationContext app = start("server.servlet.context-path=/boot",
+                "server.tiangong.context-path=/tg", "server.tiangong.session-timeout=120")) {
+            try (Socket s = open(port(app))) {
+                assertThat(exchange(s, get("/tg/slow?ms=1"))).startsWith("HTTP/1.1 200").endsWith("slow done");
+            }
+            assertThat(((WebApplicationContext) app).getServletContext().getSessionTimeout()).isEqualTo(120);
+        }
     }
 }

@@ -11,6 +11,7 @@ import org.springframework.boot.web.server.Ssl;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.boot.web.server.autoconfigure.ServerProperties;
 import org.springframework.boot.web.server.autoconfigure.servlet.ServletWebServerConfiguration;
+import org.springframework.boot.web.server.servlet.Session;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.core.Ordered;
@@ -58,15 +59,16 @@ public class TiangongAutoConfiguration {
         // A null context path becomes the empty string, which means the root.
         factory.setContextPath(contextPath != null ? contextPath : "");
 
-        // Spring's session timeout, when set, wins over the Tiangong value and is passed as whole
-        // seconds: 90 s gives 90 and 1500 ms gives 1.
-        if (serverProperties.getServlet().getSession().getTimeout() != null) {
+        // Spring's session timeout, when set to other than its default of 30 minutes, wins over the
+        // Tiangong value and is passed as whole seconds: 90 s gives 90 and 1500 ms gives 1.
+        if (serverProperties.getServlet().getSession().getTimeout() != null
+                && !serverProperties.getServlet().getSession().getTimeout().equals(new Session().getTimeout())) {
             factory.setSessionTimeout((int) serverProperties.getServlet().getSession().getTimeout().getSeconds());
         } else {
             factory.setSessionTimeout(properties.getSessionTimeout());
         }
 
-        if (serverProperties.getServlet().getContextPath() != null) {
+        if (properties.getContextPath() == null && serverProperties.getServlet().getContextPath() != null) {
             factory.setContextPath(serverProperties.getServlet().getContextPath());
         }
 
@@ -148,8 +150,9 @@ public class TiangongAutoConfiguration {
         return factory;
     }
 
-    // Boot's ServletWebServerFactoryCustomizer (order 0) applies server.port after the factory is
-    // built; this one runs after it, so server.tiangong.port, when set, still wins.
+    // Boot's ServletWebServerFactoryCustomizer (order 0) applies server.port and
+    // server.servlet.context-path after the factory is built; this one runs after it, so
+    // server.tiangong.port and server.tiangong.context-path, when set, still win.
     @Bean
     TiangongPortCustomizer tiangongPortCustomizer(TiangongProperties properties) {
         return new TiangongPortCustomizer(properties);
@@ -167,6 +170,9 @@ public class TiangongAutoConfiguration {
         public void customize(TiangongServletWebServerFactory factory) {
             if (properties.getPort() != null) {
                 factory.setPort(properties.getPort());
+            }
+            if (properties.getContextPath() != null) {
+                factory.setContextPath(properties.getContextPath());
             }
         }
 
