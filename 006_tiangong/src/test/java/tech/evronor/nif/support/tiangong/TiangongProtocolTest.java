@@ -147,6 +147,12 @@ class TiangongProtocolTest {
                 "-keystore", keyStore.toString(), "-storepass", "secret", "-keypass", "secret")
                 .redirectErrorStream(true).start();
         assertThat(keytool.waitFor(60, TimeUnit.SECONDS) && keytool.exitValue() == 0).isTrue();
+        // A second key entry, which the configured alias passes over
+        Process other = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "other", "-keyalg", "EC", "-validity", "2", "-dname", "CN=other",
+                "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "secret", "-keypass", "secret")
+                .redirectErrorStream(true).start();
+        assertThat(other.waitFor(60, TimeUnit.SECONDS) && other.exitValue() == 0).isTrue();
 
         KeyStore trust = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keyStore)) {

@@ -22,7 +22,10 @@ import io.netty.handler.timeout.IdleStateHandler;
 
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -151,7 +154,11 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
                 ? p.getSsl().getKeyStorePassword().toCharArray() : new char[0];
             kmf.init(keyStore, pwd);
 
-            SslContextBuilder builder = SslContextBuilder.forServer(kmf);
+            // With a key alias, the server presents only that entry's key and certificate chain.
+            String alias = p.getSsl().getKeyAlias();
+            SslContextBuilder builder = alias == null ? SslContextBuilder.forServer(kmf)
+                : SslContextBuilder.forServer((PrivateKey) keyStore.getKey(alias, pwd),
+                    Arrays.asList(keyStore.getCertificateChain(alias)).toArray(new X509Certificate[0]));
             if (http2Enabled) {
                 // "h2" is listed first, so it is preferred. With NO_ADVERTISE nothing is
                 // advertised when no protocol overlaps. ACCEPT lets the connection continue with
