@@ -228,6 +228,17 @@ class TiangongProtocolTest {
         }
     }
 
+    @Test
+    void h2ResponseFlushedBeforeItsEnd() throws Exception {
+        try (ConfigurableApplicationContext app = start("server.http2.enabled=true")) {
+            HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
+            HttpResponse<String> flushed = client.send(request("http://127.0.0.1:" + port(app) + "/h2-flushed").build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertThat(flushed.version()).isEqualTo(HttpClient.Version.HTTP_2);
+            assertThat(flushed.body()).isEqualTo("hello h2 again");
+        }
+    }
+
     private static ConfigurableApplicationContext start(String... properties) {
         return new SpringApplicationBuilder(App.class).properties("server.port=0").properties(properties).run();
     }
@@ -266,6 +277,13 @@ class TiangongProtocolTest {
             response.getWriter().write("hello h2");
             // The server flushes again after the dispatch
             response.flushBuffer();
+        }
+
+        @GetMapping("/h2-flushed")
+        void flushed(HttpServletResponse response) throws IOException {
+            response.getWriter().write("hello h2");
+            response.flushBuffer();
+            response.getWriter().write(" again");
         }
 
         @GetMapping("/h2-deferred")

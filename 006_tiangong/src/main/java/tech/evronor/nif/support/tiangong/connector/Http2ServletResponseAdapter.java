@@ -31,8 +31,9 @@ import tech.evronor.nif.support.tiangong.servlet.BufferedHttpServletResponse;
 import tech.evronor.nif.support.tiangong.servlet.TiangongHttpServletResponse;
 
 /**
- * The body is kept in memory and sent as one HEADERS frame plus a single DATA frame that ends the
- * stream. Header names are stored lowercase.
+ * The body is kept in memory and sent after one HEADERS frame in a DATA frame on flushBuffer(),
+ * which leaves the stream open, and on the final flush(), which ends it. Header names are stored
+ * lowercase.
  */
 public class Http2ServletResponseAdapter implements BufferedHttpServletResponse {
     private static final String CONTENT_TYPE = "content-type";
@@ -160,6 +161,9 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
         }
         setStatus(HttpResponseStatus.FOUND.code());
         headers.set("location", location);
+        // As sendRedirect(location) clears the buffer, the pending body is dropped before the
+        // empty final frame.
+        resetBuffer();
         commitHeaders();
         writeBody(Unpooled.EMPTY_BUFFER);
         committed = true;
@@ -172,10 +176,10 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
         }
         setStatus(sc);
         headers.set("location", location);
-        // Only with clearBuffer is the pending body released before the empty final frame.
-        if (clearBuffer && bodyBuffer != null) {
-            bodyBuffer.release();
-            bodyBuffer = null;
+        // Only with clearBuffer is the pending body, text still held by the writer included,
+        // dropped before the empty final frame.
+        if (clearBuffer) {
+            resetBuffer();
         }
         commitHeaders();
         writeBody(Unpooled.EMPTY_BUFFER);
@@ -372,7 +376,18 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
         if (writer != null) {
             writer.flush();
         }
-        flush();
+        // The body so far goes out in a DATA frame that leaves the stream open; the final flush()
+        // ends it.
+        if (!committed) {
+            commitHeaders();
+            committed = true;
+        }
+        if (bodyBuffer != null && bodyBuffer.isReadable()) {
+            writtenBytes += bodyBuffer.readableBytes();
+            ctx.write(new DefaultHttp2DataFrame(bodyBuffer, false));
+            bodyBuffer = null;
+        }
+        ctx.flush();
     }
 
     @Override
@@ -399,8 +414,9 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
             writer.flush();
         }
         if (bodyBuffer != null) {
-            // The buffer stays allocated and only its content is discarded.
-            bodyBuffer.clear();
+            // The pooled buffer is released; a later write allocates a new one.
+            bodyBuffer.release();
+            bodyBuffer = null;
         }
         // The new body, e.g. an error page's, may use either the writer or the output stream.
         writer = null;
@@ -424,7 +440,7 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
         return locale;
     }
 
-    // Tiangong-specific: flush response to channel
+    // Tiangong-specific: flush response to channel and end the stream
     public void flush() {
         // The writer is flushed first so its bytes reach bodyBuffer before it is sent.
         if (writer != null) {
@@ -478,8 +494,9 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
     private class ServletOutputStreamAdapter extends ServletOutputStream {
         private void ensureBodyBuffer() {
             if (bodyBuffer == null) {
-                // This buffer comes from the channel allocator and is released by flush, reset or
-                // a clearing redirect.
+                // This buffer comes from the channel allocator and is released by flush,
+                // resetBuffer (also through reset, sendError and a clearing redirect), or handed
+                // to the channel by flushBuffer.
                 bodyBuffer = ctx.alloc().buffer();
             }
         }
