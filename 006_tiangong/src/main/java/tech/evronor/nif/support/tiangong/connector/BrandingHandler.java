@@ -78,14 +78,15 @@ public class BrandingHandler extends ChannelOutboundHandlerAdapter {
     }
 
     private void applyToHttp2(Http2HeadersFrame frame) {
+        // HTTP/2 header names are lowercase.
         Http2Headers headers = frame.headers();
         if (config.isShowServer()) {
-            headers.set(SERVER_HEADER, SERVER_VALUE);
+            headers.set(SERVER_HEADER.toLowerCase(), SERVER_VALUE);
         }
         if (config.isShowPoweredBy()) {
-            headers.set(POWERED_BY_HEADER, POWERED_BY_VALUE);
+            headers.set(POWERED_BY_HEADER.toLowerCase(), POWERED_BY_VALUE);
         }
-        applyAdditionalHeaders((name, value) -> headers.set(name, value));
+        applyAdditionalHeaders((name, value) -> headers.set(name.toLowerCase(), value));
     }
 
     /**
