@@ -2,6 +2,10 @@ package tech.evronor.nif.support.tiangong;
 
 import jakarta.servlet.AsyncContext;
 import jakarta.servlet.Filter;
+import jakarta.servlet.HttpConstraintElement;
+import jakarta.servlet.ServletRegistration;
+import jakarta.servlet.ServletSecurityElement;
+import jakarta.servlet.annotation.ServletSecurity;
 import jakarta.servlet.ServletContextEvent;
 import jakarta.servlet.ServletContextListener;
 import jakarta.servlet.http.Cookie;
@@ -118,6 +122,24 @@ public class TestApplication {
             }
             chain.doFilter(req, resp);
         });
+    }
+
+    /** A servlet whose security constraint asks for role admin; nobody is authenticated on this server. */
+    @Bean
+    ServletRegistrationBean<HttpServlet> securedServlet() {
+        return new ServletRegistrationBean<>(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                resp.getWriter().write("secured");
+            }
+        }, "/secured") {
+            @Override
+            protected void configure(ServletRegistration.Dynamic registration) {
+                super.configure(registration);
+                registration.setServletSecurity(new ServletSecurityElement(
+                        new HttpConstraintElement(ServletSecurity.TransportGuarantee.NONE, "admin")));
+            }
+        };
     }
 
     @Bean
@@ -248,6 +270,13 @@ public class TestApplication {
         @GetMapping("/big")
         String big() {
             return "tiangong ".repeat(1000);
+        }
+
+        @GetMapping("/session-renew")
+        String sessionRenew(HttpServletRequest request) {
+            request.getSession().invalidate();
+            request.getSession().setAttribute("v", "renewed");
+            return "session " + request.getSession().getAttribute("v");
         }
     }
 }

@@ -129,6 +129,16 @@ class TiangongServletTest {
         assertThat(denied.headers().firstValue("X-Trace-ID")).hasValue("trace-1");
     }
 
+    @Test
+    void getSessionAfterInvalidateStartsANewSession() throws Exception {
+        assertThat(get("/session-renew").body()).isEqualTo("session renewed");
+    }
+
+    @Test
+    void servletSecurityConstraintIsApplied() throws Exception {
+        assertThat(get("/secured").statusCode()).isEqualTo(403);
+    }
+
     HttpRequest.Builder request(String path) {
         return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
     }

@@ -4,6 +4,8 @@ import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterConfig;
 import jakarta.servlet.FilterRegistration;
+import jakarta.servlet.HttpConstraintElement;
+import jakarta.servlet.HttpMethodConstraintElement;
 import jakarta.servlet.MultipartConfigElement;
 import jakarta.servlet.Servlet;
 import jakarta.servlet.ServletConfig;
@@ -14,6 +16,8 @@ import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
 import jakarta.servlet.ServletSecurityElement;
 import jakarta.servlet.annotation.MultipartConfig;
+import jakarta.servlet.annotation.ServletSecurity.EmptyRoleSemantic;
+import jakarta.servlet.annotation.ServletSecurity.TransportGuarantee;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
@@ -349,6 +353,8 @@ public class ServletManager {
     /** Set once servlet.init has returned (or thrown), so a non-null value means init is over. */
     private volatile ServletConfig servletConfig;
     private MultipartConfigElement multipartConfig;
+    /** setServletSecurity 设置的约束，null 表示无约束 */
+    private ServletSecurityElement servletSecurity;
 
     public ServletHolder(String name, Servlet servlet) {
       this.name = name;
@@ -394,6 +400,25 @@ public class ServletManager {
 
     public Set<String> getUrlMappings() {
       return urlMappings;
+    }
+
+    /**
+     * 按 setServletSecurity 的约束判断请求是否放行（方法自己的约束优先）。容器不做身份验证，
+     * 所以要求角色的约束和 DENY 一律拒绝；CONFIDENTIAL / INTEGRAL 只放行 TLS 请求。
+     */
+    public boolean permits(String method, boolean secure) {
+      if (servletSecurity == null) {
+        return true;
+      }
+      HttpConstraintElement constraint = servletSecurity;
+      for (HttpMethodConstraintElement element : servletSecurity.getHttpMethodConstraints()) {
+        if (element.getMethodName().equals(method)) {
+          constraint = element;
+        }
+      }
+      return constraint.getEmptyRoleSemantic() == EmptyRoleSemantic.PERMIT
+          && constraint.getRolesAllowed().length == 0
+          && (secure || constraint.getTransportGuarantee() == TransportGuarantee.NONE);
     }
 
     /**
@@ -669,6 +694,7 @@ public class ServletManager {
 
     @Override
     public Set<String> setServletSecurity(ServletSecurityElement constraint) {
+      holder.servletSecurity = constraint;
       return Collections.emptySet();
     }
 

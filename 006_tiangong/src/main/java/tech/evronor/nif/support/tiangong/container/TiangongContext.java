@@ -1,5 +1,6 @@
 package tech.evronor.nif.support.tiangong.container;
 
+import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterRegistration;
 import jakarta.servlet.MultipartConfigElement;
@@ -208,6 +209,12 @@ public class TiangongContext implements ServletContext {
             return;
         }
         ServletManager.ServletHolder holder = servletManager.findServlet(path);
+        // The servlet's security constraints apply to the request as it arrives
+        if (holder != null && request.getDispatcherType() == DispatcherType.REQUEST
+                && !holder.permits(request.getMethod(), request.isSecure())) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         String mapping = holder != null ? holder.getBestMatchMapping(path) : null;
         if (mapping != null && mapping.endsWith("/*")) {
             String servletPath = mapping.substring(0, mapping.length() - 2);

@@ -683,10 +683,11 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
     public HttpSession getSession(boolean create) {
         SessionManager sessionManager = context.getSessionManager();
 
-        // 如果当前有会话，则返回它
-        if (session != null) {
+        // 如果当前有会话且未失效，则返回它；已失效的会话不再使用
+        if (session != null && sessionManager.isValid(session)) {
             return session;
         }
+        session = null;
 
         // 尝试获取现有会话
         String sessionId = getRequestedSessionId();

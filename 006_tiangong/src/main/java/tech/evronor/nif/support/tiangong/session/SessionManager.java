@@ -46,6 +46,13 @@ public class SessionManager {
     }
 
     /**
+     * 会话仍由本管理器持有（未失效）时返回 true；不刷新访问时间。
+     */
+    public boolean isValid(HttpSession session) {
+        return sessions.get(session.getId()) == session;
+    }
+
+    /**
      * 新建会话，同时清理已过期的会话。
      */
     public HttpSession createSession() {
