@@ -29,6 +29,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -41,8 +42,10 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.boot.web.server.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.web.bind.annotation.CookieValue;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -160,7 +163,9 @@ class TiangongProtocolTest {
         try (ConfigurableApplicationContext app = start("server.http2.enabled=true",
                 "server.ssl.key-store=file:" + keyStore, "server.ssl.key-store-password=secret",
                 "server.ssl.key-store-type=PKCS12", "server.ssl.key-alias=tiangong",
-                "server.tiangong.security.enabled=true", "server.tiangong.security.ip-blacklist=127.0.0.2")) {
+                "server.tiangong.security.enabled=true", "server.tiangong.security.ip-blacklist=127.0.0.2",
+                "server.tiangong.security.cc-protection=true", "server.tiangong.security.cc-max-requests-per-second=4",
+                "server.tiangong.security.cc-window-seconds=60")) {
             URI uri = URI.create("https://127.0.0.1:" + port(app) + "/h2");
             for (HttpClient.Version version : HttpClient.Version.values()) {
                 HttpClient client = HttpClient.newBuilder().sslContext(ssl).version(version).build();
@@ -184,6 +189,10 @@ class TiangongProtocolTest {
                 tls.setSSLParameters(alpn);
                 assertThatThrownBy(tls::startHandshake).isInstanceOf(IOException.class);
             }
+            // CC protection counts the h2 requests with the HTTP/1.1 ones: the fifth is refused
+            HttpClient h2 = HttpClient.newBuilder().sslContext(ssl).version(HttpClient.Version.HTTP_2).build();
+            assertThatThrownBy(() -> h2.send(request(uri.toString()).build(), HttpResponse.BodyHandlers.ofString()))
+                    .isInstanceOf(IOException.class);
         }
     }
 
@@ -219,6 +228,23 @@ class TiangongProtocolTest {
             CompletableFuture<WebSocket> foreign = client.newWebSocketBuilder().header("Origin", "http://evil.test")
                     .buildAsync(uri, new WebSocket.Listener() { });
             assertThatThrownBy(() -> foreign.get(10, TimeUnit.SECONDS)).hasStackTraceContaining("403");
+            // A handler registered without allowed origins takes same-origin handshakes only, as in Spring
+            URI plain = uri.resolve("/plain");
+            client.newWebSocketBuilder().header("Origin", "http://127.0.0.1:" + port(app))
+                    .buildAsync(plain, new WebSocket.Listener() { }).get(10, TimeUnit.SECONDS).abort();
+            CompletableFuture<WebSocket> crossSite = client.newWebSocketBuilder().header("Origin", "http://evil.test")
+                    .buildAsync(plain, new WebSocket.Listener() { });
+            assertThatThrownBy(() -> crossSite.get(10, TimeUnit.SECONDS)).hasStackTraceContaining("403");
+        }
+    }
+
+    @Test
+    void h2ResponseGivesItsWriterAgain() throws Exception {
+        try (ConfigurableApplicationContext app = start("server.http2.enabled=true")) {
+            HttpResponse<String> writer = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build()
+                    .send(request("http://127.0.0.1:" + port(app) + "/writer").build(), HttpResponse.BodyHandlers.ofString());
+            assertThat(writer.version()).isEqualTo(HttpClient.Version.HTTP_2);
+            assertThat(writer.body()).isEqualTo("one two");
         }
     }
 
@@ -244,6 +270,18 @@ class TiangongProtocolTest {
     @EnableAutoConfiguration
     @Import({Endpoints.class, EchoConfigurer.class})
     static class App {
+
+        /** Takes the writer twice; a Spring MVC handler would get a response wrapper that keeps its own. */
+        @Bean
+        ServletRegistrationBean<HttpServlet> writerServlet() {
+            return new ServletRegistrationBean<>(new HttpServlet() {
+                @Override
+                protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                    resp.getWriter().write("one ");
+                    resp.getWriter().write("two");
+                }
+            }, "/writer");
+        }
     }
 
     @RestController
@@ -315,6 +353,7 @@ class TiangongProtocolTest {
                     CLOSED.add(status);
                 }
             }, "/echo").setAllowedOrigins("http://allowed.test");
+            registry.addHandler(new TextWebSocketHandler(), "/plain");
         }
     }
 }

@@ -316,9 +316,9 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
             throw new IllegalStateException("getOutputStream() has already been called");
         }
         if (writer == null) {
-            // The writer wraps getOutputStream(), so outputStream is set too and a later
-            // getOutputStream() call throws. The encoding is fixed when the writer is created.
-            writer = new PrintWriter(new OutputStreamWriter(getOutputStream(), characterEncoding));
+            // The writer wraps a stream of its own, so outputStream stays unset and getWriter()
+            // may be called again. The encoding is fixed when the writer is created.
+            writer = new PrintWriter(new OutputStreamWriter(new ServletOutputStreamAdapter(), characterEncoding));
         }
         return writer;
     }

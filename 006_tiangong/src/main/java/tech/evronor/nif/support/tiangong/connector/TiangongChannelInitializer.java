@@ -314,6 +314,11 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
             cors.getExposedHeaders(), cors.getMaxAge(), cors.isAllowCredentials());
     }
 
+    private boolean isSlowAttackProtectionEnabled() {
+        TiangongProperties.Security sec = properties.getSecurity();
+        return sec.isEnabled() && (sec.isCcProtection() || sec.isSlowAttackProtection());
+    }
+
     /**
      * Tested by class name so the server starts without Spring WebSocket on the classpath. This
      * runs for every HTTP/1.1 pipeline that is built.
@@ -341,6 +346,11 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
         http2CodecBuilder.initialSettings().maxConcurrentStreams(100);
         http2CodecBuilder.initialSettings().maxHeaderListSize(maxRequestSize);
         pipeline.addLast("http2-codec", http2CodecBuilder.build());
+        // CC protection (only when security is enabled) counts each stream's request headers with
+        // the HTTP/1.1 requests of the same IP
+        if (isSlowAttackProtectionEnabled()) {
+            pipeline.addLast("slow-attack-protection", slowAttackProtectionHandler);
+        }
 
         // The multiplexer opens a child channel per stream and adds this same handler instance to
         // each one. It is therefore shared by all streams of the connection.
@@ -378,7 +388,10 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
         // HTTP/2 codec + multiplex handler — created once, shared by upgrade codec factory
         Http2FrameCodec http2Codec = Http2FrameCodecBuilder.forServer().build();
         Http2MultiplexHandler multiplexHandler = new Http2MultiplexHandler(newHttp2ServerRequestHandler());
-        Http2ServerUpgradeCodec upgradeCodec = new Http2ServerUpgradeCodec(http2Codec, multiplexHandler);
+        // After the upgrade, CC protection sits between the codec and the multiplexer, as over TLS
+        Http2ServerUpgradeCodec upgradeCodec = isSlowAttackProtectionEnabled()
+            ? new Http2ServerUpgradeCodec(http2Codec, slowAttackProtectionHandler, multiplexHandler)
+            : new Http2ServerUpgradeCodec(http2Codec, multiplexHandler);
 
         // HTTP upgrade handler for h2c negotiation
         HttpServerUpgradeHandler upgradeHandler = new HttpServerUpgradeHandler(

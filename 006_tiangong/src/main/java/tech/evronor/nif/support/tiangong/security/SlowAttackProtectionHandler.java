@@ -4,6 +4,7 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.http.HttpRequest;
+import io.netty.handler.codec.http2.Http2HeadersFrame;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,7 +36,9 @@ public class SlowAttackProtectionHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-        if (msg instanceof HttpRequest) {
+        // An HTTP/2 request is a stream's headers frame with a :method (trailers have none)
+        if (msg instanceof HttpRequest
+                || msg instanceof Http2HeadersFrame headers && headers.headers().method() != null) {
             String clientIp = getClientIp(ctx);
 
             // CC攻击检测：每个请求都计入其 IP 的窗口

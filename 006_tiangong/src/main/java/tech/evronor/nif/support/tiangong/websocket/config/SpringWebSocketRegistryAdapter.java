@@ -37,12 +37,15 @@ public class SpringWebSocketRegistryAdapter implements WebSocketHandlerRegistry 
         List<String> pathList = new ArrayList<>();
         for (String path : paths) {
             pathList.add(path);
-            // The handler is live right away with no interceptors, even if the caller never chains
-            // further configuration.
-            tiangongRegistry.registerHandler(path, handler, null);
             log.info("Registered WebSocket handler for path: {} via Spring WebSocketConfigurer", path);
         }
-        return new TiangongWebSocketHandlerRegistration(pathList, handler, tiangongRegistry);
+        TiangongWebSocketHandlerRegistration registration =
+            new TiangongWebSocketHandlerRegistration(pathList, handler, tiangongRegistry);
+        // The handler is live right away with the origin check, even if the caller never chains
+        // further configuration: with no allowed origins set, only same-origin requests pass, as
+        // in Spring.
+        registration.registerAll();
+        return registration;
     }
 
     /**
@@ -58,7 +61,7 @@ public class SpringWebSocketRegistryAdapter implements WebSocketHandlerRegistry 
          * Kept separately from originInterceptor so each change can rebuild the complete list.
          */
         private List<HandshakeInterceptor> interceptorList = new ArrayList<>();
-        private OriginHandshakeInterceptor originInterceptor;
+        private final OriginHandshakeInterceptor originInterceptor = new OriginHandshakeInterceptor();
 
         TiangongWebSocketHandlerRegistration(List<String> paths, WebSocketHandler handler,
                                               tech.evronor.nif.support.tiangong.websocket.WebSocketHandlerRegistry registry) {
@@ -87,9 +90,6 @@ public class SpringWebSocketRegistryAdapter implements WebSocketHandlerRegistry 
             if (allowedOrigins != null) {
                 // Origins and origin patterns share one interceptor, so setting both configures
                 // the same instance.
-                if (originInterceptor == null) {
-                    originInterceptor = new OriginHandshakeInterceptor();
-                }
                 // A null argument leaves the current settings and registration unchanged.
                 originInterceptor.setAllowedOrigins(Arrays.asList(allowedOrigins));
                 registerAll();
@@ -100,9 +100,6 @@ public class SpringWebSocketRegistryAdapter implements WebSocketHandlerRegistry 
         @Override
         public WebSocketHandlerRegistration setAllowedOriginPatterns(String... allowedOriginPatterns) {
             if (allowedOriginPatterns != null) {
-                if (originInterceptor == null) {
-                    originInterceptor = new OriginHandshakeInterceptor();
-                }
                 originInterceptor.setAllowedOriginPatterns(Arrays.asList(allowedOriginPatterns));
                 registerAll();
             }
@@ -113,14 +110,10 @@ public class SpringWebSocketRegistryAdapter implements WebSocketHandlerRegistry 
             // The origin check always comes first, so a rejected origin stops the upgrade before
             // user interceptors run.
             List<HandshakeInterceptor> all = new ArrayList<>();
-            if (originInterceptor != null) {
-                all.add(originInterceptor);
-            }
+            all.add(originInterceptor);
             all.addAll(interceptorList);
             for (String path : paths) {
-                // An empty list is registered as null, the same as addHandler's initial
-                // registration.
-                registry.registerHandler(path, handler, all.isEmpty() ? null : all);
+                registry.registerHandler(path, handler, all);
             }
         }
 
