@@ -6,6 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.web.server.GracefulShutdownCallback;
 import org.springframework.boot.web.server.WebServer;
+import org.springframework.boot.web.server.WebServerException;
 import org.springframework.boot.web.servlet.ServletContextInitializer;
 
 import tech.evronor.nif.support.tiangong.autoconfigure.TiangongProperties;
@@ -50,12 +51,12 @@ public class TiangongContextManager implements WebServer {
         
         // 应用 ServletContextInitializer 回调
         for (ServletContextInitializer initializer : initializers) {
-            // A failing initializer is logged and skipped. The remaining initializers still run
-            // and the server is still built.
+            // A failing initializer fails the start: no server is built without its servlets or
+            // filters.
             try {
                 initializer.onStartup(context);
             } catch (Exception e) {
-                log.error("Failed to initialize servlet context", e);
+                throw new WebServerException("Failed to initialize servlet context", e);
             }
         }
         

@@ -3,6 +3,7 @@ package tech.evronor.nif.support.tiangong;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,6 +29,9 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.management.ObjectName;
 
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletException;
+
 import org.awaitility.Awaitility;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -35,6 +39,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.web.server.context.WebServerApplicationContext;
+import org.springframework.boot.web.servlet.ServletContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import tech.evronor.nif.support.tiangong.connector.StuckThreadDetectionService;
@@ -279,11 +284,13 @@ class TiangongServerTest {
             immediate.close();
             assertThat(readResponse(slow.getInputStream())).isEmpty();
         }
-        // The requests cut above never end in the JVM-wide metrics; clear them for later servers
-        TiangongMetrics.getInstance().reset();
         // Their late writes fail on their own threads once their servers are gone: let that happen
         // here, not during a later test's await (which reports other threads' uncaught exceptions)
         Thread.sleep(1500);
+        // The requests cut above never end in the JVM-wide metrics; end them for later servers
+        while (TiangongMetrics.getInstance().getActiveRequests() > 0) {
+            TiangongMetrics.getInstance().onRequestEnd(0, 0, 0, false);
+        }
     }
 
     @Test
@@ -305,6 +312,41 @@ class TiangongServerTest {
             // The stuck-thread detector holds no record once the async requests are done
             Awaitility.await().untilAsserted(() ->
                     assertThat(StuckThreadDetectionService.getInstance().getActiveRequestCount()).isZero());
+        }
+    }
+
+    @Test
+    void startFailsOnAFailingInitializerOrKeyStore() {
+        // A failing servlet context initializer stops the start; the server does not run without it
+        assertThatThrownBy(() -> new SpringApplicationBuilder(TestApplication.class, FailingInitializer.class)
+                .properties("server.port=0").run()).hasStackTraceContaining("initializer failed");
+        // So does a key store that cannot be loaded: no plain HTTP in place of TLS
+        assertThatThrownBy(() -> start("server.ssl.key-store=file:missing.p12", "server.ssl.key-store-password=x"))
+                .hasStackTraceContaining("Failed to initialize");
+    }
+
+    @Test
+    void jmxResetKeepsTheRequestsInProgress() throws Exception {
+        try (ConfigurableApplicationContext app = start("server.tiangong.monitoring.enabled=true",
+                "server.tiangong.monitoring.jmx-domain=tiangong.reset")) {
+            long active = TiangongMetrics.getInstance().getActiveRequests();
+            try (Socket s = open(port(app))) {
+                s.getOutputStream().write(get("/slow?ms=1000").getBytes(ISO_8859_1));
+                Thread.sleep(300);
+                ManagementFactory.getPlatformMBeanServer()
+                        .invoke(new ObjectName("tiangong.reset:type=TiangongMetrics"), "reset", null, null);
+                assertThat(readResponse(s.getInputStream())).endsWith("slow done");
+            }
+            Awaitility.await().untilAsserted(() ->
+                    assertThat(TiangongMetrics.getInstance().getActiveRequests()).isEqualTo(active));
+        }
+    }
+
+    /** Fails as a servlet or filter registration that throws does. */
+    static class FailingInitializer implements ServletContextInitializer {
+        @Override
+        public void onStartup(ServletContext servletContext) throws ServletException {
+            throw new ServletException("initializer failed");
         }
     }
 

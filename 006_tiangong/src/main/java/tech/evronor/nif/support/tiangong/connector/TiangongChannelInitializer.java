@@ -96,8 +96,8 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
 
     /**
      * Returns the GM context when GM SSL is enabled. Otherwise it returns a standard context if a
-     * key store path is set, else null. Build failures are logged and also yield null, so
-     * initChannel falls through to a later branch.
+     * key store path is set, else null. A build failure stops the server from starting, so it never
+     * serves plain HTTP in place of the TLS that was configured.
      */
     private static SSLContext buildJdkSSLContext(TiangongProperties p) {
         try {
@@ -123,7 +123,7 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
                 }
             }
         } catch (Exception e) {
-            log.error("Failed to initialize SSL context", e);
+            throw new IllegalStateException("Failed to initialize SSL context", e);
         }
         return null;
     }
@@ -165,8 +165,7 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
             }
             return builder.build();
         } catch (Exception e) {
-            log.error("Failed to initialize Netty SSL context", e);
-            return null;
+            throw new IllegalStateException("Failed to initialize Netty SSL context", e);
         }
     }
 

@@ -137,11 +137,11 @@ public class TiangongMetrics {
     }
 
     /**
-     * 重置所有指标
+     * 重置所有指标。The active request count is left as it is: requests still in progress end
+     * after the reset and count themselves down.
      */
     public void reset() {
         totalRequests.reset();
-        activeRequests.reset();
         totalErrors.reset();
         totalBytesSent.reset();
         totalBytesReceived.reset();
