@@ -53,6 +53,8 @@ public class IdleConnectionHandler extends ChannelInboundHandlerAdapter {
             }
             log.debug("Connection idle timeout: {}", ctx.channel().remoteAddress());
             ctx.close();
+        } else {
+            ctx.fireUserEventTriggered(evt);
         }
     }
 }

@@ -7,6 +7,7 @@ import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,6 +46,9 @@ public class MaxRequestsHandler extends ChannelInboundHandlerAdapter {
                 response.headers().set(HttpHeaderNames.CONNECTION, "close");
                 // The close runs after the write completes, whether or not the write succeeded.
                 ctx.writeAndFlush(response).addListener(f -> ctx.close());
+                // The rejected message goes no further, so its buffer (a full request's) is
+                // released here.
+                ReferenceCountUtil.release(msg);
                 return;
             }
         }
