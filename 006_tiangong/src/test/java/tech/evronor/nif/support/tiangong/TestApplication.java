@@ -198,7 +198,9 @@ public class TestApplication {
 
         @GetMapping("/cookie")
         String cookie(@CookieValue("in") String in, HttpServletResponse response) {
-            response.addCookie(new Cookie("out", in + "2"));
+            Cookie out = new Cookie("out", in + "2");
+            out.setAttribute("SameSite", "None");
+            response.addCookie(out);
             return "cookie " + in;
         }
 

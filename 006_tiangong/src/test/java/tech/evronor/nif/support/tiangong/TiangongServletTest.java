@@ -44,7 +44,7 @@ class TiangongServletTest {
         assertThat(send(post("/json", "application/json", "{\"name\":\"x\"}")).body()).isEqualTo("{\"got\":\"x\"}");
         HttpResponse<String> cookie = send(request("/cookie").header("Cookie", "in=v1").build());
         assertThat(cookie.body()).isEqualTo("cookie v1");
-        assertThat(cookie.headers().firstValue("Set-Cookie")).hasValue("out=v12");
+        assertThat(cookie.headers().firstValue("Set-Cookie")).hasValue("out=v12; SameSite=None");
         // The request URL has no query; an IPv6 Host keeps its address
         assertThat(get("/uri?x=1&y=2").body()).isEqualTo("http://127.0.0.1:" + port + "/uri?x=1&y=2");
         try (Socket socket = TiangongServerTest.open(port)) {

@@ -171,6 +171,13 @@ public class TiangongHttpServletResponse implements BufferedHttpServletResponse 
         if (cookie.isHttpOnly()) {
             sb.append("; HttpOnly");
         }
+        // Other attributes set on the cookie itself (e.g., SameSite) follow the standard ones.
+        for (Map.Entry<String, String> e : cookie.getAttributes().entrySet()) {
+            if (!List.of("path", "domain", "max-age", "secure", "httponly", "comment")
+                    .contains(e.getKey().toLowerCase(Locale.ROOT))) {
+                sb.append("; ").append(e.getKey()).append('=').append(e.getValue());
+            }
+        }
 
         // Add extra attributes (e.g., SameSite)
         if (extraAttributes != null) {
