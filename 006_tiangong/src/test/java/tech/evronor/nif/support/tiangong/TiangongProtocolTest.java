@@ -54,6 +54,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.request.async.DeferredResult;
+import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
@@ -245,23 +246,18 @@ class TiangongProtocolTest {
     }
 
     @Test
-    void h2ResponseGivesItsWriterAgain() throws Exception {
-        try (ConfigurableApplicationContext app = start("server.http2.enabled=true")) {
-            HttpResponse<String> writer = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build()
-                    .send(request("http://127.0.0.1:" + port(app) + "/writer").build(), HttpResponse.BodyHandlers.ofString());
-            assertThat(writer.version()).isEqualTo(HttpClient.Version.HTTP_2);
-            assertThat(writer.body()).isEqualTo("one two");
-        }
-    }
-
-    @Test
-    void h2ResponseFlushedBeforeItsEnd() throws Exception {
+    void h2ResponseGivesItsWriterAgainFlushesAndForwards() throws Exception {
         try (ConfigurableApplicationContext app = start("server.http2.enabled=true")) {
             HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
-            HttpResponse<String> flushed = client.send(request("http://127.0.0.1:" + port(app) + "/h2-flushed").build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertThat(flushed.version()).isEqualTo(HttpClient.Version.HTTP_2);
-            assertThat(flushed.body()).isEqualTo("hello h2 again");
+            String base = "http://127.0.0.1:" + port(app);
+            HttpResponse<String> writer = client.send(request(base + "/writer").build(), HttpResponse.BodyHandlers.ofString());
+            assertThat(writer.version()).isEqualTo(HttpClient.Version.HTTP_2);
+            assertThat(writer.body()).isEqualTo("one two");
+            assertThat(client.send(request(base + "/h2-flushed").build(), HttpResponse.BodyHandlers.ofString()).body())
+                    .isEqualTo("hello h2 again");
+            // A forward dispatches with the HTTP/2 response
+            assertThat(client.send(request(base + "/h2-forward").build(), HttpResponse.BodyHandlers.ofString()).body())
+                    .isEqualTo("one two");
         }
     }
 
@@ -322,6 +318,11 @@ class TiangongProtocolTest {
             response.getWriter().write("hello h2");
             response.flushBuffer();
             response.getWriter().write(" again");
+        }
+
+        @GetMapping("/h2-forward")
+        ModelAndView forward() {
+            return new ModelAndView("forward:/writer");
         }
 
         @GetMapping("/h2-deferred")

@@ -49,7 +49,7 @@ public class TiangongRequestDispatcher implements RequestDispatcher {
         res.resetBuffer();
 
         TiangongHttpServletRequest tReq = unwrapRequest(req);
-        TiangongHttpServletResponse tResp = unwrapResponse(res);
+        BufferedHttpServletResponse tResp = unwrapResponse(res);
 
         String targetPath = normalizePath();
         String targetQuery = null;
@@ -99,7 +99,7 @@ public class TiangongRequestDispatcher implements RequestDispatcher {
     public void include(ServletRequest req, ServletResponse res)
             throws ServletException, IOException {
         TiangongHttpServletRequest tReq = unwrapRequest(req);
-        TiangongHttpServletResponse tResp = unwrapResponse(res);
+        BufferedHttpServletResponse tResp = unwrapResponse(res);
 
         String targetPath = normalizePath();
         DispatcherType originalDispatcherType = tReq.getDispatcherType();
@@ -150,15 +150,16 @@ public class TiangongRequestDispatcher implements RequestDispatcher {
         throw new ClassCastException("Request is not a TiangongHttpServletRequest: " + current.getClass().getName());
     }
 
-    private TiangongHttpServletResponse unwrapResponse(ServletResponse res) {
+    /** The server's own response, HTTP/1.1 or HTTP/2, under any wrappers. */
+    private BufferedHttpServletResponse unwrapResponse(ServletResponse res) {
         ServletResponse current = res;
         while (current instanceof ServletResponseWrapper wrapper) {
             current = wrapper.getResponse();
         }
-        if (current instanceof TiangongHttpServletResponse tResp) {
+        if (current instanceof BufferedHttpServletResponse tResp) {
             return tResp;
         }
-        throw new ClassCastException("Response is not a TiangongHttpServletResponse: " + current.getClass().getName());
+        throw new ClassCastException("Response is not a BufferedHttpServletResponse: " + current.getClass().getName());
     }
 
     private String normalizePath() {
