@@ -373,20 +373,9 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
 
     @Override
     public void flushBuffer() throws IOException {
-        if (writer != null) {
-            writer.flush();
-        }
         // The body so far goes out in a DATA frame that leaves the stream open; the final flush()
         // ends it.
-        if (!committed) {
-            commitHeaders();
-            committed = true;
-        }
-        if (bodyBuffer != null && bodyBuffer.isReadable()) {
-            writtenBytes += bodyBuffer.readableBytes();
-            ctx.write(new DefaultHttp2DataFrame(bodyBuffer, false));
-            bodyBuffer = null;
-        }
+        writePending(false);
         ctx.flush();
     }
 
@@ -397,10 +386,6 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
         contentType = null;
         characterEncoding = "UTF-8";
         contentLength = -1;
-        if (bodyBuffer != null) {
-            bodyBuffer.release();
-            bodyBuffer = null;
-        }
         headers.clear();
         cookies.clear();
     }
@@ -442,6 +427,21 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
 
     // Tiangong-specific: flush response to channel and end the stream
     public void flush() {
+        if (writePending(true)) {
+            hasBodyWritten = true;
+        } else if (!hasBodyWritten) {
+            // No body: end the stream with an empty DATA frame
+            ctx.write(new DefaultHttp2DataFrame(true));
+            hasBodyWritten = true;
+        }
+        ctx.flush();
+    }
+
+    /**
+     * Commits the headers once, then hands the pending body to the channel in one DATA frame;
+     * returns whether there was a body to send.
+     */
+    private boolean writePending(boolean endStream) {
         // The writer is flushed first so its bytes reach bodyBuffer before it is sent.
         if (writer != null) {
             writer.flush();
@@ -450,20 +450,14 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
             commitHeaders();
             committed = true;
         }
-        if (bodyBuffer != null && bodyBuffer.isReadable()) {
-            // writtenBytes counts body bytes only, not headers.
-            writtenBytes += bodyBuffer.readableBytes();
-            ByteBuf copy = bodyBuffer.copy();
-            ctx.write(new DefaultHttp2DataFrame(copy, true));
-            bodyBuffer.release();
-            bodyBuffer = null;
-            hasBodyWritten = true;
-        } else if (!hasBodyWritten) {
-            // No body: end the stream with an empty DATA frame
-            ctx.write(new DefaultHttp2DataFrame(true));
-            hasBodyWritten = true;
+        if (bodyBuffer == null || !bodyBuffer.isReadable()) {
+            return false;
         }
-        ctx.flush();
+        // writtenBytes counts body bytes only, not headers.
+        writtenBytes += bodyBuffer.readableBytes();
+        ctx.write(new DefaultHttp2DataFrame(bodyBuffer, endStream));
+        bodyBuffer = null;
+        return true;
     }
 
     private void commitHeaders() {

@@ -259,14 +259,10 @@ public class TiangongChannelInitializer extends ChannelInitializer<SocketChannel
                 new MaxRequestsHandler(properties.getMaxRequestsPerConnection()));
         }
 
-        // CC protection (only when security is enabled)
-        TiangongProperties.Security sec = properties.getSecurity();
-        if (sec.isEnabled()) {
-            // This filter sits before aggregation, so it sees the request head before the body is
-            // buffered.
-            if (sec.isCcProtection() || sec.isSlowAttackProtection()) {
-                pipeline.addLast("slow-attack-protection", slowAttackProtectionHandler);
-            }
+        // CC protection (only when security is enabled). This filter sits before aggregation, so
+        // it sees the request head before the body is buffered.
+        if (isSlowAttackProtectionEnabled()) {
+            pipeline.addLast("slow-attack-protection", slowAttackProtectionHandler);
         }
 
         // HTTP content compression (if enabled)

@@ -48,6 +48,10 @@ import org.slf4j.LoggerFactory;
 public class TiangongHttpServletResponse implements BufferedHttpServletResponse {
     private static final Logger log = LoggerFactory.getLogger(TiangongHttpServletResponse.class);
 
+    /** Cookie attributes written from the cookie's own getters, in lower case. */
+    private static final List<String> STANDARD_COOKIE_ATTRIBUTES =
+            List.of("path", "domain", "max-age", "secure", "httponly", "comment");
+
     /**
      * Backpressure polls every 10 ms and stops after 5000 ms, which is at most 500 sleeps per
      * wait. After that the write goes ahead even if the channel is still not writable.
@@ -173,8 +177,7 @@ public class TiangongHttpServletResponse implements BufferedHttpServletResponse 
         }
         // Other attributes set on the cookie itself (e.g., SameSite) follow the standard ones.
         for (Map.Entry<String, String> e : cookie.getAttributes().entrySet()) {
-            if (!List.of("path", "domain", "max-age", "secure", "httponly", "comment")
-                    .contains(e.getKey().toLowerCase(Locale.ROOT))) {
+            if (!STANDARD_COOKIE_ATTRIBUTES.contains(e.getKey().toLowerCase(Locale.ROOT))) {
                 sb.append("; ").append(e.getKey()).append('=').append(e.getValue());
             }
         }
