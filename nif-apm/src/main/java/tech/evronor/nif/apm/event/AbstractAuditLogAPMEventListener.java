@@ -136,11 +136,8 @@ public abstract class AbstractAuditLogAPMEventListener extends APMEventListener 
         String tagName = tagName(clazz, method);
         String operationName = operationName(clazz, method);
 
-        AuditLog.AuditLogBuilder builder = AuditLog.builder();
-
-        
         // Headers are stored as compact JSON, or null when absent.
-        AuditLog auditLog = builder.application(log.getApplication())
+        AuditLog auditLog = AuditLog.builder().application(log.getApplication())
                 .server(log.getServer())
                 .user(log.getUser())
                 .clientIp(log.getClientIp())
