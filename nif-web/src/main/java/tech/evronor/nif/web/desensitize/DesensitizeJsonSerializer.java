@@ -89,8 +89,7 @@ public class DesensitizeJsonSerializer extends ValueSerializer<String> {
             gen.writeNull();
             return;
         }
-        String desensitizedValue = desensitizeValue(value);
-        gen.writeString(desensitizedValue);
+        gen.writeString(desensitizeValue(value));
     }
 
     /**

@@ -143,8 +143,7 @@ public class SignClientHelper {
     public Map<String, String> generateSignHeaders(Map<String, String> params, String requestPath) {
         // Each call draws a new timestamp and nonce, so the returned map belongs to one request
         // only.
-        SignInfo signInfo = generateSignInfo(params, requestPath);
-        return signInfo.toHeaderMap();
+        return generateSignInfo(params, requestPath).toHeaderMap();
     }
 
     /**
@@ -157,8 +156,7 @@ public class SignClientHelper {
     public Map<String, String> generateSignHeaders(Object pojo, String requestPath) {
         // Overloads are chosen by static type. A Map held in an Object variable lands here and
         // goes through SignParamBuilder.fromPojo instead of the Map overload.
-        SignInfo signInfo = generateSignInfoFromPojo(pojo, requestPath);
-        return signInfo.toHeaderMap();
+        return generateSignInfoFromPojo(pojo, requestPath).toHeaderMap();
     }
 
     /**
