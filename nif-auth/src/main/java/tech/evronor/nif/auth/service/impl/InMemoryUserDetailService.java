@@ -31,15 +31,13 @@ public class InMemoryUserDetailService implements UserDetailService {
     @Override
     public AuthUser userByToken(@Nullable String token) {
         if (Strings.isBlank(token)) {
-            AuthUser anonymous = AuthUser.anonymous();
-            return anonymous;
+            return AuthUser.anonymous();
         }
 
         String userName = jwtDecoder.verifiedSubject(token);
         if (Strings.isNotBlank(userName)) {
             // A verified token whose user was never saved here yields null, not anonymous.
-            AuthUser user = cache.get(userName);
-            return user;
+            return cache.get(userName);
         }
         return AuthUser.anonymous();
     }
