@@ -52,11 +52,11 @@ public class Cookies {
     public String getCookieValue(HttpServletRequest request, String name) {
         Cookie[] cookies = request.getCookies();
         if (cookies != null) {
-            for (Cookie ele : cookies) {
-                if (Strings.equalsIgnoreCase(ele.getName(), name)) {
-                    String c = ele.getValue();
-                    if (Strings.isNotBlank(c)) {
-                        return c;
+            for (Cookie cookie : cookies) {
+                if (Strings.equalsIgnoreCase(cookie.getName(), name)) {
+                    String value = cookie.getValue();
+                    if (Strings.isNotBlank(value)) {
+                        return value;
                     }
                 }
             }
