@@ -94,16 +94,16 @@ public class Jwks {
     public void gen(String keyStorePath, JWSAlgorithm jwsAlgorithm, int length, Curve curve, String keyId) {
         JWKGenerator<? extends JWK> generator = null;
         if (JWSAlgorithm.Family.HMAC_SHA.stream()
-                .anyMatch(expectedA -> expectedA == jwsAlgorithm)) {
+                .anyMatch(alg -> alg == jwsAlgorithm)) {
             generator = Jwks.hmacGenerator(jwsAlgorithm, length, keyId);
         } else if (JWSAlgorithm.Family.RSA.stream()
-                .anyMatch(expectedA -> expectedA == jwsAlgorithm)) {
+                .anyMatch(alg -> alg == jwsAlgorithm)) {
             generator = Jwks.rsaGenerator(jwsAlgorithm, length, keyId);
         } else if (JWSAlgorithm.Family.EC.stream()
-                .anyMatch(expectedA -> expectedA == jwsAlgorithm)) {
+                .anyMatch(alg -> alg == jwsAlgorithm)) {
             generator = Jwks.ecGenerator(jwsAlgorithm, curve, keyId);
         } else if (JWSAlgorithm.Family.ED.stream()
-                .anyMatch(expectedA -> expectedA == jwsAlgorithm)) {
+                .anyMatch(alg -> alg == jwsAlgorithm)) {
             generator = Jwks.eddsaGenerator(jwsAlgorithm, curve, keyId);
         }
         if (generator != null) {
