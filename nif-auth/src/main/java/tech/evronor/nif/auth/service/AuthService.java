@@ -48,8 +48,8 @@ public interface AuthService {
     void logout();
     /**
      * 验证
-     * @param authentications 匹配请求的规则
+     * @param withoutAuthenticationUrlRegulars 匹配请求的规则
      * @return 验证结果
      */
-    boolean authentication(List<String> authentications);
+    boolean authentication(List<String> withoutAuthenticationUrlRegulars);
 }
