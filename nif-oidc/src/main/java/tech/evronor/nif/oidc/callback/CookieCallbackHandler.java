@@ -79,8 +79,8 @@ public class CookieCallbackHandler implements CallbackHandler {
                     decodedFrom = null;
                 }
             }
-            String ulr = Lang.isNotEmpty(decodedFrom) ? decodedFrom : loginSuccessUrl;
-            response.sendRedirect(ulr);
+            String url = Lang.isNotEmpty(decodedFrom) ? decodedFrom : loginSuccessUrl;
+            response.sendRedirect(url);
         } catch (IOException e) {
             throw Lang.wrapThrow(e);
         }
