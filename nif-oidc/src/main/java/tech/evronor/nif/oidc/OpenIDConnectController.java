@@ -89,11 +89,11 @@ public class OpenIDConnectController {
         checkXSS(state, "state");
         String safeFrom = resolveSafeFrom(request, from);
         writeFromCookie(response, safeFrom);
-        String finalCodeVerifier = codeVerifier = resolveOrGenerate(codeVerifier);
+        String finalCodeVerifier = resolveOrGenerate(codeVerifier);
         String finalState      = resolveOrGenerate(state);
         String finalNonce      = resolveOrGenerate(nonce);
         writeSessionCookies(response, finalCodeVerifier, finalState, finalNonce);
-        return openIDConnectService.loginUrl(finalState, finalNonce, codeVerifier);
+        return openIDConnectService.loginUrl(finalState, finalNonce, finalCodeVerifier);
     }
 
     @GetMapping("login")
@@ -106,12 +106,12 @@ public class OpenIDConnectController {
                       HttpServletRequest request) throws IOException {
         String safeFrom = resolveSafeFrom(request, from);
         writeFromCookie(response, safeFrom);
-        String finalCodeVerifier = codeVerifier = resolveOrGenerate(codeVerifier);
+        String finalCodeVerifier = resolveOrGenerate(codeVerifier);
         String finalState      = resolveOrGenerate(state);
         String finalNonce      = resolveOrGenerate(nonce);
         writeSessionCookies(response, finalCodeVerifier, finalState, finalNonce);
 
-        response.sendRedirect(openIDConnectService.loginUrl(finalState, finalNonce, codeVerifier));
+        response.sendRedirect(openIDConnectService.loginUrl(finalState, finalNonce, finalCodeVerifier));
     }
 
     @GetMapping("logout-url")
