@@ -729,7 +729,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         // The field is already typed TiangongContext, so this test is false only when context is
         // null. The cast assumes the context's config is a TiangongSessionCookieConfig.
         if (context instanceof TiangongContext) {
-            return (TiangongSessionCookieConfig) ((TiangongContext) context).getSessionCookieConfig();
+            return (TiangongSessionCookieConfig) context.getSessionCookieConfig();
         }
         return null;
     }
@@ -828,8 +828,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
 
     private String resolveSessionCookieName() {
         if (context instanceof TiangongContext) {
-            SessionCookieConfig sc =
-                    ((TiangongContext) context).getSessionCookieConfig();
+            SessionCookieConfig sc = context.getSessionCookieConfig();
             if (sc != null && sc.getName() != null) {
                 return sc.getName();
             }
@@ -969,7 +968,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         try {
             MultipartConfigElement mpConfig = multipartConfig;
             if (mpConfig == null && context instanceof TiangongContext) {
-                mpConfig = ((TiangongContext) context).getDefaultMultipartConfig();
+                mpConfig = context.getDefaultMultipartConfig();
             }
             if (bodyTempFile != null) {
                 cachedParts = MultipartParser.parse(bodyTempFile, contentType, mpConfig);
