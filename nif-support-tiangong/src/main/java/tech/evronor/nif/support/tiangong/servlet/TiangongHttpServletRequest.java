@@ -833,7 +833,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
                 return sc.getName();
             }
         }
-        return "JSESSIONID";
+        return JSESSIONID;
     }
 
     private boolean resolveFromCookie(String cookieName) {
@@ -1166,12 +1166,12 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
             return forwardedScheme.trim();
         }
 
-        if ("https".equalsIgnoreCase(getHeader("X-Forwarded-Ssl"))) {
+        if (HTTPS.equalsIgnoreCase(getHeader("X-Forwarded-Ssl"))) {
             return HTTPS;
         }
 
         // Without forwarding headers the scheme is "https" on a TLS connection or local port 443.
-        return secure || localPort == 443 ? "https" : "http";
+        return secure || localPort == 443 ? HTTPS : HTTP;
     }
 
     /** 返回请求发送到的服务器的主机名。 */
