@@ -243,13 +243,13 @@ public class ServletManager {
    *
    * 同一 Filter 类以不同名称注册时，按实例引用区分，避免误标记其他同类 Filter。
    */
-  private String resolveFilterName(Filter body) {
+  private String resolveFilterName(Filter filter) {
     for (var holder : orderedFilters) {
-      if (holder.getFilter() == body) {  // 按实例引用匹配
+      if (holder.getFilter() == filter) {  // 按实例引用匹配
         return holder.getName();
       }
     }
-    return body.getClass().getName();  // fallback: 未注册的 filter 用类名标记
+    return filter.getClass().getName();  // fallback: 未注册的 filter 用类名标记
   }
 
   /**
