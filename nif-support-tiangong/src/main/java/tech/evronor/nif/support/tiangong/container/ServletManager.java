@@ -1031,7 +1031,7 @@ public class ServletManager {
     @Override
     public void service(ServletRequest req, ServletResponse res) {
       if (res instanceof HttpServletResponse) {
-        ((HttpServletResponse) res).setStatus(404);
+        ((HttpServletResponse) res).setStatus(HttpServletResponse.SC_NOT_FOUND);
       }
       try {
         res.getWriter().write("404 Not Found");
