@@ -18,18 +18,6 @@ import tech.evronor.nif.support.tiangong.container.TiangongContext;
  * in normalizePath().
  */
 public class TiangongRequestDispatcher implements RequestDispatcher {
-    private static final String FORWARD_REQUEST_URI = "jakarta.servlet.forward.request_uri";
-    private static final String FORWARD_CONTEXT_PATH = "jakarta.servlet.forward.context_path";
-    private static final String FORWARD_SERVLET_PATH = "jakarta.servlet.forward.servlet_path";
-    private static final String FORWARD_PATH_INFO = "jakarta.servlet.forward.path_info";
-    private static final String FORWARD_QUERY_STRING = "jakarta.servlet.forward.query_string";
-
-    private static final String INCLUDE_REQUEST_URI = "jakarta.servlet.include.request_uri";
-    private static final String INCLUDE_CONTEXT_PATH = "jakarta.servlet.include.context_path";
-    private static final String INCLUDE_SERVLET_PATH = "jakarta.servlet.include.servlet_path";
-    private static final String INCLUDE_PATH_INFO = "jakarta.servlet.include.path_info";
-    private static final String INCLUDE_QUERY_STRING = "jakarta.servlet.include.query_string";
-
     private final TiangongContext context;
     private final String pathOrName;
 
