@@ -206,13 +206,13 @@ public class WebSocketUpgradeHandler extends SimpleChannelInboundHandler<FullHtt
                 }
                 // Execute handshake interceptors afterHandshake (success case)
                 if (interceptors != null && !interceptors.isEmpty()) {
-                    InvokeAfterHandshake(serverRequest, serverResponse, handler, interceptors, null, path);
+                    invokeAfterHandshake(serverRequest, serverResponse, handler, interceptors, null, path);
                 }
             } else {
                 log.warn("WebSocket handshake failed for path: {}", path);
                 // Execute handshake interceptors afterHandshake (failure case)
                 if (interceptors != null && !interceptors.isEmpty()) {
-                    InvokeAfterHandshake(serverRequest, serverResponse, handler, interceptors, new Exception("WebSocket handshake failed"), path);
+                    invokeAfterHandshake(serverRequest, serverResponse, handler, interceptors, new Exception("WebSocket handshake failed"), path);
                 }
                 ctx.writeAndFlush(new DefaultFullHttpResponse(
                         HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST));
@@ -221,7 +221,7 @@ public class WebSocketUpgradeHandler extends SimpleChannelInboundHandler<FullHtt
         });
     }
 
-    private void InvokeAfterHandshake(TiangongServerHttpRequest serverRequest, TiangongServerHttpResponse serverResponse,
+    private void invokeAfterHandshake(TiangongServerHttpRequest serverRequest, TiangongServerHttpResponse serverResponse,
                                       WebSocketHandler handler, List<HandshakeInterceptor> interceptors,
                                       Exception exception, String path) {
         // Every interceptor is called even if an earlier one throws; errors are only logged.
