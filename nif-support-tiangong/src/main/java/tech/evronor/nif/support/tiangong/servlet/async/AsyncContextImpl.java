@@ -149,7 +149,7 @@ public class AsyncContextImpl implements AsyncContext {
      * 拒绝策略：当工作线程池队列满时，Tiangong 不会静默降级为主线程同步执行
      * （那会破坏 {@code request.startAsync()} 的异步语义），而是快速触发
      * {@link AsyncListener#onError(AsyncEvent)} 监听器并以错误完成异步任务，
-     * 避免请求悬挂。这一降级行为是 Tiangong 的设计选择，Servlet 规范Spec 中未明确定义。
+     * 避免请求悬挂。这一降级行为是 Tiangong 的设计选择，Servlet 规范中未明确定义。
      */
     @Override
     public void start(Runnable run) {
