@@ -19,7 +19,7 @@ import org.springframework.boot.web.server.context.WebServerApplicationContext;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
- * T1-T5 against the test application running on Tiangong: Spring MVC, the servlet container,
+ * Tests against the test application running on Tiangong: Spring MVC, the servlet container,
  * multipart, async and error handling.
  */
 @SpringBootTest(classes = TestApplication.class, webEnvironment = WebEnvironment.RANDOM_PORT,
