@@ -729,7 +729,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         // The field is already typed TiangongContext, so this test is false only when context is
         // null. The cast assumes the context's config is a TiangongSessionCookieConfig.
         if (context instanceof TiangongContext) {
-            return (TiangongSessionCookieConfig) ((TiangongContext) context).getSessionCookieConfig();
+            return (TiangongSessionCookieConfig) context.getSessionCookieConfig();
         }
         return null;
     }
@@ -828,13 +828,12 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
 
     private String resolveSessionCookieName() {
         if (context instanceof TiangongContext) {
-            SessionCookieConfig sc =
-                    ((TiangongContext) context).getSessionCookieConfig();
+            SessionCookieConfig sc = context.getSessionCookieConfig();
             if (sc != null && sc.getName() != null) {
                 return sc.getName();
             }
         }
-        return "JSESSIONID";
+        return JSESSIONID;
     }
 
     private boolean resolveFromCookie(String cookieName) {
@@ -969,7 +968,7 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
         try {
             MultipartConfigElement mpConfig = multipartConfig;
             if (mpConfig == null && context instanceof TiangongContext) {
-                mpConfig = ((TiangongContext) context).getDefaultMultipartConfig();
+                mpConfig = context.getDefaultMultipartConfig();
             }
             if (bodyTempFile != null) {
                 cachedParts = MultipartParser.parse(bodyTempFile, contentType, mpConfig);
@@ -1167,12 +1166,12 @@ public class TiangongHttpServletRequest implements HttpServletRequest {
             return forwardedScheme.trim();
         }
 
-        if ("https".equalsIgnoreCase(getHeader("X-Forwarded-Ssl"))) {
+        if (HTTPS.equalsIgnoreCase(getHeader("X-Forwarded-Ssl"))) {
             return HTTPS;
         }
 
         // Without forwarding headers the scheme is "https" on a TLS connection or local port 443.
-        return secure || localPort == 443 ? "https" : "http";
+        return secure || localPort == 443 ? HTTPS : HTTP;
     }
 
     /** 返回请求发送到的服务器的主机名。 */
