@@ -75,13 +75,7 @@ public class TiangongAutoConfiguration {
         // Standard Spring SSL and GM SSL are exclusive. When server.ssl is enabled, GM SSL is
         // switched off and none of the GM key settings are copied.
         if (serverProperties.getSsl() != null && serverProperties.getSsl().isEnabled()) {
-            org.springframework.boot.web.server.Ssl ssl = serverProperties.getSsl();
-            TiangongProperties.Ssl tiangongSsl = new TiangongProperties.Ssl();
-            tiangongSsl.setEnabled(true);
-            tiangongSsl.setKeyStoreType(ssl.getKeyStoreType() != null ? ssl.getKeyStoreType() : "PKCS12");
-            tiangongSsl.setKeyStorePath(ssl.getKeyStore());
-            tiangongSsl.setKeyStorePassword(ssl.getKeyStorePassword());
-            tiangongSsl.setKeyAlias(ssl.getKeyAlias());
+            Ssl ssl = serverProperties.getSsl();
             factory.setSsl(ssl);
             factory.setGmSslEnabled(false);
         } else {
