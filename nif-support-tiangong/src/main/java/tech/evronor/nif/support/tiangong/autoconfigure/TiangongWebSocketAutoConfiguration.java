@@ -74,7 +74,7 @@ public class TiangongWebSocketAutoConfiguration {
         log.info("Discovering WebSocketConfigurer beans...");
         // Configurers run in the order ObjectProvider.stream() yields them. With none, the
         // registry is left as it is.
-        java.util.List<WebSocketConfigurer> configurers = configurerProvider.stream().toList();
+        List<WebSocketConfigurer> configurers = configurerProvider.stream().toList();
         if (!configurers.isEmpty()) {
             // A fresh adapter over the same registry, so handlers land where the bean adapter
             // would put them.

@@ -96,7 +96,7 @@ public class BrandingHandler extends ChannelOutboundHandlerAdapter {
     private void applyAdditionalHeaders(HeaderSetter setter) {
         Map<String, String> extra = config.getAdditionalHeaders();
         if (extra != null) {
-            for (java.util.Map.Entry<String, String> e : extra.entrySet()) {
+            for (Map.Entry<String, String> e : extra.entrySet()) {
                 setter.set(e.getKey(), e.getValue());
             }
         }

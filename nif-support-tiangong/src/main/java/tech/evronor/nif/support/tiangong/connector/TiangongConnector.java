@@ -73,10 +73,10 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
 
         // Both addresses are cast to InetSocketAddress, so this handler only works on channels
         // with socket addresses.
-        String remoteHost = ((java.net.InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress();
-        int remotePort = ((java.net.InetSocketAddress) ctx.channel().remoteAddress()).getPort();
+        String remoteHost = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress();
+        int remotePort = ((InetSocketAddress) ctx.channel().remoteAddress()).getPort();
 
-        java.net.InetSocketAddress local = (java.net.InetSocketAddress) ctx.channel().localAddress();
+        InetSocketAddress local = (InetSocketAddress) ctx.channel().localAddress();
         String localAddr = local.getAddress().getHostAddress();
         String localName = local.getHostName();
         int localPort = local.getPort();
@@ -518,7 +518,7 @@ public class TiangongConnector extends SimpleChannelInboundHandler<FullHttpReque
         String body = status.code() + " " + status.reasonPhrase() + ": " + message;
         FullHttpResponse response = new DefaultFullHttpResponse(
                 HttpVersion.HTTP_1_1, status,
-                io.netty.buffer.Unpooled.copiedBuffer(body.getBytes(StandardCharsets.UTF_8))
+                Unpooled.copiedBuffer(body.getBytes(StandardCharsets.UTF_8))
         );
         response.headers().set(HttpHeaderNames.CONTENT_TYPE, "text/plain; charset=UTF-8");
         response.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, response.content().readableBytes());

@@ -179,7 +179,7 @@ public class WorkerExecutor {
         try {
             executor.execute(task);
             return true;
-        } catch (java.util.concurrent.RejectedExecutionException e) {
+        } catch (RejectedExecutionException e) {
             return false;
         }
     }
