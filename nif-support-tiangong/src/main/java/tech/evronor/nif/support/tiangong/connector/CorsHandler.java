@@ -116,19 +116,15 @@ public class CorsHandler extends ChannelInboundHandlerAdapter {
         }
     }
 
-    /**
-     * "cors.origin" resolves to the same pooled AttributeKey as CORS_ORIGIN_KEY, so getCorsOrigin
-     * sees this value.
-     */
     private void addCorsHeaders(ChannelHandlerContext ctx, String origin) {
         // 存储到 channel attribute，供响应构建时使用
-        ctx.channel().attr(io.netty.util.AttributeKey.<String>valueOf("cors.origin"))
+        ctx.channel().attr(CORS_ORIGIN_KEY)
                 .set(origin != null ? resolveOrigin(origin) : null);
         ctx.channel().attr(CORS_HANDLER_KEY).set(this);
     }
 
-    private static final io.netty.util.AttributeKey<String> CORS_ORIGIN_KEY =
-            io.netty.util.AttributeKey.valueOf("cors.origin");
+    private static final AttributeKey<String> CORS_ORIGIN_KEY =
+            AttributeKey.valueOf("cors.origin");
 
     private static final AttributeKey<CorsHandler> CORS_HANDLER_KEY = AttributeKey.valueOf("cors.handler");
 
