@@ -203,18 +203,18 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
         // instead.
         if (value == null) {
             // value 为 null 时，视为删除该头
-            if (name.equalsIgnoreCase("content-type")) {
+            if (name.equalsIgnoreCase(CONTENT_TYPE)) {
                 contentType = null;
-            } else if (name.equalsIgnoreCase("content-length")) {
+            } else if (name.equalsIgnoreCase(CONTENT_LENGTH)) {
                 contentLength = -1;
             } else {
                 headers.remove(name.toLowerCase());
             }
             return;
         }
-        if (name.equalsIgnoreCase("content-type")) {
+        if (name.equalsIgnoreCase(CONTENT_TYPE)) {
             this.contentType = value;
-        } else if (name.equalsIgnoreCase("content-length")) {
+        } else if (name.equalsIgnoreCase(CONTENT_LENGTH)) {
             try {
                 this.contentLength = Long.parseLong(value);
             } catch (NumberFormatException ignored) {
@@ -467,7 +467,7 @@ public class Http2ServletResponseAdapter implements BufferedHttpServletResponse 
             if (ct.toLowerCase().startsWith("text/") && !ct.contains("charset")) {
                 ct = ct + "; charset=" + characterEncoding;
             }
-            headers.set("content-type", ct);
+            headers.set(CONTENT_TYPE, ct);
         }
 
         for (String[] cookie : cookies) {
