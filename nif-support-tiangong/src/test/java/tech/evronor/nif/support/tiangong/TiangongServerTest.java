@@ -48,7 +48,7 @@ import tech.evronor.nif.support.tiangong.connector.TiangongVersion;
 import tech.evronor.nif.support.tiangong.monitor.TiangongMetrics;
 
 /**
- * T9-T17: the server's own settings, each group against the test application started with them.
+ * The server's own settings, each group against the test application started with them.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class TiangongServerTest {
@@ -61,7 +61,7 @@ class TiangongServerTest {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
-        // T1 the port comes from server.tiangong.port, which wins over server.port
+        // The port comes from server.tiangong.port, which wins over server.port
         try (ConfigurableApplicationContext app = start("server.tiangong.port=" + port,
                 "server.tiangong.max-connections=1", "server.tiangong.max-requests-per-connection=2",
                 "server.tiangong.max-request-size=1024")) {
@@ -112,7 +112,7 @@ class TiangongServerTest {
 
     @Test
     void concurrentFirstRequestsWaitForTheServletInit(CapturedOutput output) throws Exception {
-        // T2 the first requests to a fresh server all wait for the DispatcherServlet's one init
+        // The first requests to a fresh server all wait for the DispatcherServlet's one init
         try (ConfigurableApplicationContext app = start()) {
             List<Socket> sockets = new ArrayList<>();
             for (int i = 0; i < 16; i++) {
@@ -142,7 +142,7 @@ class TiangongServerTest {
                 "management.endpoints.web.exposure.include=health,metrics",
                 "management.endpoint.health.show-components=always")) {
             String base = "http://127.0.0.1:" + port(app);
-            // T9 gzip response and gzip request
+            // gzip response and gzip request
             HttpResponse<byte[]> big = client.send(HttpRequest.newBuilder(URI.create(base + "/big"))
                     .header("Accept-Encoding", "gzip").build(), HttpResponse.BodyHandlers.ofByteArray());
             assertThat(big.headers().firstValue("Content-Encoding")).hasValue("gzip");
@@ -157,7 +157,7 @@ class TiangongServerTest {
                     .POST(HttpRequest.BodyPublishers.ofByteArray(zipped.toByteArray()))).body())
                     .isEqualTo("echo zipped body");
 
-            // T10 preflight answered by the server, simple request gets the origin
+            // Preflight answered by the server, simple request gets the origin
             HttpResponse<String> preflight = send(HttpRequest.newBuilder(URI.create(base + "/slow"))
                     .method("OPTIONS", HttpRequest.BodyPublishers.noBody()).header("Origin", "http://a.test")
                     .header("Access-Control-Request-Method", "GET"));
@@ -182,7 +182,7 @@ class TiangongServerTest {
                         .startsWith("HTTP/1.1 200").doesNotContainIgnoringCase("Access-Control-Allow-Origin");
             }
 
-            // T11 denied address gets 403, the allowed one passed above
+            // Denied address gets 403, the allowed one passed above
             try (Socket denied = new Socket()) {
                 denied.bind(new InetSocketAddress("127.0.0.2", 0));
                 denied.connect(new InetSocketAddress("127.0.0.1", port(app)));
@@ -190,13 +190,13 @@ class TiangongServerTest {
                 assertThat(exchange(denied, get("/slow?ms=1"))).startsWith("HTTP/1.1 403");
             }
 
-            // T12 branding headers, T13 access-log line
+            // Branding headers, access-log line
             assertThat(simple.headers().firstValue("Server")).hasValue("Tiangong/" + TiangongVersion.VERSION);
             assertThat(simple.headers().firstValue("X-Powered-By")).hasValue("Tiangong/" + TiangongVersion.VERSION);
             assertThat(simple.headers().firstValue("X-Team")).hasValue("nif");
             Awaitility.await().untilAsserted(() -> assertThat(output).contains("\"GET /hello?name=log&tag=t HTTP/1.1\" 200"));
 
-            // T14 JMX MBean, JSON health and metrics endpoints, Actuator health and Micrometer gauge
+            // JMX MBean, JSON health and metrics endpoints, Actuator health and Micrometer gauge
             assertThat(ManagementFactory.getPlatformMBeanServer()
                     .isRegistered(new ObjectName("tiangong.test:type=TiangongMetrics"))).isTrue();
             assertThat(send(HttpRequest.newBuilder(URI.create(base + "/tiangong/health"))).body())
@@ -235,7 +235,7 @@ class TiangongServerTest {
         ConfigurableApplicationContext app = start("server.shutdown=graceful",
                 "server.tiangong.hot-deploy.enabled=true");
         int port = port(app);
-        // T16 the watcher starts with the server and reports a changed class file
+        // The watcher starts with the server and reports a changed class file
         assertThat(output).contains("Hot deploy watcher started");
         Path probe = Path.of(TestApplication.class.getResource("TestApplication.class").toURI())
                 .resolveSibling("HotDeployProbe.class");
@@ -246,7 +246,7 @@ class TiangongServerTest {
             Files.deleteIfExists(probe);
         }
 
-        // T15 in-flight requests finish, the async one too; T17 meanwhile the business pool refuses with 503
+        // In-flight requests finish, the async one too; meanwhile the business pool refuses with 503
         try (Socket slow = open(port); Socket deferred = open(port); Socket other = open(port)) {
             // a first request alone initialises the DispatcherServlet
             assertThat(exchange(other, get("/slow?ms=1"))).startsWith("HTTP/1.1 200");
@@ -267,7 +267,7 @@ class TiangongServerTest {
 
     @Test
     void shutdownTimeoutAndImmediateMode(CapturedOutput output) throws Exception {
-        // T15 server.tiangong.graceful-shutdown-timeout bounds the wait for an async request
+        // server.tiangong.graceful-shutdown-timeout bounds the wait for an async request
         ConfigurableApplicationContext app = start("server.tiangong.graceful-shutdown-timeout=1");
         try (Socket deferred = open(port(app))) {
             deferred.getOutputStream().write(get("/deferred?ms=3000").getBytes(ISO_8859_1));
@@ -296,7 +296,7 @@ class TiangongServerTest {
 
     @Test
     void fullAsyncPoolAndStuckThreadRecords() throws Exception {
-        // T17 one async worker and a queue of one: the third AsyncContext.start is answered 503
+        // One async worker and a queue of one: the third AsyncContext.start is answered 503
         try (ConfigurableApplicationContext app = start("server.tiangong.async-worker-threads=1",
                 "server.tiangong.async-queue-capacity=1")) {
             List<Socket> sockets = List.of(open(port(app)), open(port(app)), open(port(app)));
