@@ -62,7 +62,7 @@ import org.springframework.web.socket.config.annotation.WebSocketConfigurer;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
- * T6 HTTP/2 (h2c upgrade, h2 over TLS), T7 HTTPS from server.ssl.*, T8 WebSocket, each against a
+ * HTTP/2 (h2c upgrade, h2 over TLS), HTTPS from server.ssl.*, WebSocket, each against a
  * Spring MVC application on Tiangong.
  */
 @ExtendWith(OutputCaptureExtension.class)
