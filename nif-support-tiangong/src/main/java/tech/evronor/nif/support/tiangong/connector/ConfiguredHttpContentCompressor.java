@@ -42,11 +42,11 @@ public class ConfiguredHttpContentCompressor extends HttpContentCompressor {
     }
 
     @Override
-    protected HttpContentEncoder.Result beginEncode(HttpResponse headers, String acceptEncoding) throws Exception {
+    protected HttpContentEncoder.Result beginEncode(HttpResponse httpResponse, String acceptEncoding) throws Exception {
         // 检查 MIME 类型白名单
         if (mimeTypes != null) {
             // A response without Content-Type passes the whitelist.
-            String contentType = headers.headers().get(HttpHeaderNames.CONTENT_TYPE);
+            String contentType = httpResponse.headers().get(HttpHeaderNames.CONTENT_TYPE);
             if (contentType != null) {
                 // Parameters and case are dropped, so "Text/HTML; charset=UTF-8" matches
                 // "text/html". Configured types must therefore be lowercase.
@@ -58,14 +58,14 @@ public class ConfiguredHttpContentCompressor extends HttpContentCompressor {
         }
 
         // 检查 Content-Length 是否达到最小压缩阈值
-        long contentLength = parseContentLength(headers.headers().get(HttpHeaderNames.CONTENT_LENGTH));
+        long contentLength = parseContentLength(httpResponse.headers().get(HttpHeaderNames.CONTENT_LENGTH));
         // Unknown length (absent or unparsable, -1) is still compressed. With a threshold of 1024,
         // a 512-byte body is sent as is.
         if (contentLength >= 0 && contentLength < this.minResponseSize) {
             return null;
         }
 
-        return super.beginEncode(headers, acceptEncoding);
+        return super.beginEncode(httpResponse, acceptEncoding);
     }
 
     /**
