@@ -8,7 +8,7 @@ import org.springframework.context.ApplicationEvent;
  * Carries the specific exception instance.
  */
 public class ExceptionEvent extends ApplicationEvent {
-    Exception e;
+    Exception exception;
     private static final long serialVersionUID = 1L;
 
     /**
@@ -20,7 +20,7 @@ public class ExceptionEvent extends ApplicationEvent {
         // is never null.
         super(source);
         // Kept as Exception so getException needs no cast from getSource().
-        e = source;
+        exception = source;
     }
 
     /**
@@ -37,6 +37,6 @@ public class ExceptionEvent extends ApplicationEvent {
      * @return The {@link Exception} instance.
      */
     public Exception getException() {
-        return this.e;
+        return this.exception;
     }
 }
