@@ -48,9 +48,10 @@ import tech.evronor.nif.starter.token.autoconfigure.TokenStorageAutoConfiguratio
 import tech.evronor.nif.stubs.IdentityProviderStub;
 
 /**
- * O1, O2 against the identity-provider stand-in, S5 against its client-credentials grant, and S10: an application
- * on the starter's OIDC configuration (e2e-oidc.yml). The browser's part is played by hand: the cookies the
- * application sets (Secure) are carried back explicitly, the provider's authorize redirect is read, not followed.
+ * OpenID Connect login against the identity-provider stand-in, token storage against its client-credentials grant,
+ * and the startup banner: an application on the starter's OIDC configuration (e2e-oidc.yml). The browser's part is
+ * played by hand: the cookies the application sets (Secure) are carried back explicitly, the provider's authorize
+ * redirect is read, not followed.
  */
 @ExtendWith(OutputCaptureExtension.class)
 @SpringBootTest(classes = OidcApp.class, properties = "spring.config.name=e2e-oidc")
@@ -75,7 +76,7 @@ class OidcE2ETest {
     MockMvc mvc;
 
     @Test
-    void cookieCallbackFlowO1() throws Exception {
+    void cookieCallbackFlow() throws Exception {
         MvcResult start = mvc.perform(get("/oauth2/oidc/login").param("from", "http://localhost/app/orders"))
                 .andExpect(status().is3xxRedirection()).andReturn();
         String authorize = start.getResponse().getRedirectedUrl();
@@ -106,7 +107,7 @@ class OidcE2ETest {
     }
 
     @Test
-    void clientCredentialsTokenIsCachedS5(@Autowired TokenStorage storage, @Autowired ApplicationContext context)
+    void clientCredentialsTokenIsCached(@Autowired TokenStorage storage, @Autowired ApplicationContext context)
             throws Exception {
         String token = storage.getToken();
         assertThat(SignedJWT.parse(token).getJWTClaimsSet().getSubject()).isEqualTo("demo");
@@ -117,7 +118,7 @@ class OidcE2ETest {
     }
 
     @Test
-    void frameworkBannerAtStartS10(CapturedOutput output) {
+    void frameworkBannerAtStart(CapturedOutput output) {
         assertThat(output.getAll()).contains(" :: nif :: (v");
     }
 
@@ -127,14 +128,14 @@ class OidcE2ETest {
     class RedirectHandler {
 
         @Test
-        void callbackToTheFrontThenPostLoginO1() throws Exception {
+        void callbackToTheFrontThenPostLogin() throws Exception {
             String token = redirectLogin("alice");
             mvc.perform(get("/oauth2/oidc/current-user").header(HttpHeaders.AUTHORIZATION, "Bearer " + token))
                     .andExpect(status().isOk()).andExpect(jsonPath("$.userName").value("alice"));
         }
 
         @Test
-        void authServiceOfTheProviderO2(@Autowired JWTEncoder localEncoder, @Autowired ScheduledTaskHolder scheduler)
+        void authServiceOfTheProvider(@Autowired JWTEncoder localEncoder, @Autowired ScheduledTaskHolder scheduler)
                 throws Exception {
             OidcApp.LOGINS.clear();
             String token = redirectLogin("bob");
@@ -178,7 +179,7 @@ class OidcE2ETest {
     }
 
     @Test
-    void namedTokenStorageWithoutADefaultConfigS5() {
+    void namedTokenStorageWithoutADefaultConfig() {
         new ApplicationContextRunner()
                 .withConfiguration(AutoConfigurations.of(TokenStorageAutoConfiguration.class))
                 .withPropertyValues("nif.token.storage.enabled=true",

@@ -53,7 +53,8 @@ import tech.evronor.nif.starter.e2e.platform.app.PlatformApp;
 import tech.evronor.nif.stubs.webhook.WechatWorkWebhookStub;
 
 /**
- * A1, A2, U1, U2, S1-S4, S6-S9 end to end: one application on the starter's auto-configurations (e2e-platform.yml),
+ * APM and audit log, local JWT sessions and @Auth checks, monitoring, whitelist, JSON time formats, upload checks and
+ * the exception alert end to end: one application on the starter's auto-configurations (e2e-platform.yml),
  * called through MockMvc with the servlet filters the application registers.
  */
 @SpringBootTest(classes = PlatformApp.class, properties = "spring.config.name=e2e-platform")
@@ -85,7 +86,7 @@ class PlatformE2ETest {
     MockMvc mvc;
 
     @Test
-    void apmEventCarriesTheCallA1() throws Exception {
+    void apmEventCarriesTheCall() throws Exception {
         String token = login("alice");
         PlatformApp.APM_EVENTS.clear();
         mvc.perform(apm("a1", false, token)).andExpect(status().isOk());
@@ -111,7 +112,7 @@ class PlatformE2ETest {
     }
 
     @Test
-    void auditRowsGoToTheTableOfTheSuffixA2(@Autowired JdbcTemplate jdbc, @Autowired TableSuffixProvider suffix)
+    void auditRowsGoToTheTableOfTheSuffix(@Autowired JdbcTemplate jdbc, @Autowired TableSuffixProvider suffix)
             throws Exception {
         mvc.perform(apm("audit-row", false, login("bob"))).andExpect(status().isOk());
 
@@ -127,7 +128,7 @@ class PlatformE2ETest {
     }
 
     @Test
-    void localJwtSessionsU1() throws Exception {
+    void localJwtSessions() throws Exception {
         MvcResult login = mvc.perform(post("/platform/login").param("username", "alice"))
                 .andExpect(status().isOk()).andReturn();
         Cookie token = login.getResponse().getCookie("e2e-token");
@@ -156,7 +157,7 @@ class PlatformE2ETest {
     }
 
     @Test
-    void authRolesPermissionsAndWhitelistU2() throws Exception {
+    void authRolesPermissionsAndWhitelist() throws Exception {
         String alice = login("alice");
         String bob = login("bob");
         String carol = login("carol");
@@ -172,7 +173,7 @@ class PlatformE2ETest {
     }
 
     @Test
-    void actuatorOnlyForAllowedClientsS1() throws Exception {
+    void actuatorOnlyForAllowedClients() throws Exception {
         mvc.perform(get("/actuator/metrics").with(from(OPS_IP))).andExpect(status().isOk());
         mvc.perform(get("/actuator/metrics").with(from("203.0.113.5"))).andExpect(status().isForbidden());
         // a private address is refused (allow-private: false); the trusted proxy's X-Forwarded-For is believed
@@ -185,7 +186,7 @@ class PlatformE2ETest {
     }
 
     @Test
-    void druidPoolMetricsAndMetadataS2(@Autowired JdbcTemplate jdbc) throws Exception {
+    void druidPoolMetricsAndMetadata(@Autowired JdbcTemplate jdbc) throws Exception {
         assertThat(jdbc.queryForObject("select 1", Integer.class)).isEqualTo(1);
         assertThat(metric("druid.connections.max", "name:dataSource")).isEqualTo(6);
         assertThat(metric("druid.connections.connect", "name:dataSource")).isPositive();
@@ -195,7 +196,7 @@ class PlatformE2ETest {
     }
 
     @Test
-    void chainHealthProbesEachServiceS3() throws Exception {
+    void chainHealthProbesEachService() throws Exception {
         mvc.perform(get("/actuator/health/chain").with(from(OPS_IP))).andExpect(status().isServiceUnavailable())
                 .andExpect(jsonPath("$.status").value("DOWN"))
                 .andExpect(jsonPath("$.details.up.status").value("UP"))
@@ -204,7 +205,7 @@ class PlatformE2ETest {
     }
 
     @Test
-    void httpClientPoolMetricsS4(@Autowired PoolingHttpClientConnectionManager manager) throws Exception {
+    void httpClientPoolMetrics(@Autowired PoolingHttpClientConnectionManager manager) throws Exception {
         assertThat(metric("httpcomponents.httpclient.pool.total.max")).isEqualTo(9);
         assertThat(metric("httpcomponents.httpclient.pool.route.max.default")).isEqualTo(4);
         try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(manager)
@@ -216,7 +217,7 @@ class PlatformE2ETest {
     }
 
     @Test
-    void whitelistByUrlAndCidrS6() throws Exception {
+    void whitelistByUrlAndCidr() throws Exception {
         mvc.perform(get("/platform/ops/status").with(from("10.20.1.2"))).andExpect(status().isOk());
         mvc.perform(get("/platform/ops/status")).andExpect(status().isForbidden());
         // the connection address counts, not X-Forwarded-For
@@ -225,7 +226,7 @@ class PlatformE2ETest {
     }
 
     @Test
-    void javaTimeJsonFormatsS7() throws Exception {
+    void javaTimeJsonFormats() throws Exception {
         String json = mvc.perform(get("/platform/time")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.dateTime").value("2024-02-03 04:05:06"))
                 .andExpect(jsonPath("$.date").value("2024-02-03"))
@@ -237,7 +238,7 @@ class PlatformE2ETest {
     }
 
     @Test
-    void uploadsAreValidatedS8() throws Exception {
+    void uploadsAreValidated() throws Exception {
         byte[] png = Arrays.copyOf(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, 200);
         upload("logo.png", png, 200, "logo.png");
         upload("run.exe", png, 400, "FILE_EXT_BLOCKED");
@@ -247,7 +248,7 @@ class PlatformE2ETest {
     }
 
     @Test
-    void exceptionIsAlertedToTheRobotS9() throws Exception {
+    void exceptionIsAlertedToTheRobot() throws Exception {
         mvc.perform(get("/platform/fail")).andExpect(status().isInternalServerError());
         String alert = await().atMost(Duration.ofSeconds(10)).until(
                 () -> WEBHOOK.contents().stream().filter(c -> c.contains("platform alert")).findFirst().orElse(null),

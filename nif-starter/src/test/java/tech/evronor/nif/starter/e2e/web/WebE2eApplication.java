@@ -46,7 +46,7 @@ import tech.evronor.nif.web.sign.SignVerify;
 import tech.evronor.nif.web.xss.XssIgnore;
 
 /**
- * The web jobs' test application: only what an application supplies (users, sign secrets and keys,
+ * The web end-to-end tests' application: only what an application supplies (users, sign secrets and keys,
  * controllers); every framework bean comes from the starter's auto-configurations.
  */
 @SpringBootApplication

@@ -16,7 +16,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
- * W3 (global response wrapper) and W10 with blocking on, over HTTP against the application on a free
+ * The global response wrapper, and the XSS filter with blocking on, over HTTP against the application on a free
  * loopback port.
  */
 @SpringBootTest(classes = WebE2eApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
@@ -54,7 +54,7 @@ class WebWrapE2ETest {
     }
 
     @Test
-    void w3BodiesWrappedInResult() throws Exception {
+    void bodiesWrappedInResult() throws Exception {
         Map<String, Object> person = map(get("/w/person/plain"));
         assertThat(person).containsEntry("code", 0).containsEntry("message", "success");
         assertThat((Map<String, Object>) person.get("data")).containsEntry("name", "Li")
@@ -75,7 +75,7 @@ class WebWrapE2ETest {
     }
 
     @Test
-    void w10BlockOnDetectionAndNutzOutputEscaped() throws Exception {
+    void blockOnDetectionAndNutzOutputEscaped() throws Exception {
         assertThat(post("/w/echo", "{\"name\":\"<script>x</script>\"}").statusCode()).isEqualTo(400);
         assertThat(get("/w/form", "name", "<b>x</b>").statusCode()).isEqualTo(400);
         // @XssIgnore: neither blocked nor escaped

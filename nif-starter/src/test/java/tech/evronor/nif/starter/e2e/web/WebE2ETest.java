@@ -47,12 +47,12 @@ import tech.evronor.nif.web.sign.SignClientHelper;
 import tech.evronor.nif.web.sign.Sm2SignGenerator;
 
 /**
- * R2, W1, W2, W4-W10 through the starter's auto-configurations, called over MockMvc (with the
- * context's filters).
+ * Trace id, captcha, index page, masking, validation, rate limits, request signatures, SQL-injection and XSS filters
+ * through the starter's auto-configurations, called over MockMvc (with the context's filters).
  */
 @SpringBootTest(classes = WebE2eApplication.class, properties = "spring.config.name=web-e2e")
 @AutoConfigureMockMvc
-class WebJobsE2ETest {
+class WebE2ETest {
 
     @Autowired
     MockMvc mvc;
@@ -75,7 +75,7 @@ class WebJobsE2ETest {
     }
 
     @Test
-    void r2TraceInterceptorRunsInMvcAndTraceIdIsEchoed() throws Exception {
+    void traceInterceptorRunsInMvcAndTraceIdIsEchoed() throws Exception {
         MvcResult result = mvc.perform(get("/w/echo").param("q", "x").header(TraceConstants.TRACE_ID_HEADER, "trace-r2"))
                 .andExpect(status().isOk())
                 .andExpect(header().string(TraceConstants.TRACE_ID_HEADER, "trace-r2"))
@@ -87,7 +87,7 @@ class WebJobsE2ETest {
     }
 
     @Test
-    void w1CaptchaImageWithOneTimeCode() throws Exception {
+    void captchaImageWithOneTimeCode() throws Exception {
         MvcResult image = mvc.perform(get("/w/captcha"))
                 .andExpect(status().isOk())
                 .andExpect(content().contentType("image/png"))
@@ -105,19 +105,19 @@ class WebJobsE2ETest {
     }
 
     @Test
-    void w2IndexRedirectsToConfiguredUrl() throws Exception {
+    void indexRedirectsToConfiguredUrl() throws Exception {
         mvc.perform(get("/")).andExpect(status().is3xxRedirection()).andExpect(redirectedUrl("/home.html"));
     }
 
     @Test
-    void w4DesensitizedFieldIsMaskedInJson() throws Exception {
+    void desensitizedFieldIsMaskedInJson() throws Exception {
         mvc.perform(get("/w/person"))
                 .andExpect(jsonPath("$.phone").value("138****5678"))
                 .andExpect(jsonPath("$.name").value("Li"));
     }
 
     @Test
-    void w5ValidationGroupsAndMobile() throws Exception {
+    void validationGroupsAndMobile() throws Exception {
         mvc.perform(postJson("/w/insert", json("Li", "123"))).andExpect(status().isBadRequest());
         mvc.perform(postJson("/w/insert", json("", "13812345678"))).andExpect(status().isBadRequest());
         mvc.perform(postJson("/w/insert", json("Li", "13812345678"))).andExpect(status().isOk());
@@ -136,7 +136,7 @@ class WebJobsE2ETest {
     }
 
     @Test
-    void w6RateLimitAnnotationsAndRulesAnswer429() throws Exception {
+    void rateLimitAnnotationsAndRulesAnswer429() throws Exception {
         assertThat(count(get("/w/limit/bucket"), 7)).isEqualTo(5);
         assertThat(count(get("/w/limit/sliding"), 5)).isEqualTo(3);
         assertThat(count(get("/w/rule/a").param("q", "1"), 2)).isEqualTo(2);
@@ -158,7 +158,7 @@ class WebJobsE2ETest {
     }
 
     @Test
-    void w7w8SignedRequestsAcceptedBadExpiredReplayedRejected() throws Exception {
+    void signedRequestsAcceptedBadExpiredReplayedRejected() throws Exception {
         SignClientHelper client = new SignClientHelper(WebE2eApplication.APP_ID, WebE2eApplication.SECRET,
                 SignAlgorithm.HMAC_SHA256);
         HttpHeaders signed = headers(client.generateSignHeaders(Map.of("amount", "10"), "/w/sign"));
@@ -192,7 +192,7 @@ class WebJobsE2ETest {
     }
 
     @Test
-    void w9SqlInjectionInParametersAndBodyRejected() throws Exception {
+    void sqlInjectionInParametersAndBodyRejected() throws Exception {
         mvc.perform(get("/w/echo").param("q", "1' OR '1'='1"))
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.code").value(1));
@@ -204,7 +204,7 @@ class WebJobsE2ETest {
     }
 
     @Test
-    void w10XssDetectedInputPassesAndOutputIsEscaped() throws Exception {
+    void xssDetectedInputPassesAndOutputIsEscaped() throws Exception {
         mvc.perform(postJson("/w/echo", json("<b>x</b>", "1")))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.name").value("&lt;b&gt;x&lt;/b&gt;"));
@@ -215,7 +215,7 @@ class WebJobsE2ETest {
     }
 
     @Test
-    void r2TraceFilterTakesTheApplicationsOwnGenerator() {
+    void traceFilterTakesTheApplicationsOwnGenerator() {
         new ApplicationContextRunner()
                 .withConfiguration(AutoConfigurations.of(TraceAutoConfiguration.class))
                 .withBean("appTraceIds", TraceIdGenerator.class, () -> () -> "app-trace")
