@@ -7,7 +7,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.server.Compression;
-import org.springframework.boot.web.server.Ssl;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.boot.web.server.autoconfigure.ServerProperties;
 import org.springframework.boot.web.server.autoconfigure.servlet.ServletWebServerConfiguration;
@@ -75,8 +74,7 @@ public class TiangongAutoConfiguration {
         // Standard Spring SSL and GM SSL are exclusive. When server.ssl is enabled, GM SSL is
         // switched off and none of the GM key settings are copied.
         if (serverProperties.getSsl() != null && serverProperties.getSsl().isEnabled()) {
-            Ssl ssl = serverProperties.getSsl();
-            factory.setSsl(ssl);
+            factory.setSsl(serverProperties.getSsl());
             factory.setGmSslEnabled(false);
         } else {
             factory.setGmSslEnabled(properties.isGmSslEnabled());
